@@ -32,7 +32,7 @@ public class Actor extends AnimatedSprite {
     public int velocityX = 0, velocityY = -2;
     public int fallDistance;
 
-    public Effect effect;
+    public SoundPlayer effect;
     public boolean clampedBottom=false;
     private boolean acted;
     private static int damageScale = 27;
@@ -393,7 +393,7 @@ public class Actor extends AnimatedSprite {
                 acted = true;
                 break;
             case 6:
-                if (self.action != 9 && !self.dead) {
+                if (self.action != 9 && !self.finished) {
                     // nextInt() % 5 is in -4..4, and abs gives 0..4, so damage here is 5..9. Case
                     // 8 gives 1..5.
                     self.takeDamage( Math.abs(random.nextInt() % 5) + 5);
@@ -404,7 +404,7 @@ public class Actor extends AnimatedSprite {
                 acted = true;
                 break;
             case 8:
-                if (self.action != 9 && !self.dead) {
+                if (self.action != 9 && !self.finished) {
                     self.takeDamage(Math.abs(random.nextInt() % 5) + 1);
                 }
                 return false;
@@ -415,10 +415,10 @@ public class Actor extends AnimatedSprite {
             case 10:
                 // The key kind is consumed only while the hero is in action 4. Touching it
                 // otherwise just sets pickupId.
-                if (!self.knockedDown) {
+                if (!self.triggered) {
                     HeroSprite.pickupId = 0;
                     if (self.action == 4) {
-                        self.knockedDown = true;
+                        self.triggered = true;
                         acted = true;
                     }
                 }
@@ -450,7 +450,7 @@ public class Actor extends AnimatedSprite {
         int cellY = y / tileMap.cellHeight;
         // The collision grid is indexed column first, [cellX][cellY]. A value of -1 is where
         // moving platforms reverse.
-        return GameScreen.collisionGrid[cellX][cellY];        
+        return GameScreen.tileMap[cellX][cellY];        
     }
     
     public static Random random;
@@ -539,7 +539,7 @@ public class Actor extends AnimatedSprite {
 
         if (behavior == 7) {
             if (super.collidesWith(player)) {
-                if (!player.knockedDown) {
+                if (!player.triggered) {
                     HeroSprite.pickupId  = -1;
                 }
                 if (applyItem(player, itemType)) {
@@ -553,7 +553,7 @@ public class Actor extends AnimatedSprite {
             // touching. It shows frame 2 after its hit points run out.
             if (dx <= 5 && super.collidesWith(player) && hitPoints > 0) {
                 player.pendingAction = type;
-                HeroSprite.lastdir = targetIndex;
+                HeroSprite.lastDirection = targetIndex;
 
                 if (player.action == 10 && player.frame >= player.getFrameOrderCount() - 2) {
                     frame = 1;
@@ -620,7 +620,7 @@ public class Actor extends AnimatedSprite {
                         return false;
                     } else if (behavior == 3) {
                         if (type == 36) {
-                            if (collidesWith(player) && !player.dead) {
+                            if (collidesWith(player) && !player.finished) {
                                 player.setAction(9, true);
                                 player.takeDamage(10);
                             }
@@ -628,13 +628,13 @@ public class Actor extends AnimatedSprite {
 
 
                         if (type == 37) {
-                            if (collidesWith(player) && !player.knockedDown) {
+                            if (collidesWith(player) && !player.triggered) {
                                 HeroSprite.pickupId = 1;
 
                                 if (player.action == 4) {
                                     hitPoints = 0;
                                     finished = true;
-                                    player.knockedDown = true;
+                                    player.triggered = true;
                                 }
 
                             }
@@ -652,7 +652,7 @@ public class Actor extends AnimatedSprite {
 
                             if (collidesWith(player)) {
                                 HeroSprite.invincible = true;
-                                HeroSprite.lastHit = System.currentTimeMillis();
+                                HeroSprite.lastHitTime = System.currentTimeMillis();
                             }
 
                             moveClamped(1 * direction, 0);
@@ -784,7 +784,7 @@ public class Actor extends AnimatedSprite {
                             }
 
                             if ((ix != 0 && iy2 != 0 && action == 7 ||
-                                    type == 11 && (super.collidesWith(player) || ai != 0)) && player.action != 9 && !player.dead) {
+                                    type == 11 && (super.collidesWith(player) || ai != 0)) && player.action != 9 && !player.finished) {
 
                                 // Contact damage from replaceX. Types 11 and 13 put the hero into
                                 // action 12, all others into action 9.
@@ -835,7 +835,7 @@ public class Actor extends AnimatedSprite {
 
                                         // Types 10 to 12 chase only when their overlay tile allows
                                         // it. Otherwise they go idle.
-                                        if (GameScreen.isSpawnable((byte) tile) && type >= 10 && type <= 12) {
+                                        if (GameScreen.isCachedTile((byte) tile) && type >= 10 && type <= 12) {
                                             setAction(7, true);
                                         } else {
                                             setAction(0, true);
@@ -1029,10 +1029,10 @@ public class Actor extends AnimatedSprite {
 
     // damage logic.
     public void takeDamage(int x) {
-        // Damage is scaled down by GameScreen.damageBase using integer division. With damageBase
+        // Damage is scaled down by GameScreen.currentLevel using integer division. With damageBase
         // 10 and x = 3: t = 9*3/27 = 1, so hitPoints drops by 2. With damageBase 1, t is 0 and the
         // full x applies.
-        int t = (GameScreen.damageBase - 1) * x / damageScale;
+        int t = (GameScreen.currentLevel - 1) * x / damageScale;
         hitPoints -= (x - t);
 
         // Only behavior 0 actors start the dying action and pay out score. Other behaviors can go
@@ -1043,10 +1043,10 @@ public class Actor extends AnimatedSprite {
             if (player != null) {
                 // score is indexed by type - 1, so this requires type in 1..14.
                 player.hitPoints2 += score[type - 1];
-                GameScreen.scoreText = String.valueOf(score[type - 1]);
-                GameScreen.popupX = getAnchorX();
-                GameScreen.popupY = posY;
-                GameScreen.popupTimer = 0;
+                GameScreen.hudMessage = String.valueOf(score[type - 1]);
+                GameScreen.hudX = getAnchorX();
+                GameScreen.hudY = posY;
+                GameScreen.messageTimer = 0;
             }
         }
 

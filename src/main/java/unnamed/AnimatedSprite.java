@@ -85,7 +85,7 @@ public final void loadImage(String path, int frameCount, int framesPerRow, int f
 	
 	// setFrameSize is called with no image, so totalFrames becomes frameCount.
 	this.totalFrames = frameCount;
-      Image image=ImageCache.getCachedImage(path, true);
+      Image image=ImageCache.getImage(path, true);
 	if(framesPerRow == 0 && framesPerColumn == 0)
 		{
 		// For a single strip the frame width is the image width / frameCount, e.g. 96 px and 4

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
-extends PaintCanvasBase
+extends javax.microedition.lcdui.game.GameCanvas
 implements Runnable {
     private static boolean m_bRunning;
     public boolean finished;
@@ -907,7 +907,7 @@ implements Runnable {
             this.player.effect = this.effects;
             Actor.loadSheet(String.valueOf(resourcePrefix) + "a" + ".png", 2);
             Actor.setSheetAnimated(1);
-            this.player.startState = 0;
+            this.player.cooldown = 0;
             this.player.setHealth(100);
             this.player.setScore(0);
         }
@@ -1026,7 +1026,7 @@ implements Runnable {
         System.gc();
         this.loadProgress = 40;
         this.repaintAndWait();
-        this.levelForeground.drawEnabled = false;
+        this.levelForeground.animated = false;
         // Layer 2 is read from the stream opened for layer 1, without reopening it.
         tileMap = GameUtil.readTileMap(levelStream, mapName, 2);
         try {
@@ -1039,8 +1039,8 @@ implements Runnable {
         System.gc();
         this.loadProgress = 50;
         this.repaintAndWait();
-        this.levelBackground.setOrigin(0, 0);
-        this.levelForeground.setOrigin(0, 0);
+        this.levelBackground.setPosition(0, 0);
+        this.levelForeground.setPosition(0, 0);
         this.spriteList.addSprite(this.levelBackground);
         this.spriteList.addSprite(this.levelForeground);
         // The view starts at (0, 0); paint moves it with the camera every frame.
@@ -1435,15 +1435,15 @@ implements Runnable {
                 // Behavior-0 sprites hurt the player on contact. A stomp switches the sprite to
                 // action 9, which also turns on its health bar in paint.
                 if (sprites[i].behavior == 0) {
-                    if (this.player.stomp(GameScreen.sprites[i])) {
+                    if (this.player.overlaps(GameScreen.sprites[i])) {
                         GameScreen.sprites[i].action = -1;
                         GameScreen.sprites[i].setAction(9);
-                        GameScreen.sprites[i].takeDamage(Actor.damageTable.defaultLife);
+                        GameScreen.sprites[i].takeDamage(Actor.spriteGroup.defaultLife);
                     }
                     if (!removed && GameScreen.sprites[i].overlaps(this.player)) {
                         this.player.action = -1;
                         this.player.stagger();
-                        this.player.takeDamage(Actor.damageTable.defaultLife);
+                        this.player.takeDamage(Actor.spriteGroup.defaultLife);
                     }
                 }
                 // A sprite leaves the array either when it is finished with no hit points left, or

@@ -264,7 +264,7 @@ public final class HeroSprite extends Actor {
 		if(hitPoints <= 0){
 			hitPoints = 0;
 			setAction(5,true);
-			GameScreen.statusText = "^:GAME OVER";
+			GameScreen.levelMessage = "^:GAME OVER";
 		}else{
 			startBlink();
 		}
@@ -278,9 +278,9 @@ public final class HeroSprite extends Actor {
 		    score = 0;
 	}
 	private static boolean isTargetPresent(){
-	    for(int i =0; i < GameScreen.targetCount; i++)
+	    for(int i =0; i < GameScreen.blockingCount; i++)
 	    {
-	    	if(GameScreen.targetIds[i] == targetId)
+	    	if(GameScreen.blockingIds[i] == targetId)
 	    	    return true;
 	    }
 	    return false;
@@ -300,7 +300,7 @@ public final class HeroSprite extends Actor {
 				return 0;
 			} else if(clampedBottom) {
 				// Height is subtracted so the feet land on the start point.
-				setPosition(GameScreen.heroStart[0],GameScreen.heroStart[1] - height);
+				setPosition(GameScreen.targetPos[0],GameScreen.targetPos[1] - height);
 				clampedBottom = false;// reset position to start point
 			}
 			// While invincible, the update runs on every third call: cooldown 2 makes the next two
@@ -329,9 +329,9 @@ public final class HeroSprite extends Actor {
 			    	return 0;
 			}
 			// Sampled at the feet (posY+height), not at the sprite's tile.
-			targetId = getOverlayTile(getTileX(),posY+height);
+			targetId = getOverlayTile(getAnchorX(),posY+height);
 			targetInRange = isTargetPresent();
-			int tId = super.getOverlayTile(getTileX(),getTileY());
+			int tId = super.getOverlayTile(getAnchorX(),getAnchorY());
 			
 			// leave the target when standing on an object aligned with the cell grid
 			if((!targetInRange || !isAttacking() || queuedAction != 0) && action != 11){
@@ -388,7 +388,7 @@ public final class HeroSprite extends Actor {
 				{
 					// The effect frame is set before shoot() so the new particle uses the picked
 					// item.
-					Actor.effects.colorIndex = pickupId;
+					Actor.spriteGroup.colorIndex = pickupId;
 					shoot(); 
 					pickupId = -1;	
 				}
@@ -441,12 +441,12 @@ public final class HeroSprite extends Actor {
 			int tile;
 			// Each tile type and the tile after it deal 5..9 damage (knock down) or 1..5
 			// (stagger); a blinking player is immune.
-			if(((tile = getOverlayTile(getTileX(),getTileY())) == GameScreen.bounceTile ||
-				tile == GameScreen.bounceTile + 1) && !blinking){
+			if(((tile = getOverlayTile(getAnchorX(),getAnchorY())) == GameScreen.pairTileOne ||
+				tile == GameScreen.pairTileOne + 1) && !blinking){
 				 setAction(12,true);
 				 takeDamage(Math.abs(random.nextInt()%5)+5);
-			}else if((tile == GameScreen.hazardTile ||
-					tile == GameScreen.hazardTile + 1) && !blinking){
+			}else if((tile == GameScreen.pairTileTwo ||
+					tile == GameScreen.pairTileTwo + 1) && !blinking){
 					setAction(9,true);
 					takeDamage(Math.abs(random.nextInt()%5)+1);
 			}				 
@@ -474,7 +474,7 @@ public final class HeroSprite extends Actor {
 				}
 			}
 
-			Actor.effects.paint(g);
+			Actor.spriteGroup.paint(g);
 			stunned = false;
 			if(finished2){
 				finished2 = false;

@@ -24,7 +24,7 @@ public abstract class ImageCache {
 
     /**
      * Returns a cached image when there is one, whatever doCache says; otherwise it loads the
-     * image. Any failure sets GameScreen.loadFailed with a message and returns null.
+     * image. Any failure sets GameScreen.errored with a message and returns null.
      */
     public static final Image getImage(String resPath, boolean doCache) {
         Image load = null;
@@ -40,12 +40,12 @@ public abstract class ImageCache {
             }
         }
         catch (OutOfMemoryError oom) {
-            GameScreen.errorMessage = "OME: " + oom;
-            GameScreen.loadFailed = true;
+            GameScreen.errorText = "OME: " + oom;
+            GameScreen.errored = true;
         }
         catch (Exception e) {
-            GameScreen.errorMessage = "CRE: " + e;
-            GameScreen.loadFailed = true;
+            GameScreen.errorText = "CRE: " + e;
+            GameScreen.errored = true;
         }
         return load;
     }

@@ -163,7 +163,7 @@ public final class MainMenu
         }
         MainMenu.screenWidth = w;
         MainMenu.screenHeight = h;
-        g.translate(GameScreen.translateX, GameScreen.translateY);
+        g.translate(GameScreen.offsetX, GameScreen.offsetY);
         g.setClip(0, 0, w, h);
         g.setColor(5431293);
         g.fillRect(0, 0, w, h);
@@ -246,12 +246,12 @@ public final class MainMenu
                 // The cursor image holds cursorScale frames side by side. With a 60-pixel icon and
                 // cursorScale 3, startx is 20: the clip shows one 20-pixel frame just left of the
                 // text, and cursorOffset picks which frame falls inside it.
-                startx = this.cursorIcon.getWidth() / GameScreen.cursorScale;
+                startx = this.cursorIcon.getWidth() / GameScreen.barFrames;
                 g.setClip(y0 - startx, y1 + this.selectedIndex * MainMenu.largeFont.getBaselinePosition() - (this.cursorIcon.getHeight() >> 1), startx, this.cursorIcon.getHeight());
-                g.drawImage(this.cursorIcon, y0 - startx * GameScreen.cursorOffset - startx, y1 + this.selectedIndex * MainMenu.largeFont.getBaselinePosition() - (this.cursorIcon.getHeight() >> 1), 20);
+                g.drawImage(this.cursorIcon, y0 - startx * GameScreen.hudScale - startx, y1 + this.selectedIndex * MainMenu.largeFont.getBaselinePosition() - (this.cursorIcon.getHeight() >> 1), 20);
             }
             g.setClip(0, 0, w, h);
-            g.translate(-GameScreen.translateX, -GameScreen.translateY);
+            g.translate(-GameScreen.offsetX, -GameScreen.offsetY);
             return;
         }
     }
@@ -269,7 +269,7 @@ public final class MainMenu
             this.soundManager = null;
         }
         Runtime.getRuntime().gc();
-        this.callback.onMenuClosed(resume);
+        this.callback.suspendGame(resume);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class MainMenu
                         this.setup(MainMenu.basePath, MainMenu.subPath, null, null, 2, this.menuType);
                     }
                     if (this.selectedIndex == 3) {
-                        GameScreen.exitApp();
+                        GameScreen.resetFlags();
                     }
                     if (this.selectedIndex == 4 && MainMenu.overlay == null) {
                         final int yline = MainMenu.screenHeight / 2;
@@ -318,13 +318,13 @@ public final class MainMenu
                         this.cursorIcon = null;
                         System.gc();
                         // Resume hides the menu and, unlike close, keeps the logos.
-                        this.callback.startGame(false);
+                        this.callback.onVisibilityChange(false);
                     }
                     if (this.selectedIndex == 1) {
                         this.setup(MainMenu.basePath, MainMenu.subPath, null, null, 2, this.menuType);
                     }
                     if (this.selectedIndex == 2) {
-                        this.callback.quitToTitle();
+                        this.callback.resetGame();
                         break;
                     }
                     break;

@@ -60,7 +60,7 @@ public final class SpriteGroup2 {
 		this.listener = handler;
 			AnimatedSprite newSprite = new AnimatedSprite(imageName, variant);
 			newSprite.frame = colorIndex;  // Choose graphical representation of particle.
-			handler.insertSprite(newSprite, GameScreen.baseDepth + 1);
+			handler.insertSprite(newSprite, GameScreen.selectedIndex + 1);
 			
 			// Anchor at the sprite centre, e.g. a 16x8 sprite gets anchor (8,4); the hit box is
 			// derived from a quarter of the width.
