@@ -73,4 +73,9 @@ public class JAmain
     public void pauseApp()
     {
     }
+
+    public static void Systemgc()
+    {
+        System.gc();
+    }
 }

@@ -907,7 +907,7 @@ implements Runnable {
             this.player.effect = this.effects;
             Actor.loadSheet(String.valueOf(resourcePrefix) + "a" + ".png", 2);
             Actor.setSheetAnimated(1);
-            this.player.cooldown = 0;
+            this.player.blinkTimer = 0;
             this.player.setHealth(100);
             this.player.setScore(0);
         }

@@ -330,13 +330,13 @@ public final class MenuScreen
     if (iconImage != null) /* icon type */
     {
       //the icon image is a strip of frames; clip to the current one
-      int fw = (iconImage.getWidth()) / GameCanvas.iconFrames;
+      int fw = (iconImage.getWidth()) / GameCanvas.hudDivisor;
 
       g.setClip(baseX - fw, baseY + selectedIndex
                 * boldFont.getBaselinePosition()
                 - (iconImage.getHeight() >> 1), fw,
                 iconImage.getHeight());
-      g.drawImage(iconImage, baseX - fw * GameCanvas.iconFrame - fw, baseY
+      g.drawImage(iconImage, baseX - fw * GameCanvas.hudScale - fw, baseY
                   + selectedIndex
                   * boldFont.getBaselinePosition()
                   - (iconImage.getHeight() >> 1), Graphics.LEFT
@@ -367,7 +367,7 @@ public final class MenuScreen
       soundManager = null;
     }
     Runtime.getRuntime().gc();
-    owner.returnFromMenu(canContinue);
+    owner.restartGame(canContinue);
   }
 
   /**
@@ -411,7 +411,7 @@ public final class MenuScreen
           //quit
           if (selectedIndex == 3)
           {
-            GameCanvas.quitApp();
+            GameCanvas.shutdown();
           }
           if (selectedIndex == 4) /* Credits */
           {
@@ -438,7 +438,7 @@ public final class MenuScreen
             transitioning = true;
             iconImage = null;
             System.gc();
-            owner.resumeGame(false);
+            owner.setActive(false);
           }
           //options menu
           if (selectedIndex == 1)
@@ -447,7 +447,7 @@ public final class MenuScreen
           }
           if (selectedIndex == 2)
           {
-            owner.exitToTitle();
+            owner.returnToMenu();
           }
           break;
         case 2:

@@ -49,8 +49,8 @@ public final class PlayerSprite
 	
 	private int bounceIndex = 0;
 	
-	public int facing; 
-	public int score;
+	public int score; 
+	public int coins;
 	public boolean forceStop;
 	
 	public int attackPower;
@@ -316,7 +316,7 @@ public final class PlayerSprite
       {
          health = 0;
          setAction( 5, true );
-         GameCanvas.statusText = "^:GAME OVER";
+         GameCanvas.message = "^:GAME OVER";
       }
       else
       {
@@ -332,17 +332,17 @@ public final class PlayerSprite
 	/**
 	 * Clamped to 0..999.
 	 */
-	public final void setScore( int score )
+	public final void setCoins( int coins )
 	{
-		this.score = score;
+		this.coins = coins;
 		
-		if ( this.score > 999 )
+		if ( this.coins > 999 )
 		{
-			this.score = 999;
+			this.coins = 999;
 		}
-		else if ( this.score < 0 )
+		else if ( this.coins < 0 )
 		{
-			this.score = 0;
+			this.coins = 0;
 		}
 	}
 	
@@ -351,9 +351,9 @@ public final class PlayerSprite
 	 */
 	private static boolean touchingEnemy()
 	{
-		for ( int i = 0; i < GameCanvas.spriteCount; i++ )
+		for ( int i = 0; i < GameCanvas.solidTileCount; i++ )
 		{
-			if ( GameCanvas.spriteIds[ i ] == groundId )
+			if ( GameCanvas.solidTileIds[ i ] == groundId )
 			{
 				return true;
 			}
@@ -376,7 +376,7 @@ public final class PlayerSprite
 		
 		if ( needsReposition )
 		{
-			setPosition( GameCanvas.spawnPoint[ 0 ], GameCanvas.spawnPoint[ 1 ] - getHeight() );
+			setPosition( GameCanvas.startPosition[ 0 ], GameCanvas.startPosition[ 1 ] - getHeight() );
 			needsReposition = false;
 		}
 
@@ -558,12 +558,12 @@ public final class PlayerSprite
 		int tileId = tileAt( getRefPixelX(), getRefPixelY() );
 
 		// touching an enemy or hazard tile costs health unless damage is ignored.
-		if ( ( ( tileId != GameCanvas.enemyId ) && ( tileId != GameCanvas.enemyId + 1 ) ) || ignoreDamage )
+		if ( ( ( tileId != GameCanvas.firstTile ) && ( tileId != GameCanvas.firstTile + 1 ) ) || ignoreDamage )
 		{
 			// abs(nextInt() % 5) is 0..4, so hazard tiles cost 1..5 health and enemy tiles 5..9.
 			// ignoreDamage skips both.
-			if ( ( ( tileId == GameCanvas.hazardId ) || 
-						( tileId == GameCanvas.hazardId + 1 ) ) && !ignoreDamage )
+			if ( ( ( tileId == GameCanvas.secondTile ) || 
+						( tileId == GameCanvas.secondTile + 1 ) ) && !ignoreDamage )
 			{
 				setAction( 9, true );	
 				damage( Math.abs( random.nextInt() % 5 ) + 1 );

@@ -51,7 +51,7 @@ public int lifetime = 10;
 		Sprite obj;
 		obj = new Sprite(sheetImage, frameWidth, frameHeight);
 		obj.setFrame(frameIndex);
-		mManager.insert(obj, GameCanvas.layerIndex+1);
+		mManager.insert(obj, GameCanvas.spriteIndex+1);
 		obj.defineReferencePixel(obj.getWidth()>>1, obj.getHeight()>>1);
 		obj.defineCollisionRectangle(obj.getWidth()>>2, 0, obj.getWidth()>>2, obj.getHeight());
 		sprites.addElement(obj);

@@ -47,13 +47,13 @@ public abstract class ResourceLoader
     catch (OutOfMemoryError e)
     {
       // OutOfMemoryError is not an Exception, so it needs its own catch.
-      GameCanvas.errorMessage = "OME: " + e;
-      GameCanvas.errorFlag = true;
+      GameCanvas.errorTitle = "OME: " + e;
+      GameCanvas.crashed = true;
     }
     catch (Exception e)
     {
-      GameCanvas.errorMessage = "CRE: " + e;
-      GameCanvas.errorFlag = true;
+      GameCanvas.errorTitle = "CRE: " + e;
+      GameCanvas.crashed = true;
     }
     return retval;
   }

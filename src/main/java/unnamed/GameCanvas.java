@@ -10,11 +10,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
 
-public final class PinocchioCanvas extends GameCanvas implements Runnable
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable
 {
 	public JAmain host=null;
 	
@@ -47,7 +46,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	private TiledLayer foreground;
 	private TiledLayer background;
 
-	private PinocchioSprite player;
+	private PlayerSprite player;
 		
 	private int viewX;
 	
@@ -103,7 +102,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	/**
 	 * Initialize the game canvas.
 	 */
-	public PinocchioCanvas(JAmain host, String resourcesPath, String basePath) 
+	public GameCanvas(JAmain host, String resourcesPath, String basePath) 
 	{
 		// false keeps key events flowing to keyPressed and keyReleased, which handleInput depends
 		// on.
@@ -115,67 +114,67 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 				
 		runtime = Runtime.getRuntime();
 	
-		PinocchioCanvas.resourcePath=resourcesPath;
+		GameCanvas.resourcePath=resourcesPath;
 		
-		PinocchioCanvas.basePath=basePath;
+		GameCanvas.basePath=basePath;
 		
-		PinocchioCanvas.screenWidth=getWidth();
+		GameCanvas.screenWidth=getWidth();
 		
 		// Height is never taken below 160, so offsetY is never negative. The width is used as it
 		// is.
-		if(getHeight()>160) PinocchioCanvas.screenHeight = getHeight();
-		else PinocchioCanvas.screenHeight=160;
+		if(getHeight()>160) GameCanvas.screenHeight = getHeight();
+		else GameCanvas.screenHeight=160;
 					
 		// A 176 by 208 screen gives offsets of 24 and 24.
-		PinocchioCanvas.offsetX=(PinocchioCanvas.screenWidth-128)/2;
+		GameCanvas.offsetX=(GameCanvas.screenWidth-128)/2;
 			
-		PinocchioCanvas.offsetY=(PinocchioCanvas.screenHeight-160)/2;
+		GameCanvas.offsetY=(GameCanvas.screenHeight-160)/2;
 		
 		this.backBuffer = getGraphics();
 				
-		PinocchioCanvas.running = true;
+		GameCanvas.running = true;
 		
-		PinocchioCanvas.paused = false;
+		GameCanvas.paused = false;
 		
 		// 15 slots, and each sprite stores its slot index in slot.
-		PinocchioCanvas.sprites=new GameSprite[15];
+		GameCanvas.sprites=new GameSprite[15];
 		
 		this.layerManager = new LayerManager();
 		
-		for(int index = 0; index < sprites.length; index++) PinocchioCanvas.sprites[index] = null;
+		for(int index = 0; index < sprites.length; index++) GameCanvas.sprites[index] = null;
 		
 		this.gameThread = new Thread(this);
 		
 		this.gameThread.start();
 		if (JAmain.mmapienabled)
 		{
-			this.sound=new SoundManager(PinocchioCanvas.basePath+"sounds/");
-			SoundManager.init();
+			this.sound=new SoundManager(GameCanvas.basePath+"sounds/");
+			SoundManager.setEnabled(true, true);
 		}
-		PinocchioCanvas.showingMenu=true;
+		GameCanvas.showingMenu=true;
 		
 		JAmain.Systemgc();
 		
 		// ****
 				
-		GameUtil.loadDigits(PinocchioCanvas.resourcePath + "numeri"+".png");
+		GameUtils.initFont(GameCanvas.resourcePath + "numeri"+".png");
 
         // Graphics icons
-        this.iconImage=ImageLoader.load(PinocchioCanvas.resourcePath+"icone"+".png", JAmain.cacheit);
-        this.barImage=ImageLoader.load(PinocchioCanvas.resourcePath+"bar"+".png", false);
+        this.iconImage=ResourceLoader.getImage(GameCanvas.resourcePath+"icone"+".png", JAmain.cacheit);
+        this.barImage=ResourceLoader.getImage(GameCanvas.resourcePath+"bar"+".png", false);
         
         // Reseed the generator
         this.random=new Random();
         this.random.setSeed(System.currentTimeMillis()*System.currentTimeMillis()/(System.currentTimeMillis()+System.currentTimeMillis()));
         
         // Cleanup
-        ImageLoader.compact();
+        JAmain.Systemgc();
         
   		this.pendingAction = 0;
   		
-  		PinocchioCanvas.message = "";
+  		GameCanvas.message = "";
   		
-  		PinocchioCanvas.level = 1;
+  		GameCanvas.level = 1;
   		
   		this.currentGraphics = null;
   		
@@ -185,7 +184,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
   		
   		this.objImage = null;
   		
-  		PinocchioCanvas.shopImage = null;
+  		GameCanvas.shopImage = null;
   		
   		this.menu = null;
   		
@@ -195,11 +194,11 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
   		
   		this.background = null;
   		
-  		PinocchioCanvas.tileMap = (byte[][]) null;
+  		GameCanvas.tileMap = (byte[][]) null;
   		
   		this.player = null;
   		
-		PinocchioCanvas.crashed=false;
+		GameCanvas.crashed=false;
 		
         JAmain.Systemgc();
         
@@ -212,7 +211,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	private void resetGame(boolean loadSave)
 	{
 		// Start from the first level
-		PinocchioCanvas.level=1;
+		GameCanvas.level=1;
 		
 		// Not loading
 		this.loading=false;
@@ -222,13 +221,13 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		if (loadSave)
 		{
 			// Initializes the save system
-			GameUtil.openStore("JAPinocchio");
+			GameUtils.openStore("JAPinocchio");
 			
 			// Try to load last saved game
 			restoredFromSave=this.loadSave();
 		
 			// Closes the save system
-			GameUtil.closeStore();
+			GameUtils.closeStore();
 			
 		}
 		
@@ -256,7 +255,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		// The record is "level;health;coins;score;" as written by loadLevel, for example
 		// "3;80;12;450;". Only the level field is required for a true result. A non-numeric field
 		// throws NumberFormatException out of this method.
-		if ((data=GameUtil.readStore())!=null)
+		if ((data=GameUtils.loadString())!=null)
 		{
 	        
 			int pos=0;
@@ -306,7 +305,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		
 		// Levels using the l2 tile set check only level2SolidTiles, and all others baseSolidTiles.
 		// Both tables hold uncompacted ids.
-		if (PinocchioCanvas.levelNames[PinocchioCanvas.level-1].compareTo("l2")==0) tiles=PinocchioCanvas.level2SolidTiles;
+		if (GameCanvas.levelNames[GameCanvas.level-1].compareTo("l2")==0) tiles=GameCanvas.level2SolidTiles;
 		for (int counter=0; counter<tiles.length; counter++)
 		{
 			if (tiles[counter]==tile) return(true);
@@ -318,11 +317,11 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	private static boolean isHazardTile(byte tile)
 	{
 		// Only l1 levels have hazard tiles.
-		if (PinocchioCanvas.levelNames[PinocchioCanvas.level-1].compareTo("l1")==0)
+		if (GameCanvas.levelNames[GameCanvas.level-1].compareTo("l1")==0)
 		{
-			for (int counter=0; counter<PinocchioCanvas.level1HazardTiles.length; counter++)
+			for (int counter=0; counter<GameCanvas.level1HazardTiles.length; counter++)
 			{
-				if (PinocchioCanvas.level1HazardTiles[counter]==tile) return(true);
+				if (GameCanvas.level1HazardTiles[counter]==tile) return(true);
 			}
 		}
 			
@@ -331,9 +330,9 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 
 	public static boolean isCollectible(byte tile)
 	{
-		for (int counter=0; counter<PinocchioCanvas.collectibleTileCount; counter++)
+		for (int counter=0; counter<GameCanvas.collectibleTileCount; counter++)
 		{
-			if (PinocchioCanvas.collectibleTileIds[counter]==tile) return(true);
+			if (GameCanvas.collectibleTileIds[counter]==tile) return(true);
 		}
 			
 		return(false);
@@ -346,8 +345,8 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	 */
 	private void buildLayer(int layerId, byte[][] tilemap, int cellWidth, int cellHeight)
 	{
-		PinocchioCanvas.mapColumns=tilemap.length;
-		PinocchioCanvas.mapRows=tilemap[0].length;		
+		GameCanvas.mapColumns=tilemap.length;
+		GameCanvas.mapRows=tilemap[0].length;		
 		if (layerId==1)
 		{
 			int used=0;
@@ -362,9 +361,9 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 			}
 			
 			// Count how many instances of each tile is used
-			for (int height=0; height<PinocchioCanvas.mapColumns; height++)
+			for (int height=0; height<GameCanvas.mapColumns; height++)
 			{
-				for (int width=0; width<PinocchioCanvas.mapRows; width++)
+				for (int width=0; width<GameCanvas.mapRows; width++)
 				{
 					// Get the index of the tile
 					source=tilemap[height][width]-1;
@@ -376,7 +375,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 					cells[source]++;
 					
 					// The second frame of a blinking tile is kept as well
-					if (source+1<colcount && (source+1==PinocchioCanvas.firstTileId || source+1==PinocchioCanvas.secondTileId || source+1==PinocchioCanvas.thirdTileId || source+1==PinocchioCanvas.fourthTileId || source+1==PinocchioCanvas.fifthTileId || source+1==PinocchioCanvas.sixthTileId))
+					if (source+1<colcount && (source+1==GameCanvas.firstTileId || source+1==GameCanvas.secondTileId || source+1==GameCanvas.thirdTileId || source+1==GameCanvas.fourthTileId || source+1==GameCanvas.fifthTileId || source+1==GameCanvas.sixthTileId))
 					{
 						// A tile whose own id is a blinking id also keeps the id after it, which
 						// is its second frame. Used ids are renumbered in ascending order, so the
@@ -393,12 +392,12 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 				if (cells[counter]!=0) used++;
 			}
 			
-			PinocchioCanvas.solidTileCount=0;
-			PinocchioCanvas.collectibleTileCount=0;
+			GameCanvas.solidTileCount=0;
+			GameCanvas.collectibleTileCount=0;
 			// Sized to the old tile count. Each used old id adds at most one entry, so the
 			// counters cannot run past the end.
-			PinocchioCanvas.solidTileIds=new byte[colcount];
-			PinocchioCanvas.collectibleTileIds=new byte[colcount];
+			GameCanvas.solidTileIds=new byte[colcount];
+			GameCanvas.collectibleTileIds=new byte[colcount];
 			
 			// Allocate the temporary image for the level
 			JAmain.Systemgc();
@@ -412,12 +411,12 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 			byte newpos=0;
 
 			// Default the blinking tiles to their original ids
-			firstTile=PinocchioCanvas.firstTileId;
-			secondTile=PinocchioCanvas.secondTileId;
-			thirdTile=PinocchioCanvas.thirdTileId;
-			fourthTile=PinocchioCanvas.fourthTileId;
-			fifthTile=PinocchioCanvas.fifthTileId;
-			sixthTile=PinocchioCanvas.sixthTileId;
+			firstTile=GameCanvas.firstTileId;
+			secondTile=GameCanvas.secondTileId;
+			thirdTile=GameCanvas.thirdTileId;
+			fourthTile=GameCanvas.fourthTileId;
+			fifthTile=GameCanvas.fifthTileId;
+			sixthTile=GameCanvas.sixthTileId;
 
 			
 			// Old ids are visited in ascending order and each new id is never larger than its old
@@ -442,22 +441,22 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 					// firstTile..sixthTile hold the compacted ids used during play.
 					if (isSolidTile((byte)source))
 					{
-						PinocchioCanvas.solidTileIds[PinocchioCanvas.solidTileCount]=newpos;
-						PinocchioCanvas.solidTileCount++;
+						GameCanvas.solidTileIds[GameCanvas.solidTileCount]=newpos;
+						GameCanvas.solidTileCount++;
 					}
 					// Ids accepted by isHazardTile are stored in collectibleTileIds, which is the
 					// list isCollectible checks.
 					if (isHazardTile((byte)source))
 					{
-						PinocchioCanvas.collectibleTileIds[PinocchioCanvas.collectibleTileCount]=newpos;
-						PinocchioCanvas.collectibleTileCount++;
+						GameCanvas.collectibleTileIds[GameCanvas.collectibleTileCount]=newpos;
+						GameCanvas.collectibleTileCount++;
 					}
-					if (source==PinocchioCanvas.firstTileId) firstTile=newpos;
-					else if (source==PinocchioCanvas.secondTileId) secondTile=newpos;
-					else if (source==PinocchioCanvas.thirdTileId) thirdTile=newpos;
-					else if (source==PinocchioCanvas.fourthTileId) fourthTile=newpos;
-					else if (source==PinocchioCanvas.fifthTileId) fifthTile=newpos;
-					else if (source==PinocchioCanvas.sixthTileId) sixthTile=newpos;
+					if (source==GameCanvas.firstTileId) firstTile=newpos;
+					else if (source==GameCanvas.secondTileId) secondTile=newpos;
+					else if (source==GameCanvas.thirdTileId) thirdTile=newpos;
+					else if (source==GameCanvas.fourthTileId) fourthTile=newpos;
+					else if (source==GameCanvas.fifthTileId) fifthTile=newpos;
+					else if (source==GameCanvas.sixthTileId) sixthTile=newpos;
 				}
 			}
 			
@@ -473,7 +472,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		// Create the tiledlayer and use the level picture for the tiles
 		Object layer=null;
 		
-		layer=new TiledLayer(PinocchioCanvas.mapColumns, PinocchioCanvas.mapRows, this.levelImage, cellWidth, cellHeight);
+		layer=new TiledLayer(GameCanvas.mapColumns, GameCanvas.mapRows, this.levelImage, cellWidth, cellHeight);
 		int tilepos=0;
 			
 		// Sets the tiles in the layer
@@ -519,7 +518,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		
 		if (this.shopSelection<0) this.shopSelection=0;
 		if (this.shopSelection>2) this.shopSelection=2;
-		if (this.textBox!=null) this.textBox.handleInput(gameAction);
+		if (this.textBox!=null) this.textBox.handleKey(gameAction);
 		
 		if (gameAction==Canvas.FIRE)
 		{
@@ -531,8 +530,8 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 				{
 					// Exit
 					
-					if (this.textBox.busy) return;
-					PinocchioCanvas.sprites[PinocchioSprite.vendorSlot].damage(1000);
+					if (this.textBox.opening) return;
+					GameCanvas.sprites[PlayerSprite.lastTouch].damage(1000);
 				
 				}
 					
@@ -547,7 +546,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 					if (this.player.coins<15) return;
 					this.player.setCoins(this.player.coins-15);
 					this.player.setHealth(((GameSprite) this.player).health+15);
-					PinocchioCanvas.sprites[PinocchioSprite.vendorSlot].damage(50);
+					GameCanvas.sprites[PlayerSprite.lastTouch].damage(50);
 				}
 				
 			} else if (this.shopSelection==2)
@@ -559,14 +558,14 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 					if (this.player.coins<30) return;
 					this.player.setCoins(this.player.coins-30);
 					this.player.setHealth(((GameSprite) this.player).health+30);
-					PinocchioCanvas.sprites[PinocchioSprite.vendorSlot].damage(100);
+					GameCanvas.sprites[PlayerSprite.lastTouch].damage(100);
 				}
 				
 			}
 			
 			// Close the shop and remove the shop image & dialog
 			this.textBox=null;
-			PinocchioCanvas.shopImage=null;
+			GameCanvas.shopImage=null;
 			this.objImage=null;
 			this.shopSelection=1;
 			this.shopMode=0;
@@ -597,18 +596,18 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	{
 		int frameWidth=0, frameHeight=0, itemCount=0, item=0;
 		
-		if (PinocchioCanvas.shopImage==null)
+		if (GameCanvas.shopImage==null)
 		{
 			// Load the shop image depending on the mode
 			if (this.shopMode==15)
 			{
 				// Item shop
-				PinocchioCanvas.shopImage=ImageLoader.load(PinocchioCanvas.resourcePath + "fshop"+".png", JAmain.cacheit);
+				GameCanvas.shopImage=ResourceLoader.getImage(GameCanvas.resourcePath + "fshop"+".png", JAmain.cacheit);
 			}
 			else
 			{
 				// Hint screen
-				PinocchioCanvas.shopImage=ImageLoader.load(PinocchioCanvas.resourcePath + "gshop"+".png", JAmain.cacheit);
+				GameCanvas.shopImage=ResourceLoader.getImage(GameCanvas.resourcePath + "gshop"+".png", JAmain.cacheit);
 			}
 		}
 		
@@ -619,23 +618,23 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		if (this.shopMode==16)
 		{
 			// Hint screen
-			g.drawImage(PinocchioCanvas.shopImage,128-PinocchioCanvas.shopImage.getWidth(),160-PinocchioCanvas.shopImage.getHeight(),Graphics.TOP|Graphics.LEFT);
+			g.drawImage(GameCanvas.shopImage,128-GameCanvas.shopImage.getWidth(),160-GameCanvas.shopImage.getHeight(),Graphics.TOP|Graphics.LEFT);
 			// Exit
 			this.shopSelection=1;
 			if(this.textBox==null)
-				this.textBox = new TextBox(this.levelHints[PinocchioCanvas.level-1], 5, 10, 118 , 53, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL), 0x3700);
-			this.textBox.paint(g);
+				this.textBox = new TextBox(this.levelHints[GameCanvas.level-1], 5, 10, 118 , 53, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL), 0x3700);
+			this.textBox.draw(g);
 			return;
 		}
 		else
 		{
 			// Item shop
-			g.drawImage(PinocchioCanvas.shopImage,128-PinocchioCanvas.shopImage.getWidth(),80-(PinocchioCanvas.shopImage.getHeight()>>1),Graphics.TOP|Graphics.LEFT);
+			g.drawImage(GameCanvas.shopImage,128-GameCanvas.shopImage.getWidth(),80-(GameCanvas.shopImage.getHeight()>>1),Graphics.TOP|Graphics.LEFT);
 		
 			if (this.objImage==null)
 			{
 				// Load the objects picture
-				this.objImage=ImageLoader.load(PinocchioCanvas.resourcePath + "obj"+".png", JAmain.cacheit);
+				this.objImage=ResourceLoader.getImage(GameCanvas.resourcePath + "obj"+".png", JAmain.cacheit);
 			}
 	
 			itemCount=15;
@@ -697,8 +696,8 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 			// Print the item prices
 			String itemPrice="15";
 			String itemPrice2="030";
-			GameUtil.drawText(g, itemPrice, 5-((font.stringWidth(itemPrice))>>1)+10, 27+frameHeight);
-			GameUtil.drawText(g, itemPrice2, 5-((font.stringWidth(itemPrice2))>>1)+10, 133-frameHeight-2-5);
+			GameUtils.drawDigits(g, itemPrice, 5-((font.stringWidth(itemPrice))>>1)+10, 27+frameHeight);
+			GameUtils.drawDigits(g, itemPrice2, 5-((font.stringWidth(itemPrice2))>>1)+10, 133-frameHeight-2-5);
 	
 			// Draw selection
 			int xpos=5;
@@ -768,14 +767,14 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	private void updateCoinSparks()
 	{
 		int coin=0;
-		PinocchioCanvas.debugCode=20005;
+		GameCanvas.debugCode=20005;
 		if(this.coinSparks==null) this.coinSparks = new Vector();
 		int idx$0=this.coinSparks.size()-1;
 		int bar2len=this.barImage.getWidth()/6;
 		
 		// idx$0 is taken before a spark is added, so at most 11 sparks exist and a new one is
 		// first drawn on the next frame.
-		if (PinocchioCanvas.isCollectible((byte)PinocchioSprite.currentTile) && idx$0<10)
+		if (GameCanvas.isCollectible((byte)PlayerSprite.groundId) && idx$0<10)
 		{
 			int[] sparkData=new int[5];
 			sparkData[0]=Math.abs(this.random.nextInt()%138)+this.viewX;
@@ -789,7 +788,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 			if ((sparkData[0]/this.foreground.getCellWidth())>0 && (sparkData[1]/this.foreground.getCellHeight())>0 && ((sparkData[0]/this.foreground.getCellWidth())+bar2len)<(this.foreground.getCellWidth()*this.foreground.getColumns()) && ((sparkData[1]/this.foreground.getCellHeight())+this.barImage.getHeight())<(this.foreground.getCellHeight()*this.foreground.getRows()))
 			{	
 				coin=this.foreground.getCell(sparkData[0]/this.foreground.getCellWidth(), sparkData[1]/this.foreground.getCellHeight());
-				if (PinocchioCanvas.isCollectible((byte)coin)) this.coinSparks.addElement(sparkData);
+				if (GameCanvas.isCollectible((byte)coin)) this.coinSparks.addElement(sparkData);
 			}
 	
 			
@@ -816,7 +815,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 			}
 			// A spark lives while it has frames left, stays inside the level and still sits over a
 			// collectible tile.
-			if(sparkData[2]>0 && (sparkData[0]/23)>=0 && (sparkData[1]/23)>=0 && ((sparkData[0]/23)+bar2len)<=( this.foreground.getCellWidth()* this.foreground.getColumns()) && ((sparkData[1]/23)+this.barImage.getHeight())<=( this.foreground.getCellHeight()* this.foreground.getRows()) && PinocchioCanvas.isCollectible((byte)coin))
+			if(sparkData[2]>0 && (sparkData[0]/23)>=0 && (sparkData[1]/23)>=0 && ((sparkData[0]/23)+bar2len)<=( this.foreground.getCellWidth()* this.foreground.getColumns()) && ((sparkData[1]/23)+this.barImage.getHeight())<=( this.foreground.getCellHeight()* this.foreground.getRows()) && GameCanvas.isCollectible((byte)coin))
 			{
 				sparkData[1] -= sparkData[4];
 				sparkData[2]--;
@@ -841,7 +840,7 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 	 */
 	private void drawHud()
 	{
-		PinocchioCanvas.debugCode=20004;
+		GameCanvas.debugCode=20004;
 		int bar2len=barImage.getWidth()/barSegments;
 		// Rows are stacked up from the bottom. With a 10-pixel bar, the score sits at y 124, the
 		// coins at 136 and the health at 150.
@@ -852,14 +851,14 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		backBuffer.setClip(4, scoreY, bar2len, barImage.getHeight());
 		backBuffer.drawImage(barImage, 4-bar2len*5, scoreY, Graphics.LEFT|Graphics.TOP);
 		
-		GameUtil.drawText(this.backBuffer, String.valueOf(this.player.score), 4+bar2len+2, scoreY+3);
+		GameUtils.drawDigits(this.backBuffer, String.valueOf(this.player.score), 4+bar2len+2, scoreY+3);
 		
 		
 		// Draw the coin count
 		backBuffer.setClip(4, coinsY, bar2len, barImage.getHeight());
 		backBuffer.drawImage(barImage, 4,coinsY, Graphics.LEFT|Graphics.TOP);
 			
-		GameUtil.drawText(this.backBuffer, String.valueOf(this.player.coins), 4+bar2len+2, coinsY+3);
+		GameUtils.drawDigits(this.backBuffer, String.valueOf(this.player.coins), 4+bar2len+2, coinsY+3);
 	
 		// Draw the health bar
 		int healthlimit=((GameSprite) player).health/10;
@@ -875,11 +874,11 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		}
 		backBuffer.setClip(0,0,128, 160);
 		// The floating hint rises 1 pixel per frame and is cleared after 10 frames.
-		if(PinocchioCanvas.hint!="") 
+		if(GameCanvas.hint!="") 
 		{
-			GameUtil.drawText(this.backBuffer, PinocchioCanvas.hint, PinocchioCanvas.hintX-this.viewX, PinocchioCanvas.hintY-this.viewY-PinocchioCanvas.hintTimer);
-			PinocchioCanvas.hintTimer++;
-			if(hintTimer>=10) PinocchioCanvas.hint="";
+			GameUtils.drawDigits(this.backBuffer, GameCanvas.hint, GameCanvas.hintX-this.viewX, GameCanvas.hintY-this.viewY-GameCanvas.hintTimer);
+			GameCanvas.hintTimer++;
+			if(hintTimer>=10) GameCanvas.hint="";
 		}
 	}
 	
@@ -995,27 +994,27 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
      */
     private void handleInput()
     {
-    	PinocchioCanvas.debugCode=20007;
+    	GameCanvas.debugCode=20007;
     	if (this.loading)
     	{
     		// Prevent the user from interacting while loading a level
-    		PinocchioCanvas.this.lastKey=0;
+    		GameCanvas.this.lastKey=0;
     		return;
     	}
     	if (this.player!=null)
     	{
     		// Ignore input while the player attacks, throws, is stunned or is dead
-   			if (((GameSprite) this.player).state==7 || ((GameSprite) this.player).state==8 || ((GameSprite) this.player).state==10 ||	(this.player.isStunned()) || ((GameSprite) this.player).health<=0) {PinocchioCanvas.this.lastKey=0;return;}
+   			if (((GameSprite) this.player).animation==7 || ((GameSprite) this.player).animation==8 || ((GameSprite) this.player).animation==10 ||	(this.player.isFalling()) || ((GameSprite) this.player).health<=0) {GameCanvas.this.lastKey=0;return;}
     	}
     	
     	int keyCode=0, gameAction=0;
     	
     	// getGameAction may throw for unmapped keys
-   		if (PinocchioCanvas.this.lastKey!=0) 
+   		if (GameCanvas.this.lastKey!=0) 
 		{
 			try
 			{
-				gameAction=getGameAction(PinocchioCanvas.this.lastKey);
+				gameAction=getGameAction(GameCanvas.this.lastKey);
 				// Turns the game action into a one-bit mask so the tests below can use bitwise
 				// and; FIRE (8) gives 256.
 				keyCode=1<<gameAction;
@@ -1023,15 +1022,15 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 			catch (Exception ex2) {}
 		}
 			
-    	if (PinocchioCanvas.showingMenu)
+    	if (GameCanvas.showingMenu)
     	{
     		// Menu input
-    		this.menu.handleInput(gameAction);
-			PinocchioCanvas.this.lastKey=0;
+    		this.menu.handleKey(gameAction);
+			GameCanvas.this.lastKey=0;
     		return;
     	}
     	
-    	int absLastKey=Math.abs(PinocchioCanvas.this.lastKey);
+    	int absLastKey=Math.abs(GameCanvas.this.lastKey);
      	// Keys with codes 35 (KEY_POUND), 7 (unless it maps to DOWN) and 22 open the pause menu
      	// through setActive instead of being played.
      	if (!(absLastKey==35 || (absLastKey==7 && gameAction!=Canvas.DOWN) || absLastKey==22))
@@ -1041,88 +1040,88 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
     		if (this.shopMode>0)
     		{
     			handleShopInput(gameAction);
-    			PinocchioCanvas.this.lastKey=0;
+    			GameCanvas.this.lastKey=0;
     			return;
     		}
     		
     		// If in a dialog
     		if (this.textBox!=null)
     		{
-    			this.textBox.handleInput(gameAction);
-    			PinocchioCanvas.this.lastKey=0;
+    			this.textBox.handleKey(gameAction);
+    			GameCanvas.this.lastKey=0;
     			return;
     		}
     		
     		// KEY_NUM1 and KEY_NUM3 also walk left or right in the branches below, unless an
     		// earlier branch matches.
-    		if (PinocchioCanvas.this.lastKey==KEY_NUM1 || PinocchioCanvas.this.lastKey==KEY_NUM3)
+    		if (GameCanvas.this.lastKey==KEY_NUM1 || GameCanvas.this.lastKey==KEY_NUM3)
     		{
     			// Diagonal keys also jump
-    			if (((GameSprite) this.player).state!=2 && ((GameSprite) this.player).state!=3 && ((GameSprite) this.player).state!=2)
+    			if (((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3 && ((GameSprite) this.player).animation!=2)
     			{
-    					((GameSprite) this.player).state=-1;
-    					this.player.jump();
+    					((GameSprite) this.player).animation=-1;
+    					this.player.attack();
     			}
     		}
     		
-			if ((keyCode&(1<<Canvas.FIRE))!=0 && ((GameSprite) this.player).state==0)
+			if ((keyCode&(1<<Canvas.FIRE))!=0 && ((GameSprite) this.player).animation==0)
 			{			
 				// Hit
-				if (((GameSprite) this.player).state!=7) ((GameSprite) this.player).state=-1;
-				this.player.setState(7);
-				if (PinocchioCanvas.this.sound!=null) PinocchioCanvas.this.sound.play(); 
+				if (((GameSprite) this.player).animation!=7) ((GameSprite) this.player).animation=-1;
+				this.player.setAnimation(7);
+				if (GameCanvas.this.sound!=null) GameCanvas.this.sound.playBonk(); 
 			}
-			else if ((keyCode&9)!=0 && ((GameSprite) this.player).state==0)
+			else if ((keyCode&9)!=0 && ((GameSprite) this.player).animation==0)
 			{
 				// Second action
-				if (((GameSprite) this.player).state!=8) ((GameSprite) this.player).state=-1;
+				if (((GameSprite) this.player).animation!=8) ((GameSprite) this.player).animation=-1;
 				// Mask 9 covers bits 0 and 3. Bit 0 is set when a pressed key maps to no game
 				// action, so such keys trigger state 8 while the player stands.
-				this.player.setState(8);
+				this.player.setAnimation(8);
 			
 			}
-			else if ((keyCode&(1<<Canvas.LEFT))!=0 || PinocchioCanvas.this.lastKey==KEY_NUM1)
+			else if ((keyCode&(1<<Canvas.LEFT))!=0 || GameCanvas.this.lastKey==KEY_NUM1)
 			{						
 				// Walk left
 				this.player.walk(-1);
 			}
-			else if ((keyCode&(1<<Canvas.RIGHT))!=0 || PinocchioCanvas.this.lastKey==KEY_NUM3) 
+			else if ((keyCode&(1<<Canvas.RIGHT))!=0 || GameCanvas.this.lastKey==KEY_NUM3) 
 			{
 				// Walk right
 				this.player.walk(1);
 			}
-			else if (((keyCode&(1<<Canvas.UP))!=0) && ((((GameSprite) this.player).state!=2 && ((GameSprite) this.player).state!=3) || this.player.onLadder))
+			else if (((keyCode&(1<<Canvas.UP))!=0) && ((((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3) || this.player.onGround))
 			{
-				if (this.player.onLadder)
+				if (this.player.onGround)
 				{
 					// Climb up
-					if (((GameSprite) this.player).state!=11) ((GameSprite) this.player).state=-1;
+					if (((GameSprite) this.player).animation!=11) ((GameSprite) this.player).animation=-1;
 					this.player.climb(-2);
 				} else
 				{
 					// Jump up
-					if (((GameSprite) this.player).state!=2) ((GameSprite) this.player).state=-1;
-					this.player.jump();
+					if (((GameSprite) this.player).animation!=2) ((GameSprite) this.player).animation=-1;
+					this.player.attack();
 				}
 			}
-			else if (((keyCode&(1<<Canvas.DOWN))!=0) && ((((GameSprite) this.player).state!=2 && ((GameSprite) this.player).state!=3 && !this.player.isBusy()) || this.player.onLadder))
+			else if (((keyCode&(1<<Canvas.DOWN))!=0) && ((((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3 && !this.player.isHurt()) || this.player.onGround))
 			{
-				if (this.player.onLadder)
+				if (this.player.onGround)
 				{
 					// Climb down
-					if (((GameSprite) this.player).state!=11) ((GameSprite) this.player).state=-1;
+					if (((GameSprite) this.player).animation!=11) ((GameSprite) this.player).animation=-1;
 					this.player.climb( 2);
 				} else
 				{
 					// Crouch
-					if (((GameSprite) this.player).state!=6) ((GameSprite) this.player).state=-1;
-					this.player.crouch();
+					if (((GameSprite) this.player).animation!=6) ((GameSprite) this.player).animation=-1;
+					this.player.onCollect();
 				}
 			}
-			else if (((GameSprite) this.player).state!=2 && ((GameSprite) this.player).state!=3 && !this.player.isBusy())
+			else if (((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3 && !this.player.isHurt())
 			{
 				// Stand still
-				if (((GameSprite) this.player).state!=0) ((GameSprite) this.player).state=-1;
+				if (((GameSprite) this.player).animation!=0) ((GameSprite) this.player).animation=-1;
 				this.player.idle();
 			}
 			
@@ -1138,18 +1137,18 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
      * Close down the game.
      */
     public static void shutdown() {
-        PinocchioCanvas.running = false;
-        PinocchioCanvas.paused = false;   
-        PinocchioCanvas.showingMenu=false;
-        PinocchioCanvas.crashed=false;
+        GameCanvas.running = false;
+        GameCanvas.paused = false;   
+        GameCanvas.showingMenu=false;
+        GameCanvas.crashed=false;
     }
       
 	
 	 public final void returnToMenu()
 	 {
 		// Clean up
-		for (int index = 0; index < PinocchioCanvas.sprites.length; index++) PinocchioCanvas.sprites[index] = null;
-		ImageLoader.clear();
+		for (int index = 0; index < GameCanvas.sprites.length; index++) GameCanvas.sprites[index] = null;
+		ResourceLoader.clearCache();
 
 
 		if (this.layerManager!=null)
@@ -1162,20 +1161,20 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 
 		this.foreground=null;
 		this.background=null;
-		PinocchioCanvas.tileMap=(byte[][]) null;
+		GameCanvas.tileMap=(byte[][]) null;
 		this.player=null;
 		this.textBox=null;
-		PinocchioCanvas.message="";
-		ImageLoader.compact();
+		GameCanvas.message="";
+		JAmain.Systemgc();
 		// *****
 		JAmain.Systemgc();
 		this.pendingAction = 0;
 		
-		this.menu.reset("inb.png","int.png");
-		PinocchioCanvas.showingMenu=true;
+		this.menu.loadImages("inb.png","int.png");
+		GameCanvas.showingMenu=true;
 		// *****
 
-		PinocchioCanvas.crashed=false;
+		GameCanvas.crashed=false;
 	 }
 
 	 public TextBox textBox = null;
@@ -1184,8 +1183,8 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		{
 			// The pause menu is not opened while paused or after shutdown, and false only hides
 			// the menu.
-			if (on && !PinocchioCanvas.paused && PinocchioCanvas.running) {menu.showPause();PinocchioCanvas.showingMenu=true;}
-			if(!on) PinocchioCanvas.showingMenu=false;
+			if (on && !GameCanvas.paused && GameCanvas.running) {menu.reloadMenu();GameCanvas.showingMenu=true;}
+			if(!on) GameCanvas.showingMenu=false;
 		}
 		 
 		public byte pendingAction = 0;
@@ -1199,10 +1198,10 @@ public final class PinocchioCanvas extends GameCanvas implements Runnable
 		// Flags that we are loading resources
 		this.loading=true;
 			
-		if (direction>0) PinocchioCanvas.level++;
-		else PinocchioCanvas.level--;
+		if (direction>0) GameCanvas.level++;
+		else GameCanvas.level--;
 		
-		this.loadLevel(PinocchioCanvas.level);
+		this.loadLevel(GameCanvas.level);
 		
 		// Not loading anymore
 		this.loading=false;
@@ -1220,11 +1219,11 @@ public static InputStream levelStream=null;
  */
 private void loadLevel(int level)
 {
-	PinocchioCanvas.debugCode=10001;
+	GameCanvas.debugCode=10001;
 		try 
 		{
 
-			for (int counter=0; counter<PinocchioCanvas.sprites.length; counter++) PinocchioCanvas.sprites[counter] = null;
+			for (int counter=0; counter<GameCanvas.sprites.length; counter++) GameCanvas.sprites[counter] = null;
 			if (this.player!=null)
 			{
 				this.savedHealth=((GameSprite) this.player).health;
@@ -1235,20 +1234,20 @@ private void loadLevel(int level)
 				String data=String.valueOf(level)+";"+String.valueOf(this.savedHealth)+";"+String.valueOf(this.savedCoins)+";"+String.valueOf(this.savedScore)+";";
 				
 				// Initializes the save system
-				GameUtil.openStore("JAPinocchio");
+				GameUtils.openStore("JAPinocchio");
 				
 				// Save data
-				GameUtil.writeStore(data);
+				GameUtils.saveString(data);
 				
 				// Closes the save system
-				GameUtil.closeStore();
+				GameUtils.closeStore();
 				// The saved stats also carry over to the new player, because spawnPlayer applies
 				// them when this flag is set.
 				this.restoredFromSave=true;
 			}
 			
 			// Clean up any remaining resources
-			ImageLoader.clear();
+			ResourceLoader.clearCache();
 			this.player=null;
 			
 			
@@ -1277,7 +1276,7 @@ private void loadLevel(int level)
 			JAmain.Systemgc();
 			
 			// Create a new level Image
-			this.levelImage=ImageLoader.load(PinocchioCanvas.resourcePath+PinocchioCanvas.levelNames[level-1]+".png", JAmain.cacheit);
+			this.levelImage=ResourceLoader.getImage(GameCanvas.resourcePath+GameCanvas.levelNames[level-1]+".png", JAmain.cacheit);
        
 			// Clean up the collected garbage
 			JAmain.Systemgc();
@@ -1313,14 +1312,14 @@ private void loadLevel(int level)
 			this.textBox=null;
         	// After an error, crashed stays set, so paint shows the error box with the memory in
         	// use.
-        	PinocchioCanvas.errorTitle="OOM:"+ooe;
-        	PinocchioCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
-			PinocchioCanvas.crashed=true;
+        	GameCanvas.errorTitle="OOM:"+ooe;
+        	GameCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
+			GameCanvas.crashed=true;
         } catch (Exception ex) {
 			this.textBox=null;
-	    	PinocchioCanvas.errorTitle="GAE:"+ex;
-	    	PinocchioCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
-    		PinocchioCanvas.crashed=true;
+	    	GameCanvas.errorTitle="GAE:"+ex;
+	    	GameCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
+    		GameCanvas.crashed=true;
         }
 	}
     
@@ -1330,17 +1329,17 @@ private void loadLevel(int level)
      */
     private void spawnPlayer()
     {
-		PinocchioCanvas.debugCode=10002;
+		GameCanvas.debugCode=10002;
 		// Create the game character
 		if (this.player==null)
 		{
 			// levelImage is borrowed to load the player image and then released.
-			this.levelImage=ImageLoader.load(PinocchioCanvas.resourcePath + "1"+".png", JAmain.cacheit);
-			this.player=new PinocchioSprite(this.levelImage, PinocchioCanvas.playerSpriteId);
+			this.levelImage=ResourceLoader.getImage(GameCanvas.resourcePath + "1"+".png", JAmain.cacheit);
+			this.player=new PlayerSprite(this.levelImage, GameCanvas.playerSpriteId, this.levelImage.getWidth()/GameCanvas.playerSpriteId, this.levelImage.getHeight());
 			this.levelImage=null;
-			((GameSprite) this.player).sound=this.sound;
+			((GameSprite) this.player).soundManager=this.sound;
 			
-			GameSprite.loadSharedImage(PinocchioCanvas.resourcePath+"a"+".png",2);
+			GameSprite.loadSharedImage(GameCanvas.resourcePath+"a"+".png",2);
 			GameSprite.setSharedFrame(1);
 			((GameSprite) this.player).timer=0;
 
@@ -1350,7 +1349,7 @@ private void loadLevel(int level)
 		} 
 
 		// Sets the player into the standing state
-		this.player.setState(0);
+		this.player.setAnimation(0);
 		
 		
 		// Sets the collision rectangle
@@ -1358,14 +1357,14 @@ private void loadLevel(int level)
 		this.player.defineCollisionRectangle((this.player.getWidth()/4), 0, this.player.getWidth()/2, this.player.getHeight());
 		
     	// Keep the player inside the tile map
-    	if ((this.player.getX()+this.player.getWidth())>=PinocchioCanvas.mapColumns*23) this.player.setPosition(this.player.getX()-this.player.getWidth(), this.player.getY());
+    	if ((this.player.getX()+this.player.getWidth())>=GameCanvas.mapColumns*23) this.player.setPosition(this.player.getX()-this.player.getWidth(), this.player.getY());
 	   	if (this.player.getX()<0) this.player.setPosition(0, this.player.getY());
 	   	
 		// Add collision layers
 		((GameSprite) this.player).setCollisionLayers(this.background, this.foreground);
 		
 		// Inform the player about the dimension of the tile map
-		this.player.setMapSize(PinocchioCanvas.tileMap.length,PinocchioCanvas.tileMap[0].length);
+		this.player.setMapSize(GameCanvas.tileMap.length,GameCanvas.tileMap[0].length);
 		
 		// Add player to spriteManager
 		this.player.setLayerManager(this.layerManager);
@@ -1382,19 +1381,19 @@ private void loadLevel(int level)
 		
 		// Find the start location of the player
 		
-		for (int xpos=0; xpos<PinocchioCanvas.tileMap.length; xpos++)
+		for (int xpos=0; xpos<GameCanvas.tileMap.length; xpos++)
 		{
-			for (int ypos=0; ypos<PinocchioCanvas.tileMap[0].length; ypos++)
+			for (int ypos=0; ypos<GameCanvas.tileMap[0].length; ypos++)
 			{
 				
 				// Get the first spawning place for the player
-				if (PinocchioCanvas.tileMap[xpos][ypos]==-2)
+				if (GameCanvas.tileMap[xpos][ypos]==-2)
 				{
-					PinocchioCanvas.startPosition[0]=xpos*23;
-					PinocchioCanvas.startPosition[1]=ypos*23;
+					GameCanvas.startPosition[0]=xpos*23;
+					GameCanvas.startPosition[1]=ypos*23;
 					
 					// Reset the start tile
-					PinocchioCanvas.tileMap[xpos][ypos]=0;
+					GameCanvas.tileMap[xpos][ypos]=0;
 					// break leaves only the row loop, so when several columns hold a -2 marker the
 					// highest column wins. With no marker, the previous level's startPosition is
 					// kept.
@@ -1409,13 +1408,13 @@ private void loadLevel(int level)
 		this.flushGraphics();
 		
 		// Go to the startposition
-		this.player.setPosition(PinocchioCanvas.startPosition[0], PinocchioCanvas.startPosition[1]- this.player.getHeight());
+		this.player.setPosition(GameCanvas.startPosition[0], GameCanvas.startPosition[1]- this.player.getHeight());
 		
 		int posx=(this.player.getX()/ 23);
 		int posy=((this.player.getY()+ this.player.getHeight())/ 23);
 		
 		// Change direction when starting beside a tile of type 40
-		if ((posx-1>0 && PinocchioCanvas.tileMap[posx-1][posy]==40) || ((posx+1)<PinocchioCanvas.tileMap[0].length && PinocchioCanvas.tileMap[posx+1][posy]==40)) this.player.setDirection(-1);
+		if ((posx-1>0 && GameCanvas.tileMap[posx-1][posy]==40) || ((posx+1)<GameCanvas.tileMap[0].length && GameCanvas.tileMap[posx+1][posy]==40)) this.player.setDirection(-1);
 		
 		
     }
@@ -1427,7 +1426,7 @@ private void loadLevel(int level)
     	// forward, through pendingAction. Any other passage id moves the player to the cell
     	// holding id+1, so entering 45 exits at 46. Because break leaves only the row loop, the
     	// exit in the highest column is used.
-    	if (!GameUtil.intersects(xPos*23, yPos*23, 23, 23, this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight())) return;
+    	if (!GameUtils.rectsOverlap(xPos*23, yPos*23, 23, 23, this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight())) return;
     	if (tile==126)
     	{
     		this.pendingAction=-1;
@@ -1438,16 +1437,16 @@ private void loadLevel(int level)
     		this.pendingAction=1;
     		return;
     	}
-    	for (int xpos=0; xpos<PinocchioCanvas.tileMap.length; xpos++)
+    	for (int xpos=0; xpos<GameCanvas.tileMap.length; xpos++)
     	{
     		int targetX=xpos*23;
-    		for (int ypos=0; ypos<PinocchioCanvas.tileMap[0].length; ypos++)
+    		for (int ypos=0; ypos<GameCanvas.tileMap[0].length; ypos++)
     		{
     			// The exit of a passage is the next tile id
-    			if (PinocchioCanvas.tileMap[xpos][ypos]==tile+1)
+    			if (GameCanvas.tileMap[xpos][ypos]==tile+1)
     			{
     				this.player.setPosition(targetX, ypos*23-this.player.getHeight());
-    				PinocchioSprite.fallSpeed=0;
+    				PlayerSprite.walkCounter=0;
     				break;
     			}
     		}
@@ -1456,20 +1455,20 @@ private void loadLevel(int level)
 
     private void loadLevelMap()
     {
-    	PinocchioCanvas.tileMap=(byte[][]) null;
-    	String mapName="Map"+(PinocchioCanvas.level-1);
+    	GameCanvas.tileMap=(byte[][]) null;
+    	String mapName="Map"+(GameCanvas.level-1);
     	this.loadProgress=18;
     	this.flushGraphics();
     	// All three maps of the level come from one LEV.PAK stream, in layer order 0 (scenery), 1
     	// (background) and 2 (objects). The stream is closed only after the last one. Level n uses
     	// the map named Map(n-1).
-    	PinocchioCanvas.levelStream=this.getClass().getResourceAsStream(PinocchioCanvas.resourcePath+"LEV.PAK");
-    	PinocchioCanvas.debugCode=10003;
+    	GameCanvas.levelStream=this.getClass().getResourceAsStream(GameCanvas.resourcePath+"LEV.PAK");
+    	GameCanvas.debugCode=10003;
     	this.loadProgress=19;
     	this.flushGraphics();
     	
     	// Scenery layer
-    	this.buildLayer(1, GameUtil.readMap(PinocchioCanvas.levelStream, mapName, 0), 23, 23);
+    	this.buildLayer(1, GameUtils.readTiles(GameCanvas.levelStream, mapName, 0), 23, 23);
     	this.levelImage=null;
     	JAmain.Systemgc();
     	this.loadProgress=20;
@@ -1485,18 +1484,18 @@ private void loadLevel(int level)
     	this.flushGraphics();
     	
     	// Background layer with a blank tile image
-    	this.buildLayer(2, GameUtil.readMap(PinocchioCanvas.levelStream, mapName, 1), 23, 23);
+    	this.buildLayer(2, GameUtils.readTiles(GameCanvas.levelStream, mapName, 1), 23, 23);
     	this.levelImage=null;
     	JAmain.Systemgc();
     	this.loadProgress=40;
     	this.flushGraphics();
     	
     	// Object map
-    	PinocchioCanvas.tileMap=GameUtil.readMap(PinocchioCanvas.levelStream, mapName, 2);
+    	GameCanvas.tileMap=GameUtils.readTiles(GameCanvas.levelStream, mapName, 2);
     	try
     	{
-    		PinocchioCanvas.levelStream.close();
-    		PinocchioCanvas.levelStream=null;
+    		GameCanvas.levelStream.close();
+    		GameCanvas.levelStream=null;
     	}
     	catch (Exception ex)
     	{
@@ -1537,17 +1536,17 @@ private void loadLevel(int level)
     private static int findFreeSpriteSlot(int spriteSlot)
     {
     	int firstUnable=-1, freeSlot=-1;
-    	PinocchioCanvas.searchFlag=true;
+    	GameCanvas.searchFlag=true;
     	
-    	for (int idx=0; idx<PinocchioCanvas.sprites.length; idx++)
+    	for (int idx=0; idx<GameCanvas.sprites.length; idx++)
 		{
-			if (PinocchioCanvas.sprites[idx]!=null)
+			if (GameCanvas.sprites[idx]!=null)
 			{
 				// Is this sprite disabled?
-				if (PinocchioCanvas.sprites[idx].removed)
+				if (GameCanvas.sprites[idx].removed)
 				{
 					// Does the disabled sprite use the requested image?
-					if (spriteSlot==PinocchioCanvas.sprites[idx].imageId)
+					if (spriteSlot==GameCanvas.sprites[idx].imageId)
 					{
 						// Then this is the spriteslot we want to use.
 						return(idx);
@@ -1566,7 +1565,7 @@ private void loadLevel(int level)
 			}
 		}
     	
-    	PinocchioCanvas.searchFlag=false;
+    	GameCanvas.searchFlag=false;
     	
     	// Return the last disabled sprite, or the last free slot.
     	if (firstUnable!=-1) return(firstUnable);
@@ -1610,7 +1609,7 @@ private void loadLevel(int level)
     	// Remember the top-most layer index of each sprite layer type
     	for (idx=counter=layerCount-1;counter>=0;counter--)
     	{
-			if (PinocchioCanvas.sprites[0]!=null && this.layerManager.getLayerAt(counter).getClass().equals(PinocchioCanvas.sprites[0].getClass())) this.spriteLayerIndex[((GameSprite)this.layerManager.getLayerAt(counter)).layerType]=counter;
+			if (GameCanvas.sprites[0]!=null && this.layerManager.getLayerAt(counter).getClass().equals(GameCanvas.sprites[0].getClass())) this.spriteLayerIndex[((GameSprite)this.layerManager.getLayerAt(counter)).layerType]=counter;
     	}
 
     	return;
@@ -1625,7 +1624,7 @@ private void loadLevel(int level)
      */
     private void spawnSprite(byte tileObjectValue, int xPos, int yPos)
     {
-       PinocchioCanvas.debugCode=20005;
+       GameCanvas.debugCode=20005;
     	int spriteSlot=-1;
     	try
     	{	
@@ -1642,7 +1641,7 @@ private void loadLevel(int level)
 				if (tileObjectValue<=14)
 				{
 					// Enemies: e1.png, e2.png etc
-					filename=PinocchioCanvas.resourcePath + tileNames[(byte)(tileObjectValue-1)]+".png";
+					filename=GameCanvas.resourcePath + tileNames[(byte)(tileObjectValue-1)]+".png";
 					imagetype=tileFrameCounts[(byte)(tileObjectValue-1)];
 					// Always use the standard frame sequence
 					getframes=null;
@@ -1651,7 +1650,7 @@ private void loadLevel(int level)
 				else if (tileObjectValue<=16)
 				{
 					// Door
-					filename=PinocchioCanvas.resourcePath + "porta"+".png";
+					filename=GameCanvas.resourcePath + "porta"+".png";
 					imagetype=3;
 					getframes=new int[] {0,1,2};
 					layerType=5;
@@ -1659,7 +1658,7 @@ private void loadLevel(int level)
 				else if (tileObjectValue<=29)
 				{
 					// Object
-					filename=PinocchioCanvas.resourcePath + "obj"+".png";
+					filename=GameCanvas.resourcePath + "obj"+".png";
 					imagetype=15;
 					// Codes 17 to 29 map to objectFrames entries 0 to 12.
 					getframes=objectFrames[(byte)(tileObjectValue-17)];
@@ -1674,7 +1673,7 @@ private void loadLevel(int level)
 					// while rev mod 3 picks layer type 1, 2 or 4.
 					byte rev=(byte)(tileObjectValue-30);
 					
-					filename=PinocchioCanvas.resourcePath + "b_"+"plat"+".png";
+					filename=GameCanvas.resourcePath + "b_"+"plat"+".png";
 					imagetype=2;
 					if (rev<3)
 					{
@@ -1702,7 +1701,7 @@ private void loadLevel(int level)
 					// Codes 36 to 38 pick spikeFrames rows 0 to 2.
 					byte rev=(byte)(tileObjectValue-36);
 					imagetype=d1FrameCount;
-					filename=PinocchioCanvas.resourcePath+ "d1"+".png";
+					filename=GameCanvas.resourcePath+ "d1"+".png";
 					getframes=spikeFrames[rev]; 
 					layerType=3;
 				}
@@ -1710,7 +1709,7 @@ private void loadLevel(int level)
 				{
 					// Codes 39 to 44 each show a single frame, 0 to 5, of the 6-frame c.png.
 					byte revb=(byte)(tileObjectValue-39);
-					filename=PinocchioCanvas.resourcePath + "c"+".png";
+					filename=GameCanvas.resourcePath + "c"+".png";
 					imagetype=6;
 					final int[] cloudAnim={revb};
 					getframes=cloudAnim;
@@ -1727,13 +1726,13 @@ private void loadLevel(int level)
 				spriteSlot=findFreeSpriteSlot(id);
 				
 				// Look for another sprite that already uses the same image
-				if (!PinocchioCanvas.searchFlag || (!PinocchioCanvas.searchFlag && spriteSlot!=-1 && PinocchioCanvas.sprites[spriteSlot]==null))
+				if (!GameCanvas.searchFlag || (!GameCanvas.searchFlag && spriteSlot!=-1 && GameCanvas.sprites[spriteSlot]==null))
 				{
-					for (int counter=0; counter<PinocchioCanvas.sprites.length; counter++)
+					for (int counter=0; counter<GameCanvas.sprites.length; counter++)
 					{
-						if (PinocchioCanvas.sprites[counter]!=null && counter!=spriteSlot)
+						if (GameCanvas.sprites[counter]!=null && counter!=spriteSlot)
 						{
-							if (PinocchioCanvas.sprites[counter].imageId==id)
+							if (GameCanvas.sprites[counter].imageId==id)
 							{
 								original=counter;
 								break;
@@ -1745,35 +1744,35 @@ private void loadLevel(int level)
 				// If available spriteslot found
 				if (spriteSlot!=-1)
 				{ 
-					if (PinocchioCanvas.sprites[spriteSlot]==null && original==-1)
+					if (GameCanvas.sprites[spriteSlot]==null && original==-1)
 					{
 						// Create a new sprite of that type
-						PinocchioCanvas.sprites[spriteSlot]=new GameSprite(filename, ImageLoader.load(filename, JAmain.cacheit), imagetype, getframes, this.background, PinocchioCanvas.mapColumns, PinocchioCanvas.mapRows, this.layerManager, robotType);
-						PinocchioCanvas.sprites[spriteSlot].sound=this.sound;
+						GameCanvas.sprites[spriteSlot]=new GameSprite(filename, ResourceLoader.getImage(filename, JAmain.cacheit), imagetype, getframes, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, robotType);
+						GameCanvas.sprites[spriteSlot].soundManager=this.sound;
 					}
 					else
 					{
 						// Reuse a disabled sprite with the same image
-						if (PinocchioCanvas.searchFlag) PinocchioCanvas.sprites[spriteSlot].init(filename, null, imagetype, getframes, this.background, PinocchioCanvas.mapColumns, PinocchioCanvas.mapRows, this.layerManager, robotType);
+						if (GameCanvas.searchFlag) GameCanvas.sprites[spriteSlot].init(filename, null, imagetype, getframes, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, robotType);
 						else
 						{			
 							if (original!=-1)
 							{	
 								// If an identical image already exists simply copy it and set the animation
-								PinocchioCanvas.sprites[spriteSlot]=new GameSprite(PinocchioCanvas.sprites[original],getframes, PinocchioCanvas.mapColumns, PinocchioCanvas.mapRows, robotType);
+								GameCanvas.sprites[spriteSlot]=new GameSprite(GameCanvas.sprites[original],getframes, GameCanvas.mapColumns, GameCanvas.mapRows, robotType);
 							}
 							else
 							{	
 								// Else replace the image
-								PinocchioCanvas.sprites[spriteSlot].init(filename, ImageLoader.load(filename, JAmain.cacheit), imagetype, getframes, this.background, PinocchioCanvas.mapColumns, PinocchioCanvas.mapRows, this.layerManager, robotType);
+								GameCanvas.sprites[spriteSlot].init(filename, ResourceLoader.getImage(filename, JAmain.cacheit), imagetype, getframes, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, robotType);
 							}
 						}
-						PinocchioCanvas.sprites[spriteSlot].sound=this.sound;
+						GameCanvas.sprites[spriteSlot].soundManager=this.sound;
 						
 					}
 						
 					// Make sure that the sprite knows it's own index
-					PinocchioCanvas.sprites[spriteSlot].slot=spriteSlot;
+					GameCanvas.sprites[spriteSlot].slot=spriteSlot;
 							
 					// Compute the sprite position
 					int ypos=yPos*23;
@@ -1784,42 +1783,42 @@ private void loadLevel(int level)
 						// d1 sprites other than code 38 are raised by three quarters of their
 						// height. A 20-pixel sprite ends up with its top 15 pixels above the
 						// cell's top edge, so its lower 5 pixels overlap the cell.
-						if (robotType!=38) ypos=ypos-((PinocchioCanvas.sprites[spriteSlot].getHeight()>>1)+(PinocchioCanvas.sprites[spriteSlot].getHeight()>>2));
-						else ypos=ypos-PinocchioCanvas.sprites[spriteSlot].getHeight();
+						if (robotType!=38) ypos=ypos-((GameCanvas.sprites[spriteSlot].getHeight()>>1)+(GameCanvas.sprites[spriteSlot].getHeight()>>2));
+						else ypos=ypos-GameCanvas.sprites[spriteSlot].getHeight();
 					}
 					else
 					{
 						// All other sprites are placed above the tile
-						ypos=ypos-PinocchioCanvas.sprites[spriteSlot].getHeight();
+						ypos=ypos-GameCanvas.sprites[spriteSlot].getHeight();
 					}
 					
 					// Set the position
-					PinocchioCanvas.sprites[spriteSlot].setPosition(xpos, ypos);
-					PinocchioCanvas.sprites[spriteSlot].setCollisionLayers(this.background, this.foreground);
+					GameCanvas.sprites[spriteSlot].setPosition(xpos, ypos);
+					GameCanvas.sprites[spriteSlot].setCollisionLayers(this.background, this.foreground);
 					// Meta data
-					PinocchioCanvas.sprites[spriteSlot].layerType=layerType;
-					PinocchioCanvas.sprites[spriteSlot].tileX=xPos;
-					PinocchioCanvas.sprites[spriteSlot].tileY=yPos;
-					PinocchioCanvas.sprites[spriteSlot].baseY=ypos;
-					PinocchioCanvas.sprites[spriteSlot].offsetX=imgOffsetX;
-					PinocchioCanvas.sprites[spriteSlot].offsetY=imgOffsetY;
+					GameCanvas.sprites[spriteSlot].layerType=layerType;
+					GameCanvas.sprites[spriteSlot].tileX=xPos;
+					GameCanvas.sprites[spriteSlot].tileY=yPos;
+					GameCanvas.sprites[spriteSlot].baseY=ypos;
+					GameCanvas.sprites[spriteSlot].offsetX=imgOffsetX;
+					GameCanvas.sprites[spriteSlot].offsetY=imgOffsetY;
 					// Position of the player in the layer
-					PinocchioCanvas.spriteIndex=playerLayerIndex();
+					GameCanvas.spriteIndex=playerLayerIndex();
 					updateSpriteLayerIndex();
 					
 					// Determine where to place the new sprite in the layers
 					if (layerType==0)
 					{
 						// Enemies are put right on top of the player
-						this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], PinocchioCanvas.spriteIndex+1);
-						PinocchioCanvas.sprites[spriteSlot].activate();
+						this.layerManager.insert(GameCanvas.sprites[spriteSlot], GameCanvas.spriteIndex+1);
+						GameCanvas.sprites[spriteSlot].activate();
 
 					}
 					else if (layerType==1 || layerType==2 || layerType==4)
 					{
 						// Put on top of the first enemy, otherwise on top of the player
-						if (this.spriteLayerIndex[0]!=-1) this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], this.spriteLayerIndex[0]+1);
-						else this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], PinocchioCanvas.spriteIndex+1);
+						if (this.spriteLayerIndex[0]!=-1) this.layerManager.insert(GameCanvas.sprites[spriteSlot], this.spriteLayerIndex[0]+1);
+						else this.layerManager.insert(GameCanvas.sprites[spriteSlot], GameCanvas.spriteIndex+1);
 
 						
 					}
@@ -1827,22 +1826,22 @@ private void loadLevel(int level)
 					{
 						// Goes in front of the frontmost door (type 5) if there is one, otherwise
 						// just above the two tile layers.
-						if (this.spriteLayerIndex[5]==-1) this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot],this.layerManager.getSize()-2);
-						else this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], this.spriteLayerIndex[5]);
+						if (this.spriteLayerIndex[5]==-1) this.layerManager.insert(GameCanvas.sprites[spriteSlot],this.layerManager.getSize()-2);
+						else this.layerManager.insert(GameCanvas.sprites[spriteSlot], this.spriteLayerIndex[5]);
 						
 					}
 					else if (layerType==5)
 					{
 						// Doors are put right above the tile layers
-						this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], this.layerManager.getSize()-2);
+						this.layerManager.insert(GameCanvas.sprites[spriteSlot], this.layerManager.getSize()-2);
 											
 					}
-					else if (layerType==6) this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], PinocchioCanvas.spriteIndex);
+					else if (layerType==6) this.layerManager.insert(GameCanvas.sprites[spriteSlot], GameCanvas.spriteIndex);
 					else if (layerType==7)
 					{
 						// Put on top of the first enemy, otherwise on top of the player
-						if (this.spriteLayerIndex[0]!=-1) this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], this.spriteLayerIndex[0]+1);
-						else this.layerManager.insert(PinocchioCanvas.sprites[spriteSlot], PinocchioCanvas.spriteIndex+1);
+						if (this.spriteLayerIndex[0]!=-1) this.layerManager.insert(GameCanvas.sprites[spriteSlot], this.spriteLayerIndex[0]+1);
+						else this.layerManager.insert(GameCanvas.sprites[spriteSlot], GameCanvas.spriteIndex+1);
 					
 					}
 				}
@@ -1851,7 +1850,7 @@ private void loadLevel(int level)
 		catch (Exception ex)
 		{
 			// An error occurred, make sure that the slot doesn't have an half initialized object
-			if (spriteSlot != -1) PinocchioCanvas.sprites[spriteSlot]= null;
+			if (spriteSlot != -1) GameCanvas.sprites[spriteSlot]= null;
 		}
     }
 
@@ -1865,19 +1864,19 @@ private void loadLevel(int level)
 	{
 		byte tileIndex=0;
 				
-		tileIndex=PinocchioCanvas.tileMap[xPos][yPos];
+		tileIndex=GameCanvas.tileMap[xPos][yPos];
     	if (tileIndex>125) return tileIndex;
         
        	// Look if there are any sprites on top of the location.
-       	for (int idx=0; idx<PinocchioCanvas.sprites.length; idx++)
+       	for (int idx=0; idx<GameCanvas.sprites.length; idx++)
         {
-        	if (PinocchioCanvas.sprites[idx]!=null)
+        	if (GameCanvas.sprites[idx]!=null)
         	{
-        		if (!PinocchioCanvas.sprites[idx].removed)
+        		if (!GameCanvas.sprites[idx].removed)
         		{
-        			if (PinocchioCanvas.sprites[idx].tileX==xPos && PinocchioCanvas.sprites[idx].tileY==yPos) 
+        			if (GameCanvas.sprites[idx].tileX==xPos && GameCanvas.sprites[idx].tileY==yPos) 
         			{
-                    	if(tileIndex>44) PinocchioCanvas.lastCellValue=tileIndex;
+                    	if(tileIndex>44) GameCanvas.lastCellValue=tileIndex;
         				return -1;
         			}
         		}
@@ -1895,7 +1894,7 @@ private void loadLevel(int level)
 	private void updateTiles(int level)
 	{
 		if (this.loading || this.pendingAction!=0) return;
-		PinocchioCanvas.debugCode=20004;
+		GameCanvas.debugCode=20004;
 		
 		// Visible tile area with a border of one tile
     	int abstilexpos=Math.abs(this.viewX/23)-1;
@@ -1912,8 +1911,8 @@ private void loadLevel(int level)
     		abstileypos=0;
     	} 
     	
-    	if (abstilexpos+columns>PinocchioCanvas.mapColumns)	columns=PinocchioCanvas.mapColumns-abstilexpos;
-    	if (abstileypos+rows>PinocchioCanvas.mapRows) rows=PinocchioCanvas.mapRows-abstileypos;
+    	if (abstilexpos+columns>GameCanvas.mapColumns)	columns=GameCanvas.mapColumns-abstilexpos;
+    	if (abstileypos+rows>GameCanvas.mapRows) rows=GameCanvas.mapRows-abstileypos;
     	
     	int height=(abstileypos+rows);
     	int width=(abstilexpos+columns);
@@ -1923,32 +1922,32 @@ private void loadLevel(int level)
     		{
     			// -1 means no value. tileAt overwrites it with the raw tile when a live sprite
     			// hides a passage tile, so passages still trigger under sprites.
-    			PinocchioCanvas.lastCellValue=-1;
-    			byte actualIndex=PinocchioCanvas.tileAt(counter, idx2);
-    			if (PinocchioCanvas.lastCellValue==-1) PinocchioCanvas.lastCellValue=actualIndex;
+    			GameCanvas.lastCellValue=-1;
+    			byte actualIndex=GameCanvas.tileAt(counter, idx2);
+    			if (GameCanvas.lastCellValue==-1) GameCanvas.lastCellValue=actualIndex;
     			// Check if special tiles to trigger
-    			if (PinocchioCanvas.lastCellValue>0)
+    			if (GameCanvas.lastCellValue>0)
     			{
-    				if (PinocchioCanvas.lastCellValue>44) this.checkPassage(PinocchioCanvas.lastCellValue, counter, idx2);
+    				if (GameCanvas.lastCellValue>44) this.checkPassage(GameCanvas.lastCellValue, counter, idx2);
     				else this.spawnSprite(actualIndex, counter, idx2);
     			}
     			
     			// Blinking tiles of the first tile set
-    			if (this.blinkTimer<=0 && PinocchioCanvas.levelNames[level-1].compareTo("l1")==0) 
+    			if (this.blinkTimer<=0 && GameCanvas.levelNames[level-1].compareTo("l1")==0) 
     			{
 					int cell=this.foreground.getCell(counter, idx2);
-					if (cell==PinocchioCanvas.firstTile) cell=PinocchioCanvas.firstTile+1;
-					else if (cell==PinocchioCanvas.firstTile+1) cell=PinocchioCanvas.firstTile;
-					else if (cell==PinocchioCanvas.secondTile) cell=PinocchioCanvas.secondTile+1;
-					else if (cell==PinocchioCanvas.secondTile+1) cell=PinocchioCanvas.secondTile;
-					else if (cell==PinocchioCanvas.thirdTile) cell=PinocchioCanvas.thirdTile+1;
-					else if (cell==PinocchioCanvas.thirdTile+1) cell=PinocchioCanvas.thirdTile;
-					else if (cell==PinocchioCanvas.fourthTile) cell=PinocchioCanvas.fourthTile+1;
-					else if (cell==PinocchioCanvas.fourthTile+1) cell=PinocchioCanvas.fourthTile;
-					else if (cell==PinocchioCanvas.fifthTile) cell=PinocchioCanvas.fifthTile+1;
-					else if (cell==PinocchioCanvas.fifthTile+1) cell=PinocchioCanvas.fifthTile;
-					else if (cell==PinocchioCanvas.sixthTile) cell=PinocchioCanvas.sixthTile+1;
-					else if (cell==PinocchioCanvas.sixthTile+1) cell=PinocchioCanvas.sixthTile;
+					if (cell==GameCanvas.firstTile) cell=GameCanvas.firstTile+1;
+					else if (cell==GameCanvas.firstTile+1) cell=GameCanvas.firstTile;
+					else if (cell==GameCanvas.secondTile) cell=GameCanvas.secondTile+1;
+					else if (cell==GameCanvas.secondTile+1) cell=GameCanvas.secondTile;
+					else if (cell==GameCanvas.thirdTile) cell=GameCanvas.thirdTile+1;
+					else if (cell==GameCanvas.thirdTile+1) cell=GameCanvas.thirdTile;
+					else if (cell==GameCanvas.fourthTile) cell=GameCanvas.fourthTile+1;
+					else if (cell==GameCanvas.fourthTile+1) cell=GameCanvas.fourthTile;
+					else if (cell==GameCanvas.fifthTile) cell=GameCanvas.fifthTile+1;
+					else if (cell==GameCanvas.fifthTile+1) cell=GameCanvas.fifthTile;
+					else if (cell==GameCanvas.sixthTile) cell=GameCanvas.sixthTile+1;
+					else if (cell==GameCanvas.sixthTile+1) cell=GameCanvas.sixthTile;
 	  				// Set the new tile in the layer
 					this.foreground.setCell(counter, idx2, cell);
     			}
@@ -1974,7 +1973,7 @@ private void loadLevel(int level)
 	
 	public final void keyPressed(int keyCode) {
 	if (this.loading) return;		
-		PinocchioCanvas.this.lastKey=keyCode;
+		GameCanvas.this.lastKey=keyCode;
 		// Key 9 moves to the next level and key 7 to the previous one. The change happens in the
 		// game loop.
 		if (keyCode==KEY_NUM9) 
@@ -2010,9 +2009,9 @@ private void loadLevel(int level)
 	{
 		this.currentGraphics=g;
 		
-		if (PinocchioCanvas.paused) return;
+		if (GameCanvas.paused) return;
 
-		if (PinocchioCanvas.crashed)
+		if (GameCanvas.crashed)
 		{
 			this.drawMessageBox(g);
 			return;
@@ -2021,20 +2020,20 @@ private void loadLevel(int level)
 		try
 		{
 			
-			if (PinocchioCanvas.paused) return;
+			if (GameCanvas.paused) return;
 			
 			// Fill background with color
 			this.backBuffer.setColor(0x000000); 
 			this.backBuffer.fillRect(0,0,this.getWidth(), this.getHeight());
 			
 			// Draw the menu if showing that
-			if (PinocchioCanvas.showingMenu)
+			if (GameCanvas.showingMenu)
 			{
-				PinocchioCanvas.debugCode=20001;
+				GameCanvas.debugCode=20001;
 				if (this.menu==null)
 				{
 					// The menu is created on the first menu frame and painted from the next one.
-					this.menu=new MenuScreen(this, PinocchioCanvas.resourcePath, PinocchioCanvas.basePath, "inb.png", "int.png");
+					this.menu=new MenuScreen(this, GameCanvas.resourcePath, GameCanvas.basePath, "inb.png", "int.png");
 				}
 				else
 				{
@@ -2045,13 +2044,13 @@ private void loadLevel(int level)
 			}
 			
 			// Move to the centered play area
-			g.translate(PinocchioCanvas.offsetX,PinocchioCanvas.offsetY);
+			g.translate(GameCanvas.offsetX,GameCanvas.offsetY);
 						
 	  		g.setClip(0,0,128, 160);
 	  		
 			if (this.loading)
 			{		
-				PinocchioCanvas.debugCode=20002;
+				GameCanvas.debugCode=20002;
 				g.setColor(0x000000);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
 				// Bar width in pixels: 50 percent gives 62 of 124.
@@ -2062,7 +2061,7 @@ private void loadLevel(int level)
 				g.setColor(0x882288);
 				g.fillRect(2, 75, loadwidth, 10);
 				// Reset the position
-				g.translate(-PinocchioCanvas.offsetX,-PinocchioCanvas.offsetY);
+				g.translate(-GameCanvas.offsetX,-GameCanvas.offsetY);
 
 				return;
 			}
@@ -2070,7 +2069,7 @@ private void loadLevel(int level)
 			// Shop screen
 			if (this.shopMode>0)
 			{
-				PinocchioCanvas.debugCode=20003;
+				GameCanvas.debugCode=20003;
 				// Shop is open
 				this.drawShop(g);
 				this.handleInput();
@@ -2078,7 +2077,7 @@ private void loadLevel(int level)
 				// Reset the position
 		  		g.setClip(0,0,128, 160);
 									
-				g.translate(-PinocchioCanvas.offsetX,-PinocchioCanvas.offsetY);
+				g.translate(-GameCanvas.offsetX,-GameCanvas.offsetY);
 				
 				return;
 			}
@@ -2087,14 +2086,14 @@ private void loadLevel(int level)
 			if (!this.endingShown)
 			{
 				// Tile updates
-				this.updateTiles(PinocchioCanvas.level);
+				this.updateTiles(GameCanvas.level);
 											
 				// Update all sprite events
 				this.updateSprites(g);
 				// Handle user input
 				this.handleInput(); 			
 				// Update the player, which may open a shop
-				if (this.textBox==null || ((GameSprite) this.player).health<=0) this.shopMode=this.player.update(this.backBuffer);
+				if (this.textBox==null || ((GameSprite) this.player).health<=0) this.shopMode=this.player.updateAndPaint(this.backBuffer);
 				
 				// 69 is half of the 138-pixel view width, so the player stays centred in the view
 				// window.
@@ -2111,10 +2110,10 @@ private void loadLevel(int level)
 				// The upper clamp runs after the lower one, so a map narrower than 138 pixels or
 				// lower than 161 ends with a negative view offset. A map 40 columns wide is 920
 				// pixels, so viewX stops at 782.
-				if (this.viewX+128+10<(PinocchioCanvas.mapColumns*this.background.getCellWidth())) {}
-				else this.viewX=(PinocchioCanvas.mapColumns*this.background.getCellWidth()) -128-10;
-				if (this.viewY+160+1<(PinocchioCanvas.mapRows*this.background.getCellHeight())) {}
-				else this.viewY=(PinocchioCanvas.mapRows*this.background.getCellHeight())-160-1;
+				if (this.viewX+128+10<(GameCanvas.mapColumns*this.background.getCellWidth())) {}
+				else this.viewX=(GameCanvas.mapColumns*this.background.getCellWidth()) -128-10;
+				if (this.viewY+160+1<(GameCanvas.mapRows*this.background.getCellHeight())) {}
+				else this.viewY=(GameCanvas.mapRows*this.background.getCellHeight())-160-1;
 				
 				// Hide the background layer while painting
 				this.background.setVisible(false);
@@ -2135,9 +2134,9 @@ private void loadLevel(int level)
 				byte item=-1;
 				int frames=iconImage.getWidth()/hudDivisor;
 			    
-				if (PinocchioCanvas.level==4 ) item=0;
-				else if (PinocchioCanvas.level==5 || PinocchioCanvas.level==10) item=1;
-				else if (PinocchioCanvas.level==14) item=3;
+				if (GameCanvas.level==4 ) item=0;
+				else if (GameCanvas.level==5 || GameCanvas.level==10) item=1;
+				else if (GameCanvas.level==14) item=3;
 		
 				
 				if (item!=-1)
@@ -2164,33 +2163,33 @@ private void loadLevel(int level)
 		  		g.setClip(0,0,128, 160);
 		  		
 		  		// Draw health bars of hurt enemies
-		  		int spritecount=PinocchioCanvas.sprites.length;
+		  		int spritecount=GameCanvas.sprites.length;
 				for (int counter=0; counter<spritecount; counter++)
 				{
-					if (PinocchioCanvas.sprites[counter]!=null)
+					if (GameCanvas.sprites[counter]!=null)
 		       		{
-		       			if (PinocchioCanvas.sprites[counter].isVisible() && PinocchioCanvas.sprites[counter].layerType==0)
+		       			if (GameCanvas.sprites[counter].isVisible() && GameCanvas.sprites[counter].layerType==0)
 		       			{            				       				
-		           			if(PinocchioCanvas.sprites[counter].state==9)
+		           			if(GameCanvas.sprites[counter].animation==9)
 		    	    		{
 		    	    			// Draw the red background bar
 		    	    			g.setColor(0xFF0000);
-		    	        		g.fillRect(PinocchioCanvas.sprites[counter].getX()-this.viewX+PinocchioCanvas.sprites[counter].getWidth()/4, PinocchioCanvas.sprites[counter].getY()-6-this.viewY,PinocchioCanvas.sprites[counter].getWidth()/2, 2);
+		    	        		g.fillRect(GameCanvas.sprites[counter].getX()-this.viewX+GameCanvas.sprites[counter].getWidth()/4, GameCanvas.sprites[counter].getY()-6-this.viewY,GameCanvas.sprites[counter].getWidth()/2, 2);
 		    	    			// Draw the amount of health left
 		    	    			g.setColor(0xFFFF00);
 		    	        		// Computed left to right: a 24-pixel enemy with 30 of 60 health
 		    	        		// gets 12*30/60 = 6 pixels.
-		    	        		g.fillRect(PinocchioCanvas.sprites[counter].getX()-this.viewX+PinocchioCanvas.sprites[counter].getWidth()/4, PinocchioCanvas.sprites[counter].getY()-6-this.viewY,PinocchioCanvas.sprites[counter].getWidth()/2*PinocchioCanvas.sprites[counter].health/PinocchioCanvas.sprites[counter].maxHealth,2);
+		    	        		g.fillRect(GameCanvas.sprites[counter].getX()-this.viewX+GameCanvas.sprites[counter].getWidth()/4, GameCanvas.sprites[counter].getY()-6-this.viewY,GameCanvas.sprites[counter].getWidth()/2*GameCanvas.sprites[counter].health/GameCanvas.sprites[counter].maxHealth,2);
 		    	    			// Draw a border around the bar
 		    	    			g.setColor(0xFFFFFF);
-		    	    			g.drawRect(PinocchioCanvas.sprites[counter].getX()-this.viewX+PinocchioCanvas.sprites[counter].getWidth()/4-1, PinocchioCanvas.sprites[counter].getY()-6-this.viewY-1,PinocchioCanvas.sprites[counter].getWidth()/2+1,3);
+		    	    			g.drawRect(GameCanvas.sprites[counter].getX()-this.viewX+GameCanvas.sprites[counter].getWidth()/4-1, GameCanvas.sprites[counter].getY()-6-this.viewY-1,GameCanvas.sprites[counter].getWidth()/2+1,3);
 		        			}
 		       			}
 					}
 				}
 
 				
-				if (PinocchioCanvas.message!="" && this.textBox==null)
+				if (GameCanvas.message!="" && this.textBox==null)
 				{
 					int boxheight=40;
 					
@@ -2198,36 +2197,36 @@ private void loadLevel(int level)
 					if (((GameSprite) this.player).health<=0) boxheight=20;
 					Font font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 							
-					this.textBox = new TextBox(PinocchioCanvas.message,0, 5, 124, boxheight, 4, 4,font, this.textColor);
+					this.textBox = new TextBox(GameCanvas.message,0, 5, 124, boxheight, 4, 4,font, this.textColor);
 					// Make sure to autoclick the textbox message on death
 					if (((GameSprite) this.player).health<=0) TextBox.setAutoClose(4);
 				}
 				
 			   	if (this.textBox!=null)
 		       	{
-		       		boolean result=this.textBox.paint(g);
+		       		boolean result=this.textBox.draw(g);
 			       	if (((GameSprite) this.player).health>0) 
 			       	{
 			       		// Show the speaker icon and keep the player still
-						g.setClip(this.textBox.x+this.textBox.width-frames,this.textBox.y+this.textBox.height-(this.iconImage.getHeight()>>1),frames,this.iconImage.getHeight());
-						g.drawImage(this.iconImage,this.textBox.x+this.textBox.width-frames*(hudScale)-frames,this.textBox.y+this.textBox.height-(this.iconImage.getHeight()>>1), Graphics.LEFT|Graphics.TOP);
-						PinocchioSprite.fallSpeed=0;
-						this.player.setState(0, true);
+						g.setClip(this.textBox.left+this.textBox.width-frames,this.textBox.top+this.textBox.height-(this.iconImage.getHeight()>>1),frames,this.iconImage.getHeight());
+						g.drawImage(this.iconImage,this.textBox.left+this.textBox.width-frames*(hudScale)-frames,this.textBox.top+this.textBox.height-(this.iconImage.getHeight()>>1), Graphics.LEFT|Graphics.TOP);
+						PlayerSprite.walkCounter=0;
+						this.player.setAction(0, true);
 						
 			       	}
 			       	if (result)
 			       	{
 			       		this.textBox=null;
-			       		if (PinocchioCanvas.message!="") {PinocchioCanvas.message="";
+			       		if (GameCanvas.message!="") {GameCanvas.message="";
 			       		// A closed message moves to the next level when the player is alive and
 			       		// not on level 17. On death it returns to the menu, and on level 17 it
 			       		// shows the ending.
-			       		if (PinocchioCanvas.level!=17 && ((GameSprite) this.player).health>0) {this.pendingAction=1;} else if (((GameSprite) this.player).health<=0) {this.returnToMenu();}
-			       		else if (PinocchioCanvas.level==17) this.endingShown=true;
+			       		if (GameCanvas.level!=17 && ((GameSprite) this.player).health>0) {this.pendingAction=1;} else if (((GameSprite) this.player).health<=0) {this.returnToMenu();}
+			       		else if (GameCanvas.level==17) this.endingShown=true;
 			       		}
 			       	}
 		       	}
-				g.translate(-PinocchioCanvas.offsetX,-PinocchioCanvas.offsetY);
+				g.translate(-GameCanvas.offsetX,-GameCanvas.offsetY);
 			}
 			else
 			{
@@ -2242,9 +2241,9 @@ private void loadLevel(int level)
 					this.foreground=null;
 					this.background=null;
 					// The level is released before end.png is loaded to make room for it.
-					PinocchioCanvas.tileMap=(byte[][]) null;
+					GameCanvas.tileMap=(byte[][]) null;
 					JAmain.Systemgc();
-					this.endImage=ImageLoader.load(PinocchioCanvas.resourcePath+"end.png", JAmain.cacheit);
+					this.endImage=ResourceLoader.getImage(GameCanvas.resourcePath+"end.png", JAmain.cacheit);
 				}
 				
 				int xpos=(128-this.endImage.getWidth())/2;
@@ -2272,12 +2271,12 @@ private void loadLevel(int level)
 				}
 				else
 				{
-					this.textBox.paint(g);
+					this.textBox.draw(g);
 				}
 		       	
 		  		g.setClip(0,0,128, 160);
 		  		
-				g.translate(-PinocchioCanvas.offsetX,-PinocchioCanvas.offsetY);
+				g.translate(-GameCanvas.offsetX,-GameCanvas.offsetY);
 				
 			}
 			
@@ -2286,14 +2285,14 @@ private void loadLevel(int level)
 
    			// Get a snapshot of the memory
    			JAmain.Systemgc();
-   			PinocchioCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
+   			GameCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
    	   		// Enable the error mode
    	    	this.textBox=null;
    			// With crashed set, the next paint shows drawMessageBox instead of the game.
-   			PinocchioCanvas.crashed=true;	
+   			GameCanvas.crashed=true;	
    	    		
    			// Set the error data
-	    	PinocchioCanvas.errorTitle="OOM:"+oom.toString()+"|"+PinocchioCanvas.debugInfo;
+	    	GameCanvas.errorTitle="OOM:"+oom.toString()+"|"+GameCanvas.debugInfo;
    	   		// Reset the screen
    			g.setColor(0x000000);
 		    g.fillRect(0,0,128, 160);
@@ -2303,13 +2302,13 @@ private void loadLevel(int level)
         {
    			// Get a snapshot of the memory
    			JAmain.Systemgc();
-   			PinocchioCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
+   			GameCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
    			// Enable the error mode
     		this.textBox=null;
-   			PinocchioCanvas.crashed=true;	
+   			GameCanvas.crashed=true;	
     			
    			// Set the error data
-    		PinocchioCanvas.errorTitle="GAE::"+ex.toString()+"|"+PinocchioCanvas.debugInfo;
+    		GameCanvas.errorTitle="GAE::"+ex.toString()+"|"+GameCanvas.debugInfo;
    			// Reset the screen
    			g.setColor(0x000000);
 		    g.fillRect(0,0,128, 160);
@@ -2329,53 +2328,53 @@ private void loadLevel(int level)
 	private void updateSprites(Graphics g)
 	{
 		if (this.loading) return;
-		PinocchioCanvas.debugCode=20006;
+		GameCanvas.debugCode=20006;
 		int dropX=0, dropY=0;
-		int spritecount=PinocchioCanvas.sprites.length;
+		int spritecount=GameCanvas.sprites.length;
   		for (int idx=0; idx<spritecount; idx++)
   		{
-        	if (PinocchioCanvas.sprites[idx]!=null && !PinocchioCanvas.sprites[idx].removed)
+        	if (GameCanvas.sprites[idx]!=null && !GameCanvas.sprites[idx].removed)
         	{
         		boolean finished=false;
         		// Move and animate the sprite while no dialog is shown
-        		if (this.textBox==null) finished=PinocchioCanvas.sprites[idx].update(g, this.viewX, this.viewY, 138, 161, this.player);
-        		if (PinocchioCanvas.sprites[idx].layerType==0)
+        		if (this.textBox==null) finished=GameCanvas.sprites[idx].update(g, this.viewX, this.viewY, 138, 161, this.player);
+        		if (GameCanvas.sprites[idx].layerType==0)
         		{
         			// The player hits the enemy
-        			if (((GameSprite) this.player).hits(PinocchioCanvas.sprites[idx]))
+        			if (((GameSprite) this.player).hits(GameCanvas.sprites[idx]))
         			{
-        				PinocchioCanvas.sprites[idx].state=-1;
-        				PinocchioCanvas.sprites[idx].setState(9);
-        				PinocchioCanvas.sprites[idx].damage(GameSprite.attack.damage);
+        				GameCanvas.sprites[idx].animation=-1;
+        				GameCanvas.sprites[idx].setAnimation(9);
+        				GameCanvas.sprites[idx].damage(GameSprite.projectiles.lifetime);
         			}
         			// The enemy hits the player
-        			if (!finished && PinocchioCanvas.sprites[idx].hits(this.player))
+        			if (!finished && GameCanvas.sprites[idx].hits(this.player))
         			{
-        				((GameSprite) this.player).state=-1;
-        				this.player.hurt();
-        				this.player.damage(GameSprite.attack.damage);
+        				((GameSprite) this.player).animation=-1;
+        				this.player.stumble();
+        				this.player.damage(GameSprite.projectiles.lifetime);
         			}
         		}
         		// && binds tighter than ||. A sprite is retired when it is destructible with no
         		// health left, or when update reported it finished.
-        		if (PinocchioCanvas.sprites[idx].health<=0 && PinocchioCanvas.sprites[idx].destructible || finished)
+        		if (GameCanvas.sprites[idx].health<=0 && GameCanvas.sprites[idx].animFinished || finished)
         		{
-        			if (PinocchioCanvas.sprites[idx].destructible)
+        			if (GameCanvas.sprites[idx].animFinished)
         			{
         				// Clearing the spawning cell keeps the sprite from spawning there again.
-        				PinocchioCanvas.tileMap[PinocchioCanvas.sprites[idx].tileX][PinocchioCanvas.sprites[idx].tileY]=0;
-        				dropX=PinocchioCanvas.sprites[idx].getRefPixelX()/23;
-        				dropY=PinocchioCanvas.sprites[idx].getRefPixelY()/23;
-        				if (PinocchioCanvas.sprites[idx].layerType==0)
+        				GameCanvas.tileMap[GameCanvas.sprites[idx].tileX][GameCanvas.sprites[idx].tileY]=0;
+        				dropX=GameCanvas.sprites[idx].getRefPixelX()/23;
+        				dropY=GameCanvas.sprites[idx].getRefPixelY()/23;
+        				if (GameCanvas.sprites[idx].layerType==0)
         				{
         					this.clearedCount++;
         					// A level is cleared by a type 12 enemy on level 8, a type 13 or 14
         					// enemy on any level but 17, or three defeated enemies on level 15 or
         					// 17. The message then leads to the next level, or on level 17 to the
         					// ending.
-        					if (PinocchioCanvas.sprites[idx].type==12 && PinocchioCanvas.level==8 || (PinocchioCanvas.sprites[idx].type==13 || PinocchioCanvas.sprites[idx].type==14) && PinocchioCanvas.level!=17 || (PinocchioCanvas.level==15 || PinocchioCanvas.level==17) && this.clearedCount>=3)
+        					if (GameCanvas.sprites[idx].type==12 && GameCanvas.level==8 || (GameCanvas.sprites[idx].type==13 || GameCanvas.sprites[idx].type==14) && GameCanvas.level!=17 || (GameCanvas.level==15 || GameCanvas.level==17) && this.clearedCount>=3)
         					{
-        						PinocchioCanvas.message="^:Level Cleared!||^:^b:CONGRATULATIONS";
+        						GameCanvas.message="^:Level Cleared!||^:^b:CONGRATULATIONS";
         					}
         					else
         					{
@@ -2384,29 +2383,29 @@ private void loadLevel(int level)
         						// The remainder lies in -5..5 before Math.abs, so the index is 0
         						// to 5.
         						byte pick=(byte)Math.abs(this.random.nextInt()%drops.length);
-        						PinocchioCanvas.tileMap[dropX][dropY]=drops[pick];
+        						GameCanvas.tileMap[dropX][dropY]=drops[pick];
         					}
         				}
         			}
-        			else if (PinocchioCanvas.sprites[idx].type<45 && (PinocchioCanvas.sprites[idx].type<30 || PinocchioCanvas.sprites[idx].type>35))
+        			else if (GameCanvas.sprites[idx].type<45 && (GameCanvas.sprites[idx].type<30 || GameCanvas.sprites[idx].type>35))
         			{
         				// Put the object back into the map where it stopped
-        				PinocchioCanvas.tileMap[PinocchioCanvas.sprites[idx].tileX][PinocchioCanvas.sprites[idx].tileY]=0;
-        				if (PinocchioCanvas.sprites[idx].health>0)
+        				GameCanvas.tileMap[GameCanvas.sprites[idx].tileX][GameCanvas.sprites[idx].tileY]=0;
+        				if (GameCanvas.sprites[idx].health>0)
         				{
-        					dropX=PinocchioCanvas.sprites[idx].getX()/23;
-        					dropY=(PinocchioCanvas.sprites[idx].getY()+PinocchioCanvas.sprites[idx].getHeight())/23;
+        					dropX=GameCanvas.sprites[idx].getX()/23;
+        					dropY=(GameCanvas.sprites[idx].getY()+GameCanvas.sprites[idx].getHeight())/23;
         				}
         				// Non-destructible objects other than platforms (30 to 35) are written
         				// back into the object map at the cell under their feet, so updateTiles
         				// spawns them there again later.
-        				PinocchioCanvas.tileMap[dropX][dropY]=(byte)PinocchioCanvas.sprites[idx].type;
+        				GameCanvas.tileMap[dropX][dropY]=(byte)GameCanvas.sprites[idx].type;
         			}
-        			this.layerManager.remove(PinocchioCanvas.sprites[idx]);
+        			this.layerManager.remove(GameCanvas.sprites[idx]);
         			// Enemies (types 1 to 14) free their slot. Other sprites stay in it marked
         			// removed, so findFreeSpriteSlot can reuse their image.
-        			if (PinocchioCanvas.sprites[idx].type<=14) PinocchioCanvas.sprites[idx]=null;
-        			else PinocchioCanvas.sprites[idx].setRemoved(true);
+        			if (GameCanvas.sprites[idx].type<=14) GameCanvas.sprites[idx]=null;
+        			else GameCanvas.sprites[idx].setRemoved(true);
         		}
         	}
         }		
@@ -2417,32 +2416,32 @@ private void loadLevel(int level)
 		Font font=null;
 		
 		// Move to the centered play area
-		g.translate(PinocchioCanvas.offsetX,PinocchioCanvas.offsetY);
+		g.translate(GameCanvas.offsetX,GameCanvas.offsetY);
 		g.setColor(0x000000);
 		g.fillRect(0,0,128, 160);
 		g.setColor(0xFFFFFF); 
 		// Show the used memory
-		g.drawString(PinocchioCanvas.debugInfo, 2,2, Graphics.LEFT|Graphics.TOP);
+		g.drawString(GameCanvas.debugInfo, 2,2, Graphics.LEFT|Graphics.TOP);
 		
 		// Shows errorTitle, the stage code from debugCode and the memory in use. Closing the box
 		// calls shutdown, which ends the game loop.
-		String message=PinocchioCanvas.errorTitle+": "+String.valueOf(PinocchioCanvas.debugCode)+"|"+"^c:Retry";
-		if (PinocchioCanvas.errorTitle!="" && this.textBox==null)
+		String message=GameCanvas.errorTitle+": "+String.valueOf(GameCanvas.debugCode)+"|"+"^c:Retry";
+		if (GameCanvas.errorTitle!="" && this.textBox==null)
 		{
 			font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);	
 			this.textBox = new TextBox(message, 0,0, 128, 160,4,2, font, 0);
 		}
 		else if (this.textBox!=null)
 		{
-			if (this.lastKey!=0) this.textBox.handleInput(getGameAction(this.lastKey));
-			boolean result=this.textBox.paint(g);
+			if (this.lastKey!=0) this.textBox.handleKey(getGameAction(this.lastKey));
+			boolean result=this.textBox.draw(g);
 			if (result)
 			{
 				this.textBox=null;
 				shutdown();
 			}
 		}
-		g.translate(-PinocchioCanvas.offsetX,-PinocchioCanvas.offsetY);
+		g.translate(-GameCanvas.offsetX,-GameCanvas.offsetY);
 
 	}
 	
@@ -2463,9 +2462,9 @@ private void loadLevel(int level)
 	public final void run() 
 	{
 	   	// Start the game loop
-	    while (PinocchioCanvas.running) 
+	    while (GameCanvas.running) 
 	    {
-	        if (PinocchioCanvas.paused) continue;
+	        if (GameCanvas.paused) continue;
 
  		    // Each pass takes at least frameDelay, so a 30 ms frame sleeps another 20 ms.
  		    this.frameStartTime=System.currentTimeMillis();
@@ -2476,9 +2475,9 @@ private void loadLevel(int level)
                         
             long time_slept = this.frameEndTime - this.frameStartTime;
             
-            if (time_slept < PinocchioCanvas.frameDelay) try
+            if (time_slept < GameCanvas.frameDelay) try
             {
-                Thread.sleep(PinocchioCanvas.frameDelay - time_slept);
+                Thread.sleep(GameCanvas.frameDelay - time_slept);
             } catch (Exception ex) 
             {
             	ex.printStackTrace();
@@ -2492,13 +2491,13 @@ private void loadLevel(int level)
 	    
 		// Clean up
 		
-		PinocchioCanvas.sprites=null;
+		GameCanvas.sprites=null;
 		// Reached once shutdown has cleared running.
 		this.foreground=null;
 		this.background=null;
 		this.layerManager=null;
 		this.backBuffer=null;
-		PinocchioCanvas.tileMap=(byte[][]) null;
+		GameCanvas.tileMap=(byte[][]) null;
 		this.player=null;
 		this.gameThread=null;
 
