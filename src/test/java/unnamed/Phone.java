@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import EvsaRen.JAmain;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the real MIDlet under MicroEmulator's headless launcher and drives its canvas with keys.
+ */
+final class Phone
+{
+	static GameCanvas canvas;
+
+	static GameCanvas start()
+	{
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "EvsaRen.JAmain" });
+		waitFor("the canvas", () -> JAmain.display != null && JAmain.display.getCurrent() instanceof GameCanvas);
+		canvas = (GameCanvas) JAmain.display.getCurrent();
+		return canvas;
+	}
+
+	/** Polls the running game until the condition holds, for at most 30 seconds. */
+	static void waitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.yield();
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static int key(int gameAction)
+	{
+		return canvas.getKeyCode(gameAction);
+	}
+
+	/** Presses a key and releases it once the game has taken it. */
+	static void tap(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		waitFor("key " + keyCode + " to be taken", () -> canvas.lastKey == 0);
+		canvas.keyReleased(keyCode);
+	}
+
+	/** Holds a key until the condition holds. */
+	static void hold(int keyCode, String what, BooleanSupplier condition)
+	{
+		canvas.keyPressed(keyCode);
+		waitFor(what, condition);
+		canvas.keyReleased(keyCode);
+	}
+
+	static Object get(Object owner, String name)
+	{
+		try
+		{
+			Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			while (true)
+			{
+				try
+				{
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					return field.get(owner instanceof Class ? null : owner);
+				}
+				catch (NoSuchFieldException e)
+				{
+					type = type.getSuperclass();
+					if (type == null)
+					{
+						throw e;
+					}
+				}
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static PlayerSprite player()
+	{
+		return (PlayerSprite) get(canvas, "player");
+	}
+
+	static MenuScreen menu()
+	{
+		return canvas.menu;
+	}
+
+	/** Waits out the splash and picks a main menu item: 0 Start ... 5 Help. */
+	static void pickFromMainMenu(int item)
+	{
+		waitFor("the main menu", () -> menu() != null && menu().splashStartTime == -1);
+		for (int i = 0; i < item; i++)
+		{
+			tap(key(Canvas.DOWN));
+		}
+		tap(key(Canvas.FIRE));
+	}
+
+	/** Starts a new game and closes the level story box. */
+	static PlayerSprite play()
+	{
+		pickFromMainMenu(0);
+		waitFor("level 1", () -> player() != null && canvas.textBox != null);
+		closeBox();
+		return player();
+	}
+
+	/** Turns the pages of the open text box with FIRE until it has closed. */
+	static void closeBox()
+	{
+		for (int page = 0; page < 20 && canvas.textBox != null && canvas.textBox.opening; page++)
+		{
+			tap(key(Canvas.FIRE));
+		}
+		waitFor("the text box to close", () -> canvas.textBox == null);
+	}
+}
