@@ -132,4 +132,36 @@ final class Phone
 		}
 		waitFor("the text box to close", () -> canvas.textBox == null);
 	}
+
+	/** True once the MIDlet has told the emulator it is destroyed. */
+	static boolean destroyed(JAmain midlet)
+	{
+		return org.microemu.MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
+	/** Waits until a sprite of the type has been spawned and is live. */
+	static GameSprite sprite(int type)
+	{
+		GameSprite[] found = new GameSprite[1];
+		waitFor("a sprite of type " + type, () -> {
+			GameSprite[] sprites = GameCanvas.sprites;
+			for (int i = 0; sprites != null && i < sprites.length; i++)
+			{
+				if (sprites[i] != null && sprites[i].type == type && !sprites[i].removed)
+				{
+					found[0] = sprites[i];
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Puts the player with its feet on the top edge of a cell of the map. */
+	static void stand(int column, int row)
+	{
+		PlayerSprite player = player();
+		player.setPosition(column * 23, row * 23 - player.getHeight());
+	}
 }
