@@ -17,7 +17,7 @@ public class NewGameTest
 		assertEquals(1, GameCanvas.level);
 		assertEquals(100, canvas.loadProgress);
 		assertFalse(GameCanvas.showingMenu);
-		assertEquals(64, GameCanvas.tileMap.length);
+		assertEquals(80, GameCanvas.tileMap.length);
 		assertEquals("start marker", 2 * 23, Phone.player().getX());
 		assertEquals(7 * 23, Phone.player().getY() + Phone.player().getHeight());
 		assertTrue(canvas.textBox.opening);
