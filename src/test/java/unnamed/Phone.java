@@ -118,7 +118,14 @@ final class Phone
 	static PlayerSprite play()
 	{
 		pickFromMainMenu(0);
-		waitFor("level 1", () -> player() != null && canvas.textBox != null);
+		return enter(1);
+	}
+
+	/** Waits until the level has loaded and closes its story box. */
+	static PlayerSprite enter(int level)
+	{
+		waitFor("level " + level, () -> GameCanvas.level == level && player() != null && canvas.textBox != null
+				&& !(Boolean) get(canvas, "loading"));
 		closeBox();
 		return player();
 	}
@@ -163,5 +170,15 @@ final class Phone
 	{
 		PlayerSprite player = player();
 		player.setPosition(column * 23, row * 23 - player.getHeight());
+	}
+
+	/** Leaves the enemy one point of health and drops the player on it until it dies. */
+	static void stompToDeath(GameSprite enemy)
+	{
+		enemy.health = 1;
+		waitFor("the stomp", () -> {
+			player().setPosition(enemy.getRefPixelX() - player().getWidth() / 2, enemy.getRefPixelY() - player().getHeight() - 2);
+			return enemy.health <= 0;
+		});
 	}
 }

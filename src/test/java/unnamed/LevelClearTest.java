@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class LevelClearTest
+{
+	@Test
+	public void theBossClearsALevelAndLevelSeventeenEndsTheGame() throws Exception
+	{
+		GameCanvas canvas = Phone.start();
+		Phone.play();
+		Phone.stand(72, 7);
+		Phone.stompToDeath(Phone.sprite(13));
+		Phone.waitFor("level cleared", () -> canvas.textBox != null);
+		assertTrue(GameCanvas.message.startsWith("^:Level Cleared!"));
+		Phone.closeBox();
+		Phone.enter(2);
+
+		// Back in the main menu, continue from a save on level 17, where three kills clear it.
+		Phone.tap(Canvas.KEY_POUND);
+		Phone.waitFor("the pause menu", () -> GameCanvas.showingMenu);
+		Phone.tap(Phone.key(Canvas.DOWN));
+		Phone.tap(Phone.key(Canvas.DOWN));
+		Phone.tap(Phone.key(Canvas.FIRE));
+		Phone.waitFor("the main menu", () -> Phone.player() == null);
+		RecordStore store = RecordStore.openRecordStore("JAPinocchio", false);
+		byte[] record = "17;100;0;0;".getBytes();
+		store.setRecord(store.getNextRecordID() - 1, record, 0, record.length);
+		store.closeRecordStore();
+		Phone.pickFromMainMenu(1);
+		Phone.enter(17);
+		Phone.stand(72, 7);
+		Phone.stompToDeath(Phone.sprite(3));
+		Phone.stompToDeath(Phone.sprite(4));
+		Phone.stompToDeath(Phone.sprite(5));
+		Phone.waitFor("level cleared", () -> canvas.textBox != null && canvas.clearedCount >= 3);
+		Phone.closeBox();
+
+		Phone.waitFor("the ending", () -> canvas.endImage != null && canvas.textBox != null);
+		assertTrue(canvas.endingShown);
+		Vector lines = (Vector) Phone.get(canvas.textBox, "lines");
+		assertEquals("^:You Become A Real Boy!", lines.lastElement());
+		Phone.hold(Phone.key(Canvas.FIRE), "the end screen to close", () -> !canvas.endingShown);
+		Phone.waitFor("the main menu", () -> GameCanvas.showingMenu && Phone.player() == null);
+		assertNotNull(canvas.menu);
+	}
+}
