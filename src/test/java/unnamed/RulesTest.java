@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import EvsaRen.JAmain;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules the jobs rest on, run on the MIDlet's own images while it waits in the main menu.
+ */
+public class RulesTest
+{
+	@BeforeClass
+	public static void startInTheMenu()
+	{
+		Phone.start();
+		Phone.waitFor("the main menu", () -> Phone.menu() != null && Phone.menu().splashStartTime == -1);
+	}
+
+	private static GameSprite enemy(int type)
+	{
+		String file = JAmain.GFX + "b1.png";
+		return new GameSprite(file, ResourceLoader.getImage(file, true), 4, null, null, 80, 8, null, type);
+	}
+
+	@Test
+	public void healthCoinsAndDamageStayInTheirBounds()
+	{
+		PlayerSprite player = new PlayerSprite(ResourceLoader.getImage(JAmain.GFX + "1.png", true), 18, 16, 20);
+		player.setHealth(150);
+		assertEquals(100, player.health);
+		player.setCoins(1500);
+		assertEquals(999, player.coins);
+		player.setCoins(-5);
+		assertEquals(0, player.coins);
+		player.damage(30);
+		assertEquals(70, player.health);
+		assertTrue("a hit blinks", player.ignoreDamage);
+		player.damage(200);
+		assertEquals(0, player.health);
+		assertEquals(5, player.animation);
+		assertEquals("^:GAME OVER", GameCanvas.message);
+	}
+
+	@Test
+	public void enemiesTakeLessDamageOnLaterLevelsAndPayTheirScoreOnce()
+	{
+		GameSprite boss = enemy(13);
+		assertEquals(50, boss.health);
+		GameCanvas.level = 1;
+		boss.damage(10);
+		assertEquals(40, boss.health);
+		GameCanvas.level = 17;
+		boss.damage(10);
+		assertEquals("16 * 10 / 27 of it is spared", 35, boss.health);
+		GameCanvas.level = 1;
+		boss.damage(100);
+		assertEquals(5, boss.animation);
+	}
+
+	@Test
+	public void freeSlotsPreferARemovedSpriteWithTheSameImage() throws Exception
+	{
+		Method find = GameCanvas.class.getDeclaredMethod("findFreeSpriteSlot", int.class);
+		find.setAccessible(true);
+		GameSprite[] saved = GameCanvas.sprites;
+		try
+		{
+			GameSprite same = enemy(2), other = enemy(3), live = enemy(4);
+			same.setRemoved(true);
+			other.imageId = 7;
+			other.setRemoved(true);
+			int image = same.imageId;
+
+			GameCanvas.sprites = new GameSprite[] { live, same, null, other };
+			assertEquals(1, find.invoke(null, image));
+			assertTrue(GameCanvas.searchFlag);
+			GameCanvas.sprites = new GameSprite[] { other, null, live, other };
+			assertEquals("the last removed sprite", 3, find.invoke(null, image));
+			assertFalse(GameCanvas.searchFlag);
+			GameCanvas.sprites = new GameSprite[] { null, live, null, live };
+			assertEquals("the last empty slot", 2, find.invoke(null, image));
+			GameCanvas.sprites = new GameSprite[] { live, live };
+			assertEquals(-1, find.invoke(null, image));
+		}
+		finally
+		{
+			GameCanvas.sprites = saved;
+		}
+	}
+
+	@Test
+	public void collisionFlagsStopFallsAndWalls()
+	{
+		TiledLayer flags = new TiledLayer(3, 3, Image.createImage(23 * 31, 23), 23, 23);
+		flags.setCell(1, 2, 1);
+		flags.setCell(2, 1, 2 | 8);
+		flags.setCell(0, 2, 0x10 | 1);
+		Sprite sprite = new Sprite(Image.createImage(16, 20));
+		GameUtils.stepCount = 0;
+
+		sprite.setPosition(23, 46 - 20 + 3);
+		assertEquals("landed", 4, GameUtils.moveWithTiles(flags, sprite, 0, false, true) & 4);
+		assertEquals(46 - 20, sprite.getY());
+
+		sprite.setPosition(46 - 16 + 6, 23);
+		assertEquals("stopped by a wall", 8, GameUtils.moveWithTiles(flags, sprite, 0, true, false) & 8);
+		assertEquals(46 - 16 + 4, sprite.getX());
+
+		sprite.setPosition(0, 46 - 20 + 3);
+		GameUtils.moveWithTiles(flags, sprite, 0, false, true);
+		assertEquals("0x10 cells are no floor", 46 - 20 + 3, sprite.getY());
+
+		assertTrue("touching edges overlap", GameUtils.rectsOverlap(0, 0, 10, 10, 10, 0, 5, 5));
+		assertFalse(GameUtils.rectsOverlap(0, 0, 10, 10, 11, 0, 5, 5));
+	}
+}
