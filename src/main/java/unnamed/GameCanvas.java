@@ -431,10 +431,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					newpos=(byte)(newpos+1);
 					graphics.setClip(newpos * 23-23, 0, 23, 23);
 					// Old tile counter sits at counter*23 in the source strip. Drawing at
-					// (newpos-counter)*23 moves it to (newpos-1)*23, inside the clip. For old id
-					// 52 (counter 51) becoming new id 3, the image is drawn at -1104 and clipped
+					// (newpos-1-counter)*23 moves it to (newpos-1)*23, inside the clip. For old id
+					// 52 (counter 51) becoming new id 3, the image is drawn at -1127 and clipped
 					// to x 46..68.
-					graphics.drawImage(this.levelImage, newpos * 23 - (counter+1) * 23 + 23, 0, Graphics.LEFT|Graphics.TOP);
+					graphics.drawImage(this.levelImage, newpos * 23 - (counter+1) * 23, 0, Graphics.LEFT|Graphics.TOP);
 					replaceTile((byte)source, newpos, tilemap);
 					// The solid, hazard and blinking tables hold ids of the uncompacted tile set,
 					// so they are tested with source here. solidTileIds, collectibleTileIds and
