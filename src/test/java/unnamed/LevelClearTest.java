@@ -26,12 +26,7 @@ public class LevelClearTest
 		Phone.enter(2);
 
 		// Back in the main menu, continue from a save on level 17, where three kills clear it.
-		Phone.tap(Canvas.KEY_POUND);
-		Phone.waitFor("the pause menu", () -> GameCanvas.showingMenu);
-		Phone.tap(Phone.key(Canvas.DOWN));
-		Phone.tap(Phone.key(Canvas.DOWN));
-		Phone.tap(Phone.key(Canvas.FIRE));
-		Phone.waitFor("the main menu", () -> Phone.player() == null);
+		Phone.quitToMainMenu();
 		RecordStore store = RecordStore.openRecordStore("JAPinocchio", false);
 		byte[] record = "17;100;0;0;".getBytes();
 		store.setRecord(store.getNextRecordID() - 1, record, 0, record.length);

@@ -181,4 +181,15 @@ final class Phone
 			return enemy.health <= 0;
 		});
 	}
+
+	/** Pauses with '#' and picks Quit. */
+	static void quitToMainMenu()
+	{
+		tap(Canvas.KEY_POUND);
+		waitFor("the pause menu", () -> GameCanvas.showingMenu);
+		tap(key(Canvas.DOWN));
+		tap(key(Canvas.DOWN));
+		tap(key(Canvas.FIRE));
+		waitFor("the main menu", () -> player() == null);
+	}
 }

@@ -31,12 +31,7 @@ public class SaveTest
 
 		// Quit to the main menu through the pause menu, then continue.
 		Phone.enter(2);
-		Phone.tap(Canvas.KEY_POUND);
-		Phone.waitFor("the pause menu", () -> GameCanvas.showingMenu);
-		Phone.tap(Phone.key(Canvas.DOWN));
-		Phone.tap(Phone.key(Canvas.DOWN));
-		Phone.tap(Phone.key(Canvas.FIRE));
-		Phone.waitFor("the main menu", () -> Phone.player() == null);
+		Phone.quitToMainMenu();
 		Phone.pickFromMainMenu(1);
 		Phone.waitFor("the saved level", () -> Phone.player() != null && Phone.canvas.textBox != null);
 		assertEquals(2, GameCanvas.level);
