@@ -612,10 +612,17 @@ public final class SoundManager
 				playerSounds[ newIndex ] = currentSound;
 			}
 			
-			// Busy-waits with yield so each tick lasts at least 50 ms.
+			// Sleeps out the rest of the tick, so each tick lasts at least 50 ms without keeping a
+			// core busy.
 			while ( st + 50 > System.currentTimeMillis() )
 			{	
-				Thread.yield();
+				try
+				{
+					Thread.sleep( st + 50 - System.currentTimeMillis() );
+				}
+				catch ( Exception e )
+				{
+				}
 			}
 		}
 	}

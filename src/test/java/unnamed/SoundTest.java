@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -9,6 +14,24 @@ import org.junit.Test;
 
 public class SoundTest
 {
+	private static long soundThreadsCpu()
+	{
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long total = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+		{
+			for (StackTraceElement frame : thread.getValue())
+			{
+				if (frame.getClassName().equals(SoundManager.class.getName()))
+				{
+					total += threads.getThreadCpuTime(thread.getKey().getId());
+					break;
+				}
+			}
+		}
+		return total;
+	}
+
 	@Test
 	public void theSoundThreadReadsTheSoundsStartsTheMenuMusicAndServesEffects()
 	{
@@ -22,6 +45,12 @@ public class SoundTest
 			assertNotNull("entry " + i + " of SOUND.PAK", SoundManager.soundCache.elementAt(i));
 		}
 		assertEquals("MThd", new String((byte[]) SoundManager.soundCache.lastElement(), 0, 4));
+
+		// Between requests the sound threads wait without keeping a core busy.
+		long before = soundThreadsCpu();
+		long start = System.nanoTime();
+		Phone.waitFor("half a second", () -> System.nanoTime() - start > 500000000L);
+		assertTrue(soundThreadsCpu() - before < 100000000L);
 
 		Phone.play();
 		Phone.hold(Phone.key(Canvas.FIRE), "the punch", () -> Phone.player().animation == 7);
