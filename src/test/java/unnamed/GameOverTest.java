@@ -12,7 +12,7 @@ public class GameOverTest
 		GameCanvas canvas = Phone.start();
 		PlayerSprite player = Phone.play();
 		player.setHealth(5);
-		Phone.stand(24, 7);
+		Phone.stand(26, 7);
 		Phone.waitFor("game over", () -> canvas.textBox != null);
 		assertEquals(0, player.health);
 		assertEquals(5, player.animation);

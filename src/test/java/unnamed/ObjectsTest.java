@@ -36,7 +36,7 @@ public class ObjectsTest
 
 		// A spike costs 10.
 		player.setHealth(100);
-		Phone.stand(24, 7);
+		Phone.stand(26, 7);
 		GameSprite spike = Phone.sprite(36);
 		assertEquals(3, spike.layerType);
 		Phone.waitFor("the spike", () -> player.health <= 90);
@@ -44,7 +44,7 @@ public class ObjectsTest
 		// The cloud hangs where it was placed; the lift turns back at a -1 cell.
 		assertEquals(6, Phone.sprite(39).layerType);
 		player.setHealth(100);
-		Phone.stand(33, 7);
+		Phone.stand(34, 7);
 		GameSprite lift = Phone.sprite(30);
 		assertEquals(-2, lift.offsetY);
 		Phone.waitFor("the lift to turn", () -> lift.offsetY == 2);
