@@ -44,7 +44,7 @@ public class ArchiveTest
 		assertEquals("floor flag", 1, collision[0][7]);
 		assertEquals(0, collision[0][6]);
 		assertEquals("start", -2, objects[2][7]);
-		assertEquals(127, objects[79][7]);
+		assertEquals("no exit past the last level", 0, objects[79][7]);
 		assertArrayEquals("three to clear level 17", new byte[] { 3, 0, 0, 0, 0, 0, 0, 4 }, new byte[] { objects[74][7], 0, 0, 0, 0, 0, 0, objects[75][7] });
 	}
 
