@@ -2256,7 +2256,8 @@ private void loadLevel(int level)
 				if (this.lastKey!=0) code=getGameAction(this.lastKey);
 				if (code==Canvas.FIRE)
 				{
-					// Remove the end screen and go back to the menu
+					// Remove the end screen, take the key, and go back to the menu
+					this.lastKey=0;
 					this.endingShown=false;
 					this.endImage=null;
 					this.returnToMenu();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -44,8 +44,12 @@ public class LevelClearTest
 		assertTrue(canvas.endingShown);
 		Vector lines = (Vector) Phone.get(canvas.textBox, "lines");
 		assertEquals("^:You Become A Real Boy!", lines.lastElement());
-		Phone.hold(Phone.key(Canvas.FIRE), "the end screen to close", () -> !canvas.endingShown);
-		Phone.waitFor("the main menu", () -> GameCanvas.showingMenu && Phone.player() == null);
-		assertNotNull(canvas.menu);
+		// FIRE, still held while the main menu paints, does not start a new game.
+		canvas.keyPressed(Phone.key(Canvas.FIRE));
+		Phone.waitFor("the main menu", () -> !canvas.endingShown && GameCanvas.showingMenu);
+		int frame = canvas.menu.arrowFrame;
+		Phone.waitFor("two menu frames", () -> (canvas.menu.arrowFrame - frame + 10) % 10 >= 2);
+		canvas.keyReleased(Phone.key(Canvas.FIRE));
+		assertNull(Phone.player());
 	}
 }
