@@ -1029,8 +1029,8 @@ public class Actor extends AnimatedSprite {
 
     // damage logic.
     public void takeDamage(int x) {
-        // Damage is scaled down by GameScreen.currentLevel using integer division. With damageBase
-        // 10 and x = 3: t = 9*3/27 = 1, so hitPoints drops by 2. With damageBase 1, t is 0 and the
+        // Damage is scaled down by GameScreen.currentLevel using integer division. With currentLevel
+        // 10 and x = 3: t = 9*3/27 = 1, so hitPoints drops by 2. With currentLevel 1, t is 0 and the
         // full x applies.
         int t = (GameScreen.currentLevel - 1) * x / damageScale;
         hitPoints -= (x - t);

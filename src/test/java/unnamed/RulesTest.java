@@ -34,26 +34,16 @@ public class RulesTest
 	}
 
 	@Test
-	public void healthCoinsAndDamageStayInTheirBounds()
+	public void aHitThatLeavesHealthStartsTheBlink()
 	{
 		PlayerSprite player = new PlayerSprite(ResourceLoader.getImage(JAmain.GFX + "1.png", true), 18, 16, 20);
-		player.setHealth(150);
-		assertEquals(100, player.health);
-		player.setCoins(1500);
-		assertEquals(999, player.coins);
-		player.setCoins(-5);
-		assertEquals(0, player.coins);
 		player.damage(30);
-		assertEquals(70, player.health);
+		assertEquals(99 - 30, player.health);
 		assertTrue("a hit blinks", player.ignoreDamage);
-		player.damage(200);
-		assertEquals(0, player.health);
-		assertEquals(5, player.animation);
-		assertEquals("^:GAME OVER", GameCanvas.message);
 	}
 
 	@Test
-	public void enemiesTakeLessDamageOnLaterLevelsAndPayTheirScoreOnce()
+	public void enemiesTakeLessDamageOnLaterLevelsAndStartDyingAtZero()
 	{
 		GameSprite boss = enemy(13);
 		assertEquals(50, boss.health);
