@@ -234,8 +234,9 @@ public class Actor extends AnimatedSprite {
         direction = -1;
         setDirection(direction);
 
-        // Types above 14 have no frames row, so they keep action -1.
-        if (type <= 14) {
+        // Types outside 1..14 (the four-argument constructor leaves -1) have no frames row, so
+        // they keep action -1.
+        if (type >= 1 && type <= 14) {
             setAction(0, true);
         }
 
@@ -250,8 +251,8 @@ public class Actor extends AnimatedSprite {
             setSheetAnimated(1);
         }
 
-        if (type <= 14) {
-            // hitPts has 14 entries, so this relies on type being at least 1.
+        if (type >= 1 && type <= 14) {
+            // hitPts has 14 entries, one for each of the types 1..14.
             hitPoints = hitPts[type - 1];
             maxHitPoints = hitPoints;
         } else {

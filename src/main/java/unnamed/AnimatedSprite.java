@@ -199,15 +199,16 @@ public final synchronized void setFrameSize(Image image, int frameWidth, int fra
 		setHitBox(0, 0, frameWidth, frameHeight);
 		}
 
+	int previousCount = frameCount;
 	if(image != null)
 		frameCount = (image.getWidth() / this.frameWidth) * (image.getHeight() / this.frameHeight);
 	else
 		frameCount = this.totalFrames;
 
-	if (this.frameCount <= this.frameCount)
+	if (previousCount <= this.frameCount)
 		{
-		// An existing custom order is kept; the default order is rebuilt only when there is no
-		// custom one.
+		// As many frames as before or more: an existing custom order is kept; the default order
+		// is rebuilt only when there is no custom one. Fewer frames drop both and restart at 0.
 		if(customFrames == null) resetFrames();
 		}
 	else

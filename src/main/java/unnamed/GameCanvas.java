@@ -1191,10 +1191,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			
 	/**
 	 * Called from the game loop between frames, never from paint. pendingAction is set by keys 9
-	 * and 7, by passage tiles 126 and 127 and by a closed level-cleared message.
+	 * and 7, by passage tiles 126 and 127 and by a closed level-cleared message. There is no
+	 * level before 1 or after 17, so a change past them is dropped.
 	 */
 	private void changeLevel(int direction)
 	{
+		if (direction>0 ? GameCanvas.level>=17 : GameCanvas.level<=1) {this.pendingAction=0;return;}
 		// Flags that we are loading resources
 		this.loading=true;
 			
@@ -1414,7 +1416,7 @@ private void loadLevel(int level)
 		int posy=((this.player.getY()+ this.player.getHeight())/ 23);
 		
 		// Change direction when starting beside a tile of type 40
-		if ((posx-1>0 && GameCanvas.tileMap[posx-1][posy]==40) || ((posx+1)<GameCanvas.tileMap[0].length && GameCanvas.tileMap[posx+1][posy]==40)) this.player.setDirection(-1);
+		if ((posx-1>=0 && GameCanvas.tileMap[posx-1][posy]==40) || ((posx+1)<GameCanvas.tileMap.length && GameCanvas.tileMap[posx+1][posy]==40)) this.player.setDirection(-1);
 		
 		
     }

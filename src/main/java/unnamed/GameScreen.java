@@ -954,7 +954,7 @@ implements Runnable {
         int playerCol = this.player.posX / 17;
         int playerRow = (this.player.posY + this.player.height) / 17;
         // Tile 40 beside the player's feet, on either side, makes it start facing -1.
-        if (playerCol - 1 > 0 && tileMap[playerCol - 1][playerRow] == 40 || playerCol + 1 < tileMap[0].length && tileMap[playerCol + 1][playerRow] == 40) {
+        if (playerCol - 1 >= 0 && tileMap[playerCol - 1][playerRow] == 40 || playerCol + 1 < tileMap.length && tileMap[playerCol + 1][playerRow] == 40) {
             this.player.setDirection(-1);
         }
         debugStep = 10009;
@@ -1619,7 +1619,7 @@ implements Runnable {
         }
         int savedClipX = this.currentGraphics.getClipX();
         int savedClipWidth = this.currentGraphics.getClipWidth();
-        int savedClipY = this.currentGraphics.getClipX();
+        int savedClipY = this.currentGraphics.getClipY();
         int savedClipHeight = this.currentGraphics.getClipHeight();
         this.currentGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         int itemCount = i;
@@ -1897,6 +1897,9 @@ implements Runnable {
             g.translate(-offsetX, -offsetY);
         }
         catch (OutOfMemoryError e) {
+            this.dialog = null;
+            errored = true;
+            errorText = String.valueOf(logPrefix) + " - " + "OOM::" + e.toString();
         }
         catch (Exception e) {
             System.gc();

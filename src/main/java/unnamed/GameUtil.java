@@ -124,8 +124,8 @@ public abstract class GameUtil
             final int cc3 = (GameUtil.rightBound - (cc - GameUtil.leftBound)) % GameUtil.tileWidth;
             final int l = map.getCell(ec, cr);
             final int r = map.getCell(sc, cr);
-            if ((l & 0x10) > 0) {
-                if ((l & 0x8) > 0) {
+            if (((l | r) & 0x10) > 0) {
+                if ((l & 0x10) > 0 && (l & 0x8) > 0) {
                     final int o = (GameUtil.bottomBound - GameUtil.moveCounter) % GameUtil.tileHeight;
                     if (o >= -o + cc2 - GameUtil.moveCounter) {
                         obj.move(0, -o + cc2 - GameUtil.moveCounter);
@@ -133,7 +133,7 @@ public abstract class GameUtil
                         break;
                     }
                 }
-                if ((r & 0x2) > 0) {
+                if ((r & 0x10) > 0 && (r & 0x2) > 0) {
                     final int o = (GameUtil.bottomBound - GameUtil.moveCounter) % GameUtil.tileHeight;
                     if (o >= GameUtil.tileHeight - o - cc3 - GameUtil.moveCounter) {
                         obj.move(0, GameUtil.tileHeight - o - cc3 - GameUtil.moveCounter);
@@ -256,7 +256,10 @@ public abstract class GameUtil
         final byte[] response = new byte[1];
         try {
             while (true) {
-                istream.read(response, 0, 1);
+                // A stream that ends before the marker yields the empty map too.
+                if (istream.read(response, 0, 1) < 0) {
+                    return new byte[0][0];
+                }
                 if (response[0] == (byte)checkString.charAt(recordID)) {
                     if (++recordID < checkString.length()) {
                         continue;

@@ -130,8 +130,8 @@ public abstract class GameUtils {
 
             int cellFlagL = layer.getCell(leftCell, bottomCell);
             int cellFlagR = layer.getCell(rightCell, bottomCell);
-            if ((cellFlagL & COLLISION_MASK) > 0) {
-               if ((cellFlagL & LEFT) > 0) {
+            if (((cellFlagL | cellFlagR) & COLLISION_MASK) > 0) {
+               if ((cellFlagL & COLLISION_MASK) > 0 && (cellFlagL & LEFT) > 0) {
                     // With cellHeight 16, a probe row of 40 gives modify_y 8. With cellXL 3 and
                     // stepCount 1, the move is -8 + 3 - 1 = -6, so the sprite rises 6 pixels.
                     modify_y = (spriteBottom - stepCount) % cellHeight;
@@ -141,7 +141,7 @@ public abstract class GameUtils {
                         return collisionFlags;
                     }
                 }
-               if ((cellFlagR & RIGHT) > 0) {
+               if ((cellFlagR & COLLISION_MASK) > 0 && (cellFlagR & RIGHT) > 0) {
                     modify_y = (spriteBottom - stepCount) % cellHeight;
                     if(modify_y >= (cellHeight - modify_y - cellXR-stepCount)) {
                         ((Layer)sprite).move(modify_x, cellHeight -modify_y - cellXR-stepCount);
@@ -271,7 +271,8 @@ public abstract class GameUtils {
     /**
      * Skips ahead to markName (a mismatch restarts the match at its first character), then reads
      * one width byte, one height byte and width*height cell bytes row by row into
-     * data[column][row]. Any exception returns a 0x0 array, not null.
+     * data[column][row]. Any exception, or the stream ending before the mark, returns a 0x0
+     * array, not null.
      */
     private static byte[][] readMarkedBlock(InputStream is, String markName, int data_offset) {
         byte[] buffer = new byte[1];
@@ -279,7 +280,8 @@ public abstract class GameUtils {
 
         try {
             while(true) {
-                is.read(buffer, 0, 1);
+                if(is.read(buffer, 0, 1) < 0)
+                    return new byte[0][0];
                 if(buffer[0] == (byte)markName.charAt(matchCurPos[0])) {
                     if(++matchCurPos[0] >= markName.length())
                         break;

@@ -103,8 +103,12 @@ public abstract class ImageCache {
                     return buffer;
                 }
                 // Skips the data of a non-matching entry so the next read lands on the next
-                // header.
-                in.skip(length);
+                // header; skip may pass fewer bytes than asked, so it repeats.
+                long left = length;
+                long skipped;
+                while (left > 0 && (skipped = in.skip(left)) > 0) {
+                    left -= skipped;
+                }
             }
             return null;
         }
@@ -123,8 +127,9 @@ public abstract class ImageCache {
         if (ImageCache.cache == null) {
             ImageCache.cache = new Hashtable();
         }
+        InputStream in = null;
         try {
-            final InputStream in = ImageCache.ownerClass.getResourceAsStream(ImageCache.resourcePath);
+            in = ImageCache.ownerClass.getResourceAsStream(ImageCache.resourcePath);
             byte[] buffer = null;
             do {
                 buffer = readResource(resPath, in, jaenabled);
@@ -141,7 +146,13 @@ public abstract class ImageCache {
                 }
             } while (buffer != null);
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            // A missing or bad entry, or the end of a preload, still closes the archive.
+            try {
+                in.close();
+            }
+            catch (Exception ex) {}
+        }
         // Fall back to a standalone resource file
         try {
             loadimg = Image.createImage(resPath);

@@ -262,7 +262,8 @@ public final class MenuScreen
     }
     if (bottomImage != null)
     {
-      g.drawImage(bottomImage, topImage.getWidth(), h - bottomImage.getHeight(), Graphics.LEFT
+      // The lower picture sits right of the upper one, or at the left edge without it.
+      g.drawImage(bottomImage, topImage == null ? 0 : topImage.getWidth(), h - bottomImage.getHeight(), Graphics.LEFT
                   | Graphics.TOP);
     }
 

@@ -368,7 +368,8 @@ public final class PlayerSprite
 	 */
 	public final int updateAndPaint( Graphics g )
 	{
-		if ( health <= 0 )
+		// Death starts animation 5 once; the frame logic below then plays it and sets animFinished.
+		if ( health <= 0 && animation != 5 )
 		{
 			setAction( 5, true );
 			return 0;

@@ -15,9 +15,9 @@ public final class ProjectilePool
 {
 public int lifetime = 10;
 	/**
-	 * Static and shared by every pool; each new pool replaces it.
+	 * Each pool keeps its own sheet; its shots are cut from it.
 	 */
-	private static Image sheetImage;
+	private Image sheetImage;
 
 	/**
 	 * Parallel vectors: velocities at index i holds {dx, dy, stepsLeft} for sprite i, so both must
@@ -55,13 +55,13 @@ public int lifetime = 10;
 		obj.defineReferencePixel(obj.getWidth()>>1, obj.getHeight()>>1);
 		obj.defineCollisionRectangle(obj.getWidth()>>2, 0, obj.getWidth()>>2, obj.getHeight());
 		sprites.addElement(obj);
-		// Integer division: x_vel 8 gives 15 steps. Both velocities zero throws
-		// ArithmeticException.
+		// Integer division: x_vel 8 gives 15 steps. With both velocities zero the shot keeps 0
+		// steps, so it is drawn once and removed.
 		short[] vel = new short[]{(short)x_vel, (short)y_vel, 0};
 		//Remaining steps so the shot covers about 120 pixels along its main axis
 		if(Math.abs(vel[0]) > Math.abs(vel[1]))
 			vel[2] = (short)Math.abs(120/vel[0]);
-		else
+		else if(vel[1] != 0)
 			vel[2] = (short)Math.abs(120/vel[1]);
 		velocities.addElement(vel);
 		((Sprite)sprites.lastElement()).setPosition(pos_x, pos_y);

@@ -120,8 +120,14 @@ public abstract class ResourceLoader
         }
         else
         {
-          // Skips the data of entries that do not match.
-          is.skip(dataLength);
+          // Skips the data of entries that do not match; skip may pass fewer bytes than asked, so
+          // it repeats.
+          long left = dataLength;
+          long skipped;
+          while (left > 0 && (skipped = is.skip(left)) > 0)
+          {
+            left -= skipped;
+          }
           continue;
         }
       }

@@ -215,6 +215,7 @@ public final class SoundManager
 		if ( soundEnabled && !muted && players[ 0 ] == null )
 		{
 			// save settings.
+			int savedSound = currentSound;
 			currentSound = soundNames.length - 1;
 			// The format fields are swapped only for this load and restored afterwards, so later
 			// sound effects still use the detected format.
@@ -226,7 +227,7 @@ public final class SoundManager
 			loadPlayer( 0 );
 			
 			// restore settings.
-			currentSound = -1;
+			currentSound = savedSound;
 			extension = savedExtension;
 			mimeSubtype = savedSubtype;
 		}
@@ -253,7 +254,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted )
+		if ( soundEnabled && !muted )
 		{
 			requestSound( 1 );
 		}
@@ -266,7 +267,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted ) 
+		if ( soundEnabled && !muted ) 
 		{
 			requestSound( 2 );
 		}
@@ -279,7 +280,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted ) 
+		if ( soundEnabled && !muted ) 
 		{			
 			requestSound( 3 );
 		}
@@ -292,7 +293,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted ) 
+		if ( soundEnabled && !muted ) 
 		{			
 			requestSound( 4 );
 		}
@@ -305,7 +306,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted ) 
+		if ( soundEnabled && !muted ) 
 		{
 			requestSound( 5 );
 		}
@@ -318,7 +319,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted )
+		if ( soundEnabled && !muted )
 		{
 			requestSound( 6 );
 		}
@@ -331,7 +332,7 @@ public final class SoundManager
 			return;
 		}
 		
-		if ( musicEnabled && !muted )
+		if ( soundEnabled && !muted )
 		{
 			// The tone sequence is used only when no audio format is supported and the Nokia class
 			// is absent.
@@ -390,6 +391,7 @@ public final class SoundManager
 		}
 		
 		initState = 1;
+		int savedSound = currentSound;
 		
 		for ( int i = 0; i < soundNames.length - 1; i++ )
 		{
@@ -410,7 +412,7 @@ public final class SoundManager
 		extension = savedExtension;
 		mimeSubtype = savedSubtype;
 		
-		currentSound = -1;
+		currentSound = savedSound;
 	
 		// Dropping the shared stream makes later loads reopen the package.
 		resourceStream = null;
@@ -604,9 +606,8 @@ public final class SoundManager
 						players[ newIndex ] = null;
 					}
 					
-					// A start failure leaves the while loop, after which the thread serves no more
-					// requests.
-					break;
+					// A start failure drops only this request; the thread goes on serving the next.
+					continue;
 				}
 				
 				playerSounds[ newIndex ] = currentSound;

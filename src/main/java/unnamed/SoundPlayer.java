@@ -94,7 +94,8 @@ public final class SoundPlayer
 	  * Sets whether the background music should currently be playing.
 	  */
 	 public final void setMusic(boolean playing) {
-	 	if (playing && musicOn && !disabled)
+	 	// Stopping needs no flag; starting needs music on and not disabled.
+	 	if (!playing || musicOn && !disabled)
 	 	{
 	 		try
 	 		{

@@ -73,10 +73,10 @@ public final class SpriteGroup2 {
 			// Velocities are stored as shorts, so values outside the short range wrap.
 			motionArray[0] = (short)horizontalVelocity;
 			motionArray[1] = (short)verticalVelocity;
-			// lifetime in steps, based on the faster axis
+			// lifetime in steps, based on the faster axis; a particle that does not move keeps 0
 			if(Math.abs(motionArray[0]) > Math.abs(motionArray[1]))
 			    motionArray[2] = (short) Math.abs(120/motionArray[0]);
-			else
+			else if(motionArray[1] != 0)
 		    	motionArray[2] = (short) Math.abs(120/motionArray[1]);
 			// motion is kept index-aligned with sprites; removeAt drops both at the same index.
 			// Lifetime example: velocities 6 and -2 give 120/6 = 20 steps.

@@ -407,6 +407,10 @@ public final class TextBox
 				collapsed = true;
 				return true;
 			}
+		} else if(!opening) {
+			// A borderless box has no collapse animation; once closed it is done.
+			collapsed = true;
+			return true;
 		}
 					
 			int ln = lineCount;

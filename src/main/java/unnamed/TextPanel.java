@@ -70,13 +70,10 @@ public final class TextPanel
    */
   private static long timeoutMillis;
 
-  //flags
-  private static boolean autoScroll;
-  /**
-   * These flags are static, so every new panel overwrites them for all existing panels too.
-   */
-  private static boolean resizeOnOpen;
-  private static boolean instantOpen;
+  //flags, each panel its own
+  private boolean autoScroll;
+  private boolean resizeOnOpen;
+  private boolean instantOpen;
 
   private int              outlineColor;
   private int              innerOutlineColor;
@@ -426,8 +423,7 @@ public final class TextPanel
     int indent = 0; /* for center justification */
     Font f = font;
     g.setFont(f);
-    // With instantOpen, no box is drawn and there is no animation, so finished is never set and
-    // paint never returns true.
+    // With instantOpen, no box is drawn and there is no animation; a closed panel finishes at once.
     if (!instantOpen)
     {
       if (hasBoxShadow)
@@ -504,6 +500,11 @@ public final class TextPanel
           return true; /* LEAVE */
         }
       }
+    }
+    else if (!opening)
+    {
+      finished = true;
+      return true;
     }
     //MAIN PRINTING LOOP HERE
     int wide = 0;

@@ -58,6 +58,13 @@ public TileMap(int cols, int rows, Image src, int cellWidth, int cellHeight)
 
 	if(!blank)
 		{
+		// Only a mutable image hands out a Graphics, so a loaded sheet is read from a copy.
+		if(!src.isMutable())
+			{
+			Image copy = Image.createImage(src.getWidth(), src.getHeight());
+			copy.getGraphics().drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
+			src = copy;
+			}
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(src.getGraphics());
 		pixels = new short[src.getWidth() * src.getHeight()];
 		// The native pixel format is used both here and in drawPixels, so the stored shorts match
@@ -124,12 +131,12 @@ public final void draw(Graphics g)
 			cutright=0;
 			cutdown=0;
 
-			// Cuts trim each cell to 0..screenw and 0..screenh. Cells that are cut completely are
-			// skipped.
+			// Cuts trim each cell to 0..screenx+screenw and 0..screeny+screenh, the clip's far
+			// edges. Cells that are cut completely are skipped.
 			if(x + this.drawX < 0)         cutleft   = -(x + this.drawX);
 			if(y + this.drawY < 0)         cutup     = -(y + this.drawY);
-			if(x + this.drawX + this.cellWidth  > screenw ) cutright  = (x + this.drawX + this.cellWidth) - screenw;
-			if(y + this.drawY + this.cellHeight > screenh ) cutdown   = (y + this.drawY + this.cellHeight) - screenh;
+			if(x + this.drawX + this.cellWidth  > screenx + screenw ) cutright  = (x + this.drawX + this.cellWidth) - (screenx + screenw);
+			if(y + this.drawY + this.cellHeight > screeny + screenh ) cutdown   = (y + this.drawY + this.cellHeight) - (screeny + screenh);
 			
 			if(this.cellWidth > cutleft && this.cellHeight > cutup && 
                      this.cellWidth > cutright && this.cellHeight > cutdown)

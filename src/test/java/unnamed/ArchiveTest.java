@@ -29,7 +29,7 @@ public class ArchiveTest
 		assertEquals(0xFF000080, ResourceLoader.readInt(new byte[] { (byte) 0x80, 0, 0, (byte) 0xFF }, 0));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void levelBlocksAreReadInTurnFromOneStream()
 	{
 		InputStream levels = resource("gfx/160/LEV.PAK");
@@ -46,6 +46,7 @@ public class ArchiveTest
 		assertEquals("start", -2, objects[2][7]);
 		assertEquals("no exit past the last level", 0, objects[79][7]);
 		assertArrayEquals("three to clear level 17", new byte[] { 3, 0, 0, 0, 0, 0, 0, 4 }, new byte[] { objects[74][7], 0, 0, 0, 0, 0, 0, objects[75][7] });
+		assertEquals("the stream ends before a block that is not there", 0, GameUtils.readTiles(levels, "Map17", 0).length);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -42,5 +44,12 @@ public class CreditsHelpTest
 		assertTrue(((String) ((Vector) Phone.get(MenuScreen.activeDialog, "lines")).elementAt(0)).startsWith("^:^a:"));
 		Phone.tap(Phone.key(Canvas.FIRE));
 		Phone.waitFor("the help to close", () -> MenuScreen.activeDialog == null);
+
+		// A panel drawn without a box is done as soon as it is closed.
+		TextPanel plain = new TextPanel("^:Help", 0, 0, 100, 40, 4, 4, MenuScreen.dialogFont, 0x800);
+		Graphics g = Image.createImage(128, 160).getGraphics();
+		plain.paint(g);
+		plain.handleKey(Canvas.FIRE);
+		assertTrue(plain.paint(g));
 	}
 }

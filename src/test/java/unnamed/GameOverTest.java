@@ -17,6 +17,7 @@ public class GameOverTest
 		assertEquals(0, player.health);
 		assertEquals(5, player.animation);
 		assertEquals("^:GAME OVER", GameCanvas.message);
+		Phone.waitFor("the death animation to finish", () -> player.animFinished);
 		Phone.waitFor("the box to close by itself and the main menu", () -> GameCanvas.showingMenu && Phone.player() == null);
 		assertEquals("Start", ((String[]) Phone.get(canvas.menu, "menuItems"))[0]);
 	}

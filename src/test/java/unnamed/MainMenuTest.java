@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import EvsaRen.JAmain;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -54,5 +55,11 @@ public class MainMenuTest
 		Phone.tap(Phone.key(Canvas.UP));
 		Phone.tap(Phone.key(Canvas.FIRE));
 		assertEquals("Credits", item(4));
+
+		// A main menu given only the lower picture draws it at the left edge.
+		MenuScreen lowerOnly = new MenuScreen(Phone.canvas, (String) Phone.get(GameCanvas.class, "resourcePath"),
+				(String) Phone.get(GameCanvas.class, "basePath"), null, "int.png");
+		lowerOnly.splashStartTime = -1;
+		lowerOnly.paint(Image.createImage(128, 160).getGraphics(), 128, 160);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -26,5 +27,13 @@ public class PassageTest
 		Phone.tap(Canvas.KEY_NUM7);
 		Phone.enter(1);
 		assertEquals(2 * 23, Phone.player().getX());
+
+		// There is no level before the first: key 7 there changes nothing.
+		GameCanvas canvas = Phone.canvas;
+		canvas.keyPressed(Canvas.KEY_NUM7);
+		Phone.waitFor("the key to be handled", () -> canvas.pendingAction == 0);
+		canvas.keyReleased(Canvas.KEY_NUM7);
+		assertEquals(1, GameCanvas.level);
+		assertFalse(GameCanvas.crashed);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -40,5 +41,14 @@ public class PlayTest
 		Phone.waitFor("standing on the ladder top", () -> player.onGround);
 		Phone.hold(Phone.key(Canvas.DOWN), "the climb down", () -> player.getY() + player.getHeight() > 5 * 23);
 		assertEquals(7 * 23, player.getX());
+
+		// A new player that has not turned yet throws what it picked up without a crash.
+		Phone.tap(Canvas.KEY_NUM9);
+		PlayerSprite next = Phone.enter(2);
+		Phone.stand(4, 7);
+		Phone.waitFor("the ABC under the feet", () -> PlayerSprite.pickupId == 0);
+		Phone.hold(Phone.key(Canvas.DOWN), "the pick-up", () -> next.pickupReady);
+		Phone.hold(Canvas.KEY_NUM0, "the throw", () -> !next.pickupReady);
+		assertFalse(GameCanvas.crashed);
 	}
 }

@@ -9,6 +9,7 @@ import EvsaRen.JAmain;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
@@ -56,6 +57,16 @@ public class RulesTest
 		GameCanvas.level = 1;
 		boss.damage(100);
 		assertEquals(5, boss.animation);
+	}
+
+	@Test
+	public void eachProjectilePoolShootsFromItsOwnSheet()
+	{
+		ProjectilePool shots = new ProjectilePool(JAmain.GFX + "a.png", 2);
+		new ProjectilePool(JAmain.GFX + "mn.png", 2);
+		LayerManager layers = new LayerManager();
+		shots.spawn(0, 0, 6, 0, layers);
+		assertEquals("a 16 x 10 frame of a.png", 10, layers.getLayerAt(0).getHeight());
 	}
 
 	@Test
@@ -110,6 +121,13 @@ public class RulesTest
 		sprite.setPosition(0, 46 - 20 + 3);
 		GameUtils.moveWithTiles(flags, sprite, 0, false, true);
 		assertEquals("0x10 cells are no floor", 46 - 20 + 3, sprite.getY());
+
+		// The right-hand probe finds a slope cell while the left-hand one stands in an empty cell.
+		TiledLayer slopes = new TiledLayer(3, 3, Image.createImage(23 * 31, 23), 23, 23);
+		slopes.setCell(1, 1, 0x10 | 2);
+		GameUtils.stepCount = 0;
+		sprite.setPosition(15, 33 - 20);
+		assertEquals("the slope on the right", 4, GameUtils.moveWithTiles(slopes, sprite, 0, false, true) & 4);
 
 		assertTrue("touching edges overlap", GameUtils.rectsOverlap(0, 0, 10, 10, 10, 0, 5, 5));
 		assertFalse(GameUtils.rectsOverlap(0, 0, 10, 10, 11, 0, 5, 5));

@@ -56,5 +56,21 @@ public class SoundTest
 		Phone.hold(Phone.key(Canvas.FIRE), "the punch", () -> Phone.player().animation == 7);
 		assertEquals("bonk", canvas.sound.soundNames[canvas.sound.currentSound]);
 		Phone.waitFor("the effect to be played", () -> !canvas.sound.playPending);
+		// An effect that fails to start does not stop the sound thread.
+		canvas.sound.playBoing();
+		Phone.waitFor("the next effect to be served", () -> !canvas.sound.playPending);
+
+		// Sound OFF in the options keeps the effects quiet, also once the main menu is back.
+		Phone.waitFor("the punch to end", () -> Phone.player().animation != 7);
+		Phone.quitToMainMenu();
+		Phone.pickFromMainMenu(2);
+		Phone.tap(Phone.key(Canvas.DOWN));
+		Phone.tap(Phone.key(Canvas.FIRE));
+		Phone.tap(Phone.key(Canvas.UP));
+		Phone.tap(Phone.key(Canvas.FIRE));
+		Phone.play();
+		canvas.sound.currentSound = -1;
+		Phone.hold(Phone.key(Canvas.FIRE), "the punch", () -> Phone.player().animation == 7);
+		assertEquals(-1, canvas.sound.currentSound);
 	}
 }
