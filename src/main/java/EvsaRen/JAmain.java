@@ -74,7 +74,7 @@ public class JAmain
     {
     }
 
-    public static void Systemgc()
+    public static void collectGarbage()
     {
         System.gc();
     }

@@ -89,10 +89,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public Image iconImage=null;
 
 	// Icon frame shown next to a dialog box
-	public static int hudScale=2;
+	public static int iconFrame=2;
 
 	// Number of frames in the icon image
-	public static int hudDivisor=4;
+	public static int iconFrames=4;
 
 	static
 	{
@@ -153,7 +153,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 		GameCanvas.showingMenu=true;
 		
-		JAmain.Systemgc();
+		JAmain.collectGarbage();
 		
 		// ****
 				
@@ -168,7 +168,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         this.random.setSeed(System.currentTimeMillis()*System.currentTimeMillis()/(System.currentTimeMillis()+System.currentTimeMillis()));
         
         // Cleanup
-        JAmain.Systemgc();
+        JAmain.collectGarbage();
         
   		this.pendingAction = 0;
   		
@@ -194,13 +194,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
   		
   		this.background = null;
   		
-  		GameCanvas.tileMap = (byte[][]) null;
+  		GameCanvas.tileMap = null;
   		
   		this.player = null;
   		
 		GameCanvas.crashed=false;
 		
-        JAmain.Systemgc();
+        JAmain.collectGarbage();
         
 	}
 		
@@ -243,7 +243,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         // All is loaded
 		this.loading=false;
 		
-        JAmain.Systemgc();
+        JAmain.collectGarbage();
   		
 	}
 	
@@ -299,13 +299,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 	
-	private static boolean isSolidTile(byte tile)
+	private static boolean isLadderTile(byte tile)
 	{
-		byte[] tiles=baseSolidTiles;
+		byte[] tiles=baseLadderTiles;
 		
-		// Levels using the l2 tile set check only level2SolidTiles, and all others baseSolidTiles.
+		// Levels using the l2 tile set check only level2LadderTiles, and all others baseLadderTiles.
 		// Both tables hold uncompacted ids.
-		if (GameCanvas.levelNames[GameCanvas.level-1].compareTo("l2")==0) tiles=GameCanvas.level2SolidTiles;
+		if (GameCanvas.levelNames[GameCanvas.level-1].compareTo("l2")==0) tiles=GameCanvas.level2LadderTiles;
 		for (int counter=0; counter<tiles.length; counter++)
 		{
 			if (tiles[counter]==tile) return(true);
@@ -392,15 +392,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				if (cells[counter]!=0) used++;
 			}
 			
-			GameCanvas.solidTileCount=0;
+			GameCanvas.ladderTileCount=0;
 			GameCanvas.collectibleTileCount=0;
 			// Sized to the old tile count. Each used old id adds at most one entry, so the
 			// counters cannot run past the end.
-			GameCanvas.solidTileIds=new byte[colcount];
+			GameCanvas.ladderTileIds=new byte[colcount];
 			GameCanvas.collectibleTileIds=new byte[colcount];
 			
 			// Allocate the temporary image for the level
-			JAmain.Systemgc();
+			JAmain.collectGarbage();
 			
 			// Example: a map holding 0, 3 and 52 marks old ids 1, 3, 52 and 53. That makes used 4
 			// and gives a new strip of 92 by 23 pixels.
@@ -436,13 +436,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					// to x 46..68.
 					graphics.drawImage(this.levelImage, newpos * 23 - (counter+1) * 23, 0, Graphics.LEFT|Graphics.TOP);
 					replaceTile((byte)source, newpos, tilemap);
-					// The solid, hazard and blinking tables hold ids of the uncompacted tile set,
-					// so they are tested with source here. solidTileIds, collectibleTileIds and
+					// The ladder, hazard and blinking tables hold ids of the uncompacted tile set,
+					// so they are tested with source here. ladderTileIds, collectibleTileIds and
 					// firstTile..sixthTile hold the compacted ids used during play.
-					if (isSolidTile((byte)source))
+					if (isLadderTile((byte)source))
 					{
-						GameCanvas.solidTileIds[GameCanvas.solidTileCount]=newpos;
-						GameCanvas.solidTileCount++;
+						GameCanvas.ladderTileIds[GameCanvas.ladderTileCount]=newpos;
+						GameCanvas.ladderTileCount++;
 					}
 					// Ids accepted by isHazardTile are stored in collectibleTileIds, which is the
 					// list isCollectible checks.
@@ -465,12 +465,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			this.scratchImage=null;
 			
 			// Clean up
-			JAmain.Systemgc();
+			JAmain.collectGarbage();
 
 		}
 		
 		// Create the tiledlayer and use the level picture for the tiles
-		Object layer=null;
+		TiledLayer layer=null;
 		
 		layer=new TiledLayer(GameCanvas.mapColumns, GameCanvas.mapRows, this.levelImage, cellWidth, cellHeight);
 		int tilepos=0;
@@ -485,7 +485,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					// Negative values, such as the -2 start marker, would refer to animated tiles,
 					// and none are created. They are set as the empty cell 0.
 					if (tilepos<0 || tilepos>127) tilepos=0;
-					((TiledLayer) layer).setCell(col, row, tilepos);
+					layer.setCell(col, row, tilepos);
 
 			}
 		}
@@ -493,11 +493,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		// Result layer is the Foreground or scenery Layer
 		if (layerId==1)
 		{
-			this.foreground = (TiledLayer)layer;
+			this.foreground = layer;
 		}
 		else
 		{
-			this.background = (TiledLayer)layer;
+			this.background = layer;
 		}
 		
 	}
@@ -531,7 +531,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					// Exit
 					
 					if (this.textBox.opening) return;
-					GameCanvas.sprites[PlayerSprite.lastTouch].damage(1000);
+					GameCanvas.sprites[PlayerSprite.vendorSlot].damage(1000);
 				
 				}
 					
@@ -545,8 +545,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					// Go if the player has at least 15 coins
 					if (this.player.coins<15) return;
 					this.player.setCoins(this.player.coins-15);
-					this.player.setHealth(((GameSprite) this.player).health+15);
-					GameCanvas.sprites[PlayerSprite.lastTouch].damage(50);
+					this.player.setHealth(this.player.health+15);
+					GameCanvas.sprites[PlayerSprite.vendorSlot].damage(50);
 				}
 				
 			} else if (this.shopSelection==2)
@@ -557,8 +557,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					
 					if (this.player.coins<30) return;
 					this.player.setCoins(this.player.coins-30);
-					this.player.setHealth(((GameSprite) this.player).health+30);
-					GameCanvas.sprites[PlayerSprite.lastTouch].damage(100);
+					this.player.setHealth(this.player.health+30);
+					GameCanvas.sprites[PlayerSprite.vendorSlot].damage(100);
 				}
 				
 			}
@@ -769,12 +769,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		int coin=0;
 		GameCanvas.debugCode=20005;
 		if(this.coinSparks==null) this.coinSparks = new Vector();
-		int idx$0=this.coinSparks.size()-1;
-		int bar2len=this.barImage.getWidth()/6;
+		int lastSpark=this.coinSparks.size()-1;
+		int segmentWidth=this.barImage.getWidth()/barSegments;
 		
-		// idx$0 is taken before a spark is added, so at most 11 sparks exist and a new one is
+		// lastSpark is taken before a spark is added, so at most 11 sparks exist and a new one is
 		// first drawn on the next frame.
-		if (GameCanvas.isCollectible((byte)PlayerSprite.groundId) && idx$0<10)
+		if (GameCanvas.isCollectible((byte)PlayerSprite.currentTile) && lastSpark<10)
 		{
 			int[] sparkData=new int[5];
 			sparkData[0]=Math.abs(this.random.nextInt()%138)+this.viewX;
@@ -785,7 +785,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// Frame 2 to 4, and a rise speed of 1 to 3 pixels per frame.
 			sparkData[3]=Math.abs(this.random.nextInt()%3)+2;
 			sparkData[4]=Math.abs(this.random.nextInt()%3)+1;
-			if ((sparkData[0]/this.foreground.getCellWidth())>0 && (sparkData[1]/this.foreground.getCellHeight())>0 && ((sparkData[0]/this.foreground.getCellWidth())+bar2len)<(this.foreground.getCellWidth()*this.foreground.getColumns()) && ((sparkData[1]/this.foreground.getCellHeight())+this.barImage.getHeight())<(this.foreground.getCellHeight()*this.foreground.getRows()))
+			if ((sparkData[0]/this.foreground.getCellWidth())>0 && (sparkData[1]/this.foreground.getCellHeight())>0 && ((sparkData[0]/this.foreground.getCellWidth())+segmentWidth)<(this.foreground.getCellWidth()*this.foreground.getColumns()) && ((sparkData[1]/this.foreground.getCellHeight())+this.barImage.getHeight())<(this.foreground.getCellHeight()*this.foreground.getRows()))
 			{	
 				coin=this.foreground.getCell(sparkData[0]/this.foreground.getCellWidth(), sparkData[1]/this.foreground.getCellHeight());
 				if (GameCanvas.isCollectible((byte)coin)) this.coinSparks.addElement(sparkData);
@@ -801,28 +801,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		
 		this.backBuffer.setClip(prevclip,prevclip2,prevclip1,prevclip3);
 		// Runs backwards so that removeElementAt does not skip the next spark.
-		for (int idx=idx$0; idx>=0; idx--)
+		for (int idx=lastSpark; idx>=0; idx--)
 		{
 	
 			if (this.coinSparks.size()<=0) return;
 	
 			int[] sparkData=(int[])this.coinSparks.elementAt(idx);
 			coin=0;
-			if( (sparkData[0]/23)>0 && (sparkData[1]/23)>0 && ((sparkData[0]/23)+bar2len)<( this.foreground.getCellWidth()* this.foreground.getColumns()) && ((sparkData[1]/23)+this.barImage.getHeight())<( this.foreground.getCellHeight()* this.foreground.getRows()))
+			if( (sparkData[0]/23)>0 && (sparkData[1]/23)>0 && ((sparkData[0]/23)+segmentWidth)<( this.foreground.getCellWidth()* this.foreground.getColumns()) && ((sparkData[1]/23)+this.barImage.getHeight())<( this.foreground.getCellHeight()* this.foreground.getRows()))
 			{
 				coin=this.foreground.getCell((sparkData[0]/23),(sparkData[1]/23));
 				
 			}
 			// A spark lives while it has frames left, stays inside the level and still sits over a
 			// collectible tile.
-			if(sparkData[2]>0 && (sparkData[0]/23)>=0 && (sparkData[1]/23)>=0 && ((sparkData[0]/23)+bar2len)<=( this.foreground.getCellWidth()* this.foreground.getColumns()) && ((sparkData[1]/23)+this.barImage.getHeight())<=( this.foreground.getCellHeight()* this.foreground.getRows()) && GameCanvas.isCollectible((byte)coin))
+			if(sparkData[2]>0 && (sparkData[0]/23)>=0 && (sparkData[1]/23)>=0 && ((sparkData[0]/23)+segmentWidth)<=( this.foreground.getCellWidth()* this.foreground.getColumns()) && ((sparkData[1]/23)+this.barImage.getHeight())<=( this.foreground.getCellHeight()* this.foreground.getRows()) && GameCanvas.isCollectible((byte)coin))
 			{
 				sparkData[1] -= sparkData[4];
 				sparkData[2]--;
 
 				// Set the clip of the sparkles
-				this.backBuffer.clipRect((sparkData[0]-this.viewX),(sparkData[1]-this.viewY),bar2len,this.barImage.getHeight());
-				this.backBuffer.drawImage(this.barImage, (sparkData[0]-bar2len*sparkData[3])-this.viewX, (sparkData[1]-this.viewY), Graphics.LEFT|Graphics.TOP);
+				this.backBuffer.clipRect((sparkData[0]-this.viewX),(sparkData[1]-this.viewY),segmentWidth,this.barImage.getHeight());
+				this.backBuffer.drawImage(this.barImage, (sparkData[0]-segmentWidth*sparkData[3])-this.viewX, (sparkData[1]-this.viewY), Graphics.LEFT|Graphics.TOP);
 				this.backBuffer.setClip(prevclip,prevclip2,prevclip1,prevclip3);				
 				
 			}
@@ -841,36 +841,36 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private void drawHud()
 	{
 		GameCanvas.debugCode=20004;
-		int bar2len=barImage.getWidth()/barSegments;
+		int segmentWidth=barImage.getWidth()/barSegments;
 		// Rows are stacked up from the bottom. With a 10-pixel bar, the score sits at y 124, the
 		// coins at 136 and the health at 150.
 		int scoreY=160-barImage.getHeight()*3-6;
 		int coinsY=160-barImage.getHeight()*2-4;
 			
 		// Draw score
-		backBuffer.setClip(4, scoreY, bar2len, barImage.getHeight());
-		backBuffer.drawImage(barImage, 4-bar2len*5, scoreY, Graphics.LEFT|Graphics.TOP);
+		backBuffer.setClip(4, scoreY, segmentWidth, barImage.getHeight());
+		backBuffer.drawImage(barImage, 4-segmentWidth*5, scoreY, Graphics.LEFT|Graphics.TOP);
 		
-		GameUtils.drawDigits(this.backBuffer, String.valueOf(this.player.score), 4+bar2len+2, scoreY+3);
+		GameUtils.drawDigits(this.backBuffer, String.valueOf(this.player.score), 4+segmentWidth+2, scoreY+3);
 		
 		
 		// Draw the coin count
-		backBuffer.setClip(4, coinsY, bar2len, barImage.getHeight());
+		backBuffer.setClip(4, coinsY, segmentWidth, barImage.getHeight());
 		backBuffer.drawImage(barImage, 4,coinsY, Graphics.LEFT|Graphics.TOP);
 			
-		GameUtils.drawDigits(this.backBuffer, String.valueOf(this.player.coins), 4+bar2len+2, coinsY+3);
+		GameUtils.drawDigits(this.backBuffer, String.valueOf(this.player.coins), 4+segmentWidth+2, coinsY+3);
 	
 		// Draw the health bar
-		int healthlimit=((GameSprite) player).health/10;
+		int healthlimit=player.health/10;
 		// One segment per 10 health, each overlapping the previous one by 1 pixel, so 100 health
 		// draws 10 segments.
 		for (int counter=0; counter<healthlimit; counter++)
 		{
-			int xpos=4+counter*(bar2len-1);
+			int xpos=4+counter*(segmentWidth-1);
 			int ypos=160-barImage.getHeight();
 		
-			backBuffer.setClip(xpos, ypos, bar2len, barImage.getHeight());
-			backBuffer.drawImage(this.barImage, xpos-bar2len, ypos, Graphics.LEFT|Graphics.TOP);
+			backBuffer.setClip(xpos, ypos, segmentWidth, barImage.getHeight());
+			backBuffer.drawImage(this.barImage, xpos-segmentWidth, ypos, Graphics.LEFT|Graphics.TOP);
 		}
 		backBuffer.setClip(0,0,128, 160);
 		// The floating hint rises 1 pixel per frame and is cleared after 10 frames.
@@ -959,16 +959,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static byte[] level1HazardTiles={
 		60,61,62,63,64,65,66,67,68,69,70,71,72,73,74,75,76,77
 	};
-	// ****** SOLID TILES FOR LEVELS USING THE FIRST TILE SET
-	public static byte[] baseSolidTiles={
+	// ****** LADDER TILES FOR LEVELS USING THE FIRST TILE SET
+	public static byte[] baseLadderTiles={
 		2,15,16,36,51,77
 	};
-	// ****** SOLID TILES FOR LEVELS USING THE SECOND TILE SET
-	public static byte[] level2SolidTiles={
+	// ****** LADDER TILES FOR LEVELS USING THE SECOND TILE SET
+	public static byte[] level2LadderTiles={
 		27
 	};
-	public static int solidTileCount=0;
-	public static byte[] solidTileIds=null;
+	public static int ladderTileCount=0;
+	public static byte[] ladderTileIds=null;
 	
 	// ****** SHAKY SCREEN STUFF
 	public int shakeY=0;
@@ -998,26 +998,26 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     	if (this.loading)
     	{
     		// Prevent the user from interacting while loading a level
-    		GameCanvas.this.lastKey=0;
+    		this.lastKey=0;
     		return;
     	}
     	if (this.player!=null)
     	{
     		// Ignore input while the player attacks, throws, is stunned or is dead
-   			if (((GameSprite) this.player).animation==7 || ((GameSprite) this.player).animation==8 || ((GameSprite) this.player).animation==10 ||	(this.player.isFalling()) || ((GameSprite) this.player).health<=0) {GameCanvas.this.lastKey=0;return;}
+   			if (this.player.animation==7 || this.player.animation==8 || this.player.animation==10 ||	(this.player.isStunned()) || this.player.health<=0) {this.lastKey=0;return;}
     	}
     	
-    	int keyCode=0, gameAction=0;
+    	int actionMask=0, gameAction=0;
     	
     	// getGameAction may throw for unmapped keys
-   		if (GameCanvas.this.lastKey!=0) 
+   		if (this.lastKey!=0) 
 		{
 			try
 			{
-				gameAction=getGameAction(GameCanvas.this.lastKey);
+				gameAction=getGameAction(this.lastKey);
 				// Turns the game action into a one-bit mask so the tests below can use bitwise
 				// and; FIRE (8) gives 256.
-				keyCode=1<<gameAction;
+				actionMask=1<<gameAction;
 			}
 			catch (Exception ex2) {}
 		}
@@ -1026,11 +1026,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     	{
     		// Menu input
     		this.menu.handleKey(gameAction);
-			GameCanvas.this.lastKey=0;
+			this.lastKey=0;
     		return;
     	}
     	
-    	int absLastKey=Math.abs(GameCanvas.this.lastKey);
+    	int absLastKey=Math.abs(this.lastKey);
      	// Keys with codes 35 (KEY_POUND), 7 (unless it maps to DOWN) and 22 open the pause menu
      	// through setActive instead of being played.
      	if (!(absLastKey==35 || (absLastKey==7 && gameAction!=Canvas.DOWN) || absLastKey==22))
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     		if (this.shopMode>0)
     		{
     			handleShopInput(gameAction);
-    			GameCanvas.this.lastKey=0;
+    			this.lastKey=0;
     			return;
     		}
     		
@@ -1048,80 +1048,80 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     		if (this.textBox!=null)
     		{
     			this.textBox.handleKey(gameAction);
-    			GameCanvas.this.lastKey=0;
+    			this.lastKey=0;
     			return;
     		}
     		
     		// KEY_NUM1 and KEY_NUM3 also walk left or right in the branches below, unless an
     		// earlier branch matches.
-    		if (GameCanvas.this.lastKey==KEY_NUM1 || GameCanvas.this.lastKey==KEY_NUM3)
+    		if (this.lastKey==KEY_NUM1 || this.lastKey==KEY_NUM3)
     		{
     			// Diagonal keys also jump
-    			if (((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3 && ((GameSprite) this.player).animation!=2)
+    			if (this.player.animation!=2 && this.player.animation!=3 && this.player.animation!=2)
     			{
-    					((GameSprite) this.player).animation=-1;
-    					this.player.attack();
+    					this.player.animation=-1;
+    					this.player.jump();
     			}
     		}
     		
-			if ((keyCode&(1<<Canvas.FIRE))!=0 && ((GameSprite) this.player).animation==0)
+			if ((actionMask&(1<<Canvas.FIRE))!=0 && this.player.animation==0)
 			{			
 				// Hit
-				if (((GameSprite) this.player).animation!=7) ((GameSprite) this.player).animation=-1;
+				if (this.player.animation!=7) this.player.animation=-1;
 				this.player.setAnimation(7);
-				if (GameCanvas.this.sound!=null) GameCanvas.this.sound.playBonk(); 
+				if (this.sound!=null) this.sound.playBonk(); 
 			}
-			else if ((keyCode&9)!=0 && ((GameSprite) this.player).animation==0)
+			else if ((actionMask&9)!=0 && this.player.animation==0)
 			{
 				// Second action
-				if (((GameSprite) this.player).animation!=8) ((GameSprite) this.player).animation=-1;
+				if (this.player.animation!=8) this.player.animation=-1;
 				// Mask 9 covers bits 0 and 3. Bit 0 is set when a pressed key maps to no game
 				// action, so such keys trigger state 8 while the player stands.
 				this.player.setAnimation(8);
 			
 			}
-			else if ((keyCode&(1<<Canvas.LEFT))!=0 || GameCanvas.this.lastKey==KEY_NUM1)
+			else if ((actionMask&(1<<Canvas.LEFT))!=0 || this.lastKey==KEY_NUM1)
 			{						
 				// Walk left
 				this.player.walk(-1);
 			}
-			else if ((keyCode&(1<<Canvas.RIGHT))!=0 || GameCanvas.this.lastKey==KEY_NUM3) 
+			else if ((actionMask&(1<<Canvas.RIGHT))!=0 || this.lastKey==KEY_NUM3) 
 			{
 				// Walk right
 				this.player.walk(1);
 			}
-			else if (((keyCode&(1<<Canvas.UP))!=0) && ((((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3) || this.player.onGround))
+			else if (((actionMask&(1<<Canvas.UP))!=0) && ((this.player.animation!=2 && this.player.animation!=3) || this.player.onLadder))
 			{
-				if (this.player.onGround)
+				if (this.player.onLadder)
 				{
 					// Climb up
-					if (((GameSprite) this.player).animation!=11) ((GameSprite) this.player).animation=-1;
+					if (this.player.animation!=11) this.player.animation=-1;
 					this.player.climb(-2);
 				} else
 				{
 					// Jump up
-					if (((GameSprite) this.player).animation!=2) ((GameSprite) this.player).animation=-1;
-					this.player.attack();
+					if (this.player.animation!=2) this.player.animation=-1;
+					this.player.jump();
 				}
 			}
-			else if (((keyCode&(1<<Canvas.DOWN))!=0) && ((((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3 && !this.player.isHurt()) || this.player.onGround))
+			else if (((actionMask&(1<<Canvas.DOWN))!=0) && ((this.player.animation!=2 && this.player.animation!=3 && !this.player.isBusy()) || this.player.onLadder))
 			{
-				if (this.player.onGround)
+				if (this.player.onLadder)
 				{
 					// Climb down
-					if (((GameSprite) this.player).animation!=11) ((GameSprite) this.player).animation=-1;
+					if (this.player.animation!=11) this.player.animation=-1;
 					this.player.climb( 2);
 				} else
 				{
 					// Crouch
-					if (((GameSprite) this.player).animation!=6) ((GameSprite) this.player).animation=-1;
-					this.player.onCollect();
+					if (this.player.animation!=6) this.player.animation=-1;
+					this.player.crouch();
 				}
 			}
-			else if (((GameSprite) this.player).animation!=2 && ((GameSprite) this.player).animation!=3 && !this.player.isHurt())
+			else if (this.player.animation!=2 && this.player.animation!=3 && !this.player.isBusy())
 			{
 				// Stand still
-				if (((GameSprite) this.player).animation!=0) ((GameSprite) this.player).animation=-1;
+				if (this.player.animation!=0) this.player.animation=-1;
 				this.player.idle();
 			}
 			
@@ -1161,16 +1161,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 		this.foreground=null;
 		this.background=null;
-		GameCanvas.tileMap=(byte[][]) null;
+		GameCanvas.tileMap=null;
 		this.player=null;
 		this.textBox=null;
 		GameCanvas.message="";
-		JAmain.Systemgc();
+		JAmain.collectGarbage();
 		// *****
-		JAmain.Systemgc();
+		JAmain.collectGarbage();
 		this.pendingAction = 0;
 		
-		this.menu.loadImages("inb.png","int.png");
+		this.menu.showMainMenu("inb.png","int.png");
 		GameCanvas.showingMenu=true;
 		// *****
 
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		{
 			// The pause menu is not opened while paused or after shutdown, and false only hides
 			// the menu.
-			if (on && !GameCanvas.paused && GameCanvas.running) {menu.reloadMenu();GameCanvas.showingMenu=true;}
+			if (on && !GameCanvas.paused && GameCanvas.running) {menu.showPauseMenu();GameCanvas.showingMenu=true;}
 			if(!on) GameCanvas.showingMenu=false;
 		}
 		 
@@ -1228,7 +1228,7 @@ private void loadLevel(int level)
 			for (int counter=0; counter<GameCanvas.sprites.length; counter++) GameCanvas.sprites[counter] = null;
 			if (this.player!=null)
 			{
-				this.savedHealth=((GameSprite) this.player).health;
+				this.savedHealth=this.player.health;
 				this.savedCoins=this.player.coins;
 				this.savedScore=this.player.score;
 				
@@ -1275,13 +1275,13 @@ private void loadLevel(int level)
 			this.foreground=null;
 			this.background=null;
 			
-			JAmain.Systemgc();
+			JAmain.collectGarbage();
 			
 			// Create a new level Image
 			this.levelImage=ResourceLoader.getImage(GameCanvas.resourcePath+GameCanvas.levelNames[level-1]+".png", JAmain.cacheit);
        
 			// Clean up the collected garbage
-			JAmain.Systemgc();
+			JAmain.collectGarbage();
 			
 			// Set the progress to 10%
 			this.loadProgress=10;
@@ -1304,7 +1304,7 @@ private void loadLevel(int level)
 			// Clear the coin dust
 			this.coinSparks=null;
 			// Final Clean up
-			JAmain.Systemgc();
+			JAmain.collectGarbage();
 	
 			// Progress 100%
 			this.loadProgress=100;
@@ -1337,13 +1337,13 @@ private void loadLevel(int level)
 		{
 			// levelImage is borrowed to load the player image and then released.
 			this.levelImage=ResourceLoader.getImage(GameCanvas.resourcePath + "1"+".png", JAmain.cacheit);
-			this.player=new PlayerSprite(this.levelImage, GameCanvas.playerSpriteId, this.levelImage.getWidth()/GameCanvas.playerSpriteId, this.levelImage.getHeight());
+			this.player=new PlayerSprite(this.levelImage, GameCanvas.playerFrameCount, this.levelImage.getWidth()/GameCanvas.playerFrameCount, this.levelImage.getHeight());
 			this.levelImage=null;
-			((GameSprite) this.player).soundManager=this.sound;
+			this.player.soundManager=this.sound;
 			
 			GameSprite.loadSharedImage(GameCanvas.resourcePath+"a"+".png",2);
 			GameSprite.setSharedFrame(1);
-			((GameSprite) this.player).timer=0;
+			this.player.timer=0;
 
 			this.player.setHealth(100);
 			
@@ -1363,7 +1363,7 @@ private void loadLevel(int level)
 	   	if (this.player.getX()<0) this.player.setPosition(0, this.player.getY());
 	   	
 		// Add collision layers
-		((GameSprite) this.player).setCollisionLayers(this.background, this.foreground);
+		this.player.setCollisionLayers(this.background, this.foreground);
 		
 		// Inform the player about the dimension of the tile map
 		this.player.setMapSize(GameCanvas.tileMap.length,GameCanvas.tileMap[0].length);
@@ -1457,7 +1457,7 @@ private void loadLevel(int level)
 
     private void loadLevelMap()
     {
-    	GameCanvas.tileMap=(byte[][]) null;
+    	GameCanvas.tileMap=null;
     	String mapName="Map"+(GameCanvas.level-1);
     	this.loadProgress=18;
     	this.flushGraphics();
@@ -1472,7 +1472,7 @@ private void loadLevel(int level)
     	// Scenery layer
     	this.buildLayer(1, GameUtils.readTiles(GameCanvas.levelStream, mapName, 0), 23, 23);
     	this.levelImage=null;
-    	JAmain.Systemgc();
+    	JAmain.collectGarbage();
     	this.loadProgress=20;
     	this.flushGraphics();
     	try
@@ -1488,7 +1488,7 @@ private void loadLevel(int level)
     	// Background layer with a blank tile image
     	this.buildLayer(2, GameUtils.readTiles(GameCanvas.levelStream, mapName, 1), 23, 23);
     	this.levelImage=null;
-    	JAmain.Systemgc();
+    	JAmain.collectGarbage();
     	this.loadProgress=40;
     	this.flushGraphics();
     	
@@ -1503,7 +1503,7 @@ private void loadLevel(int level)
     	{
     		ex.printStackTrace();
     	}
-    	JAmain.Systemgc();
+    	JAmain.collectGarbage();
     	this.loadProgress=50;
     	this.flushGraphics();
     	
@@ -1517,17 +1517,17 @@ private void loadLevel(int level)
     	// The 138 by 161 view window is 10 pixels wider and 1 taller than the 128 by 160 play
     	// area, the same size paint uses.
     	this.layerManager.setViewWindow(0, 0, 138, 161);
-    	JAmain.Systemgc();
+    	JAmain.collectGarbage();
     	this.loadProgress=65;
     	this.flushGraphics();
     	this.spawnPlayer();
-    	JAmain.Systemgc();
+    	JAmain.collectGarbage();
     }
     
     private static final int[][] objectFrames={{0},{1},{2},{3},{4},{5},{6,7},{8,9,10,11},{12},{13},{14},{15},{16}};
     private static int lastCellValue=0;
     private static int d1FrameCount=7;
-    private static int playerSpriteId=18;
+    private static int playerFrameCount=18;
 
     /**
      * Picks a sprite slot for an image id. It prefers a removed sprite with the same image, then
@@ -1535,9 +1535,9 @@ private void loadLevel(int level)
      * otherwise returns -1. searchFlag stays true only when the first case returns, and
      * spawnSprite reads it as a second result.
      */
-    private static int findFreeSpriteSlot(int spriteSlot)
+    private static int findFreeSpriteSlot(int imageId)
     {
-    	int firstUnable=-1, freeSlot=-1;
+    	int lastRemoved=-1, freeSlot=-1;
     	GameCanvas.searchFlag=true;
     	
     	for (int idx=0; idx<GameCanvas.sprites.length; idx++)
@@ -1548,7 +1548,7 @@ private void loadLevel(int level)
 				if (GameCanvas.sprites[idx].removed)
 				{
 					// Does the disabled sprite use the requested image?
-					if (spriteSlot==GameCanvas.sprites[idx].imageId)
+					if (imageId==GameCanvas.sprites[idx].imageId)
 					{
 						// Then this is the spriteslot we want to use.
 						return(idx);
@@ -1556,7 +1556,7 @@ private void loadLevel(int level)
 					else
 					{
 						// Overwritten on each match, so this ends as the last removed slot.
-						firstUnable=idx;
+						lastRemoved=idx;
 					}
 				}
 			}
@@ -1570,7 +1570,7 @@ private void loadLevel(int level)
     	GameCanvas.searchFlag=false;
     	
     	// Return the last disabled sprite, or the last free slot.
-    	if (firstUnable!=-1) return(firstUnable);
+    	if (lastRemoved!=-1) return(lastRemoved);
 		return(freeSlot);
     }
 
@@ -1630,12 +1630,12 @@ private void loadLevel(int level)
     	int spriteSlot=-1;
     	try
     	{	
-			byte robotType=tileObjectValue;
+			byte objectType=tileObjectValue;
 			if (tileObjectValue>0)
 			{
 				String filename=null;
-				int imagetype=0;
-				int[] getframes=null;
+				int frameCount=0;
+				int[] frames=null;
 				int layerType=0;
 				int imgOffsetX=0;
 				int imgOffsetY=0;
@@ -1643,27 +1643,27 @@ private void loadLevel(int level)
 				if (tileObjectValue<=14)
 				{
 					// Enemies: e1.png, e2.png etc
-					filename=GameCanvas.resourcePath + tileNames[(byte)(tileObjectValue-1)]+".png";
-					imagetype=tileFrameCounts[(byte)(tileObjectValue-1)];
+					filename=GameCanvas.resourcePath + tileNames[tileObjectValue-1]+".png";
+					frameCount=tileFrameCounts[tileObjectValue-1];
 					// Always use the standard frame sequence
-					getframes=null;
+					frames=null;
 		
 				}
 				else if (tileObjectValue<=16)
 				{
 					// Door
 					filename=GameCanvas.resourcePath + "porta"+".png";
-					imagetype=3;
-					getframes=new int[] {0,1,2};
+					frameCount=3;
+					frames=new int[] {0,1,2};
 					layerType=5;
 				}
 				else if (tileObjectValue<=29)
 				{
 					// Object
 					filename=GameCanvas.resourcePath + "obj"+".png";
-					imagetype=15;
+					frameCount=15;
 					// Codes 17 to 29 map to objectFrames entries 0 to 12.
-					getframes=objectFrames[(byte)(tileObjectValue-17)];
+					frames=objectFrames[tileObjectValue-17];
 					layerType=7;
 					
 				}
@@ -1676,14 +1676,14 @@ private void loadLevel(int level)
 					byte rev=(byte)(tileObjectValue-30);
 					
 					filename=GameCanvas.resourcePath + "b_"+"plat"+".png";
-					imagetype=2;
+					frameCount=2;
 					if (rev<3)
 					{
-						getframes=levelTileAnimFrames[0];
+						frames=levelTileAnimFrames[0];
 					}
 					else
 					{
-						getframes=levelTileAnimFrames[1];
+						frames=levelTileAnimFrames[1];
 					}
 					if (rev==0 || rev==3)
 					{
@@ -1702,9 +1702,9 @@ private void loadLevel(int level)
 				{
 					// Codes 36 to 38 pick spikeFrames rows 0 to 2.
 					byte rev=(byte)(tileObjectValue-36);
-					imagetype=d1FrameCount;
+					frameCount=d1FrameCount;
 					filename=GameCanvas.resourcePath+ "d1"+".png";
-					getframes=spikeFrames[rev]; 
+					frames=spikeFrames[rev]; 
 					layerType=3;
 				}
 				else if (tileObjectValue<=44) 
@@ -1712,17 +1712,16 @@ private void loadLevel(int level)
 					// Codes 39 to 44 each show a single frame, 0 to 5, of the 6-frame c.png.
 					byte revb=(byte)(tileObjectValue-39);
 					filename=GameCanvas.resourcePath + "c"+".png";
-					imagetype=6;
+					frameCount=6;
 					final int[] cloudAnim={revb};
-					getframes=cloudAnim;
+					frames=cloudAnim;
 					layerType=6;
 				}
 			
 				// Codes above 44 leave filename null, so hashCode throws and the catch below
 				// handles it.
-				String idstr=filename;
 				// Sprites sharing an image are matched by the hash of its file name.
-				int id=idstr.hashCode();
+				int id=filename.hashCode();
 				int original=-1;
 				
 				spriteSlot=findFreeSpriteSlot(id);
@@ -1749,24 +1748,24 @@ private void loadLevel(int level)
 					if (GameCanvas.sprites[spriteSlot]==null && original==-1)
 					{
 						// Create a new sprite of that type
-						GameCanvas.sprites[spriteSlot]=new GameSprite(filename, ResourceLoader.getImage(filename, JAmain.cacheit), imagetype, getframes, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, robotType);
+						GameCanvas.sprites[spriteSlot]=new GameSprite(filename, ResourceLoader.getImage(filename, JAmain.cacheit), frameCount, frames, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, objectType);
 						GameCanvas.sprites[spriteSlot].soundManager=this.sound;
 					}
 					else
 					{
 						// Reuse a disabled sprite with the same image
-						if (GameCanvas.searchFlag) GameCanvas.sprites[spriteSlot].init(filename, null, imagetype, getframes, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, robotType);
+						if (GameCanvas.searchFlag) GameCanvas.sprites[spriteSlot].init(filename, null, frameCount, frames, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, objectType);
 						else
 						{			
 							if (original!=-1)
 							{	
 								// If an identical image already exists simply copy it and set the animation
-								GameCanvas.sprites[spriteSlot]=new GameSprite(GameCanvas.sprites[original],getframes, GameCanvas.mapColumns, GameCanvas.mapRows, robotType);
+								GameCanvas.sprites[spriteSlot]=new GameSprite(GameCanvas.sprites[original],frames, GameCanvas.mapColumns, GameCanvas.mapRows, objectType);
 							}
 							else
 							{	
 								// Else replace the image
-								GameCanvas.sprites[spriteSlot].init(filename, ResourceLoader.getImage(filename, JAmain.cacheit), imagetype, getframes, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, robotType);
+								GameCanvas.sprites[spriteSlot].init(filename, ResourceLoader.getImage(filename, JAmain.cacheit), frameCount, frames, this.background, GameCanvas.mapColumns, GameCanvas.mapRows, this.layerManager, objectType);
 							}
 						}
 						GameCanvas.sprites[spriteSlot].soundManager=this.sound;
@@ -1785,7 +1784,7 @@ private void loadLevel(int level)
 						// d1 sprites other than code 38 are raised by three quarters of their
 						// height. A 20-pixel sprite ends up with its top 15 pixels above the
 						// cell's top edge, so its lower 5 pixels overlap the cell.
-						if (robotType!=38) ypos=ypos-((GameCanvas.sprites[spriteSlot].getHeight()>>1)+(GameCanvas.sprites[spriteSlot].getHeight()>>2));
+						if (objectType!=38) ypos=ypos-((GameCanvas.sprites[spriteSlot].getHeight()>>1)+(GameCanvas.sprites[spriteSlot].getHeight()>>2));
 						else ypos=ypos-GameCanvas.sprites[spriteSlot].getHeight();
 					}
 					else
@@ -1975,7 +1974,7 @@ private void loadLevel(int level)
 	
 	public final void keyPressed(int keyCode) {
 	if (this.loading) return;		
-		GameCanvas.this.lastKey=keyCode;
+		this.lastKey=keyCode;
 		// Key 9 moves to the next level and key 7 to the previous one. The change happens in the
 		// game loop.
 		if (keyCode==KEY_NUM9) 
@@ -2095,7 +2094,7 @@ private void loadLevel(int level)
 				// Handle user input
 				this.handleInput(); 			
 				// Update the player, which may open a shop
-				if (this.textBox==null || ((GameSprite) this.player).health<=0) this.shopMode=this.player.updateAndPaint(this.backBuffer);
+				if (this.textBox==null || this.player.health<=0) this.shopMode=this.player.updateAndPaint(this.backBuffer);
 				
 				// 69 is half of the 138-pixel view width, so the player stays centred in the view
 				// window.
@@ -2134,7 +2133,7 @@ private void loadLevel(int level)
 						
 				// Level icon in the top right corner
 				byte item=-1;
-				int frames=iconImage.getWidth()/hudDivisor;
+				int frames=iconImage.getWidth()/iconFrames;
 			    
 				if (GameCanvas.level==4 ) item=0;
 				else if (GameCanvas.level==5 || GameCanvas.level==10) item=1;
@@ -2196,22 +2195,22 @@ private void loadLevel(int level)
 					int boxheight=40;
 					
 					// On death the box is shorter and closes by itself.
-					if (((GameSprite) this.player).health<=0) boxheight=20;
+					if (this.player.health<=0) boxheight=20;
 					Font font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 							
 					this.textBox = new TextBox(GameCanvas.message,0, 5, 124, boxheight, 4, 4,font, this.textColor);
 					// Make sure to autoclick the textbox message on death
-					if (((GameSprite) this.player).health<=0) TextBox.setAutoClose(4);
+					if (this.player.health<=0) TextBox.setAutoClose(4);
 				}
 				
 			   	if (this.textBox!=null)
 		       	{
 		       		boolean result=this.textBox.draw(g);
-			       	if (((GameSprite) this.player).health>0) 
+			       	if (this.player.health>0) 
 			       	{
 			       		// Show the speaker icon and keep the player still
 						g.setClip(this.textBox.left+this.textBox.width-frames,this.textBox.top+this.textBox.height-(this.iconImage.getHeight()>>1),frames,this.iconImage.getHeight());
-						g.drawImage(this.iconImage,this.textBox.left+this.textBox.width-frames*(hudScale)-frames,this.textBox.top+this.textBox.height-(this.iconImage.getHeight()>>1), Graphics.LEFT|Graphics.TOP);
+						g.drawImage(this.iconImage,this.textBox.left+this.textBox.width-frames*(iconFrame)-frames,this.textBox.top+this.textBox.height-(this.iconImage.getHeight()>>1), Graphics.LEFT|Graphics.TOP);
 						PlayerSprite.walkCounter=0;
 						this.player.setAction(0, true);
 						
@@ -2223,7 +2222,7 @@ private void loadLevel(int level)
 			       		// A closed message moves to the next level when the player is alive and
 			       		// not on level 17. On death it returns to the menu, and on level 17 it
 			       		// shows the ending.
-			       		if (GameCanvas.level!=17 && ((GameSprite) this.player).health>0) {this.pendingAction=1;} else if (((GameSprite) this.player).health<=0) {this.returnToMenu();}
+			       		if (GameCanvas.level!=17 && this.player.health>0) {this.pendingAction=1;} else if (this.player.health<=0) {this.returnToMenu();}
 			       		else if (GameCanvas.level==17) this.endingShown=true;
 			       		}
 			       	}
@@ -2243,8 +2242,8 @@ private void loadLevel(int level)
 					this.foreground=null;
 					this.background=null;
 					// The level is released before end.png is loaded to make room for it.
-					GameCanvas.tileMap=(byte[][]) null;
-					JAmain.Systemgc();
+					GameCanvas.tileMap=null;
+					JAmain.collectGarbage();
 					this.endImage=ResourceLoader.getImage(GameCanvas.resourcePath+"end.png", JAmain.cacheit);
 				}
 				
@@ -2287,7 +2286,7 @@ private void loadLevel(int level)
    		{
 
    			// Get a snapshot of the memory
-   			JAmain.Systemgc();
+   			JAmain.collectGarbage();
    			GameCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
    	   		// Enable the error mode
    	    	this.textBox=null;
@@ -2304,7 +2303,7 @@ private void loadLevel(int level)
         } catch (Exception ex)
         {
    			// Get a snapshot of the memory
-   			JAmain.Systemgc();
+   			JAmain.collectGarbage();
    			GameCanvas.debugInfo=String.valueOf(this.runtime.totalMemory()-this.runtime.freeMemory());
    			// Enable the error mode
     		this.textBox=null;
@@ -2344,18 +2343,18 @@ private void loadLevel(int level)
         		if (GameCanvas.sprites[idx].layerType==0)
         		{
         			// The player hits the enemy
-        			if (((GameSprite) this.player).hits(GameCanvas.sprites[idx]))
+        			if (this.player.hits(GameCanvas.sprites[idx]))
         			{
         				GameCanvas.sprites[idx].animation=-1;
         				GameCanvas.sprites[idx].setAnimation(9);
-        				GameCanvas.sprites[idx].damage(GameSprite.projectiles.lifetime);
+        				GameCanvas.sprites[idx].damage(GameSprite.projectiles.damage);
         			}
         			// The enemy hits the player
         			if (!finished && GameCanvas.sprites[idx].hits(this.player))
         			{
-        				((GameSprite) this.player).animation=-1;
-        				this.player.stumble();
-        				this.player.damage(GameSprite.projectiles.lifetime);
+        				this.player.animation=-1;
+        				this.player.hurt();
+        				this.player.damage(GameSprite.projectiles.damage);
         			}
         		}
         		// && binds tighter than ||. A sprite is retired when it is destructible with no
@@ -2488,7 +2487,7 @@ private void loadLevel(int level)
             
             // Perform a level change
             
-            if (this.pendingAction!=0) this.changeLevel((int) this.pendingAction);
+            if (this.pendingAction!=0) this.changeLevel(this.pendingAction);
             
 	    };
 	    
@@ -2500,12 +2499,12 @@ private void loadLevel(int level)
 		this.background=null;
 		this.layerManager=null;
 		this.backBuffer=null;
-		GameCanvas.tileMap=(byte[][]) null;
+		GameCanvas.tileMap=null;
 		this.player=null;
 		this.gameThread=null;
 
 		// Release memory
-		JAmain.Systemgc();
+		JAmain.collectGarbage();
 	
 		// Notify the game is being stopped
 	    this.host.notifyDestroyed();

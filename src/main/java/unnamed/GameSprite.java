@@ -519,8 +519,8 @@ public class GameSprite extends Sprite
 			// the knock, frame 2 a used door.
 			if (dx <= 5 && collidesWith(player, false) && health > 0)
 			{
-				player.attackPower = type;
-				PlayerSprite.lastTouch = slot;
+				player.doorType = type;
+				PlayerSprite.vendorSlot = slot;
 
 				if (player.animation == 10 && player.getFrame() >= player.getFrameSequenceLength() - 2)
 				{
@@ -547,7 +547,7 @@ public class GameSprite extends Sprite
 					if (player.animation != 2 && collidesWith(player, false) && py < ay)
 					{
 						ridden = 1;
-						player.forceStop = true;
+						player.riding = true;
 					}
 				}
 
@@ -660,7 +660,7 @@ public class GameSprite extends Sprite
 
 			if (ridden != 0)
 			{
-				player.forceStop = true;
+				player.riding = true;
 			}
 
 			if (animation == 3)
@@ -763,7 +763,7 @@ public class GameSprite extends Sprite
 					if (type == 14)
 					{
 						PlayerSprite.bouncing = true;
-						PlayerSprite.slotOffset = direction;
+						PlayerSprite.bounceDirection = direction;
 					}
 
 					if (type == 4 || type == 5)

@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
@@ -116,7 +115,6 @@ public abstract class GameUtils {
      */
     public static int resolveTileEdges(Sprite sprite, TiledLayer layer) {
         int modify_y = 0;
-        int modify_x = 0;
         int collisionFlags = 0;
         stepCount++;
        	int bottomCell = (spriteBottom - stepCount) / cellHeight;
@@ -136,7 +134,7 @@ public abstract class GameUtils {
                     // stepCount 1, the move is -8 + 3 - 1 = -6, so the sprite rises 6 pixels.
                     modify_y = (spriteBottom - stepCount) % cellHeight;
                     if(modify_y >= (-modify_y + cellXL-stepCount)) {
-                        ((Layer)sprite).move(modify_x, -modify_y + cellXL-stepCount);
+                        sprite.move(0, -modify_y + cellXL-stepCount);
                         collisionFlags |= TOP;
                         return collisionFlags;
                     }
@@ -144,7 +142,7 @@ public abstract class GameUtils {
                if ((cellFlagR & COLLISION_MASK) > 0 && (cellFlagR & RIGHT) > 0) {
                     modify_y = (spriteBottom - stepCount) % cellHeight;
                     if(modify_y >= (cellHeight - modify_y - cellXR-stepCount)) {
-                        ((Layer)sprite).move(modify_x, cellHeight -modify_y - cellXR-stepCount);
+                        sprite.move(0, cellHeight -modify_y - cellXR-stepCount);
                         collisionFlags |= TOP;
                         return collisionFlags;
                     }
@@ -161,8 +159,8 @@ public abstract class GameUtils {
      */
     public static int resolveVertical(Sprite sprite, TiledLayer layer) {
         int delta = 0, collision = 0;
-        int cell_y1 = (int)(spriteBottom / cellHeight);
-        int cell_y2 = (int)(spriteTop / cellHeight);
+        int cell_y1 = spriteBottom / cellHeight;
+        int cell_y2 = spriteTop / cellHeight;
         for (int i = spriteLeft; i < spriteRight; i++) {
             boolean layerSatisfies =
                 ((layer.getCell((i / cellWidth), cell_y1)
@@ -189,7 +187,7 @@ public abstract class GameUtils {
                         collision = BOTTOM;
                     }
                     if (delta != 0) {
-                        ((Layer)sprite).move(0, delta);
+                        sprite.move(0, delta);
                         spriteTop += delta;
                         spriteBottom += delta;
                         return collision;
@@ -205,8 +203,8 @@ public abstract class GameUtils {
      */
     public static int resolveHorizontal(Sprite sprite, TiledLayer layer) {
         int delta = 0, collision = 0;
-        int cell_x1 = (int)(spriteLeft / cellWidth);
-        int cell_x2 = (int)(spriteRight / cellWidth);
+        int cell_x1 = spriteLeft / cellWidth;
+        int cell_x2 = spriteRight / cellWidth;
 
         for (int i = spriteTop; i < spriteBottom; i++) {
             boolean layerSatisfies =
@@ -232,7 +230,7 @@ public abstract class GameUtils {
                         collision = RIGHT;
                     }
                     if (delta != 0) {
-                        ((Layer)sprite).move(delta, 0);
+                        sprite.move(delta, 0);
                         spriteLeft += delta;
                         spriteRight += delta;
                         return collision;
@@ -363,8 +361,8 @@ public abstract class GameUtils {
      * x 10 draws the strip at x 4 for both digits. The clip is left on the last glyph.
      */
     public static void drawDigits(Graphics g, String strNum, int pos_x, int pos_y) {
-        int digit = 0, digitWidth = 0, digitOffset = 0, totalOffset = 0, idx = 0;
-        int retOffset = 0, len = strNum.length();
+        int digit = 0, digitWidth = 0, digitOffset = 0, totalOffset = 0;
+        int len = strNum.length();
         int imgHeight = fontImage.getHeight();
         for(int i = 0 ; i < len ; i++) {
             digit = strNum.charAt(i)-'0';

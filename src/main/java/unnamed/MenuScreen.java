@@ -4,6 +4,7 @@ import EvsaRen.JAmain;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,7 +36,7 @@ public final class MenuScreen
   public static TextPanel  activeDialog  = null;
   /**
    * 4352 is 0x1100, the TextPanel flags 0x1000 and 0x100. Auto scroll is not set, so dialogs use
-   * keys 1, 6 and 8.
+   * UP, DOWN and FIRE.
    */
   public static int        dialogFlags   = 4352;                                    //rounded corners and box shadow
   public static Font       dialogFont    = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -105,7 +106,7 @@ public final class MenuScreen
   /**
    * show the main menu with the given upper and lower pictures
    */
-  public final void loadImages(String _upperPic, String _lowerPic)
+  public final void showMainMenu(String _upperPic, String _lowerPic)
   {
     setup(basePath, mediaPath, _upperPic, _lowerPic, 0, -1);
   }
@@ -113,7 +114,7 @@ public final class MenuScreen
   /** 
    * show the pause menu
    */
-  public final void reloadMenu()
+  public final void showPauseMenu()
   {
     setup(basePath, mediaPath, null, null, 1, -1);
   }
@@ -331,13 +332,13 @@ public final class MenuScreen
     if (iconImage != null) /* icon type */
     {
       //the icon image is a strip of frames; clip to the current one
-      int fw = (iconImage.getWidth()) / GameCanvas.hudDivisor;
+      int fw = (iconImage.getWidth()) / GameCanvas.iconFrames;
 
       g.setClip(baseX - fw, baseY + selectedIndex
                 * boldFont.getBaselinePosition()
                 - (iconImage.getHeight() >> 1), fw,
                 iconImage.getHeight());
-      g.drawImage(iconImage, baseX - fw * GameCanvas.hudScale - fw, baseY
+      g.drawImage(iconImage, baseX - fw * GameCanvas.iconFrame - fw, baseY
                   + selectedIndex
                   * boldFont.getBaselinePosition()
                   - (iconImage.getHeight() >> 1), Graphics.LEFT
@@ -388,8 +389,8 @@ public final class MenuScreen
       return;
     }
 
-    // Key 8 activates the selected item. Key 8 never matches the movement keys below.
-    if (keyCode == 8)
+    // FIRE activates the selected item. FIRE never matches the movement keys below.
+    if (keyCode == Canvas.FIRE)
     {
       switch (menuType)
       {
@@ -476,12 +477,12 @@ public final class MenuScreen
     }
 
     //no wrap-around menu...
-    if (keyCode == 1 && selectedIndex - 1 >= 0)
+    if (keyCode == Canvas.UP && selectedIndex - 1 >= 0)
     {
       selectedIndex--;
     }
     else
-      if (keyCode == 6
+      if (keyCode == Canvas.DOWN
           && selectedIndex + 1 < menuItems.length)
       {
         selectedIndex++;

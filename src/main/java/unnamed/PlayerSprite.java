@@ -43,7 +43,7 @@ public final class PlayerSprite
 	
 	/**
 	 * Multiplied by 6 per tick, these give -48 first and +48 last. The ten steps sum to 0, so a
-	 * bounce ends at the starting height, shifted 80 * slotOffset pixels sideways.
+	 * bounce ends at the starting height, shifted 80 * bounceDirection pixels sideways.
 	 */
 	private static final int[] bounceOffsets = { -8, -5, -3, -1, 0, 0, 1, 3, 5, 8 };
 	
@@ -51,25 +51,25 @@ public final class PlayerSprite
 	
 	public int score; 
 	public int coins;
-	public boolean forceStop;
+	public boolean riding;
 	
-	public int attackPower;
+	public int doorType;
 
 	public static int walkCounter;
 
 	public static boolean invulnerable;
-	public boolean attackFinished;	
-	public static int lastTouch = -1;
-	public static int groundId = -1;
+	public boolean knockFinished;	
+	public static int vendorSlot = -1;
+	public static int currentTile = -1;
 	public static int pickupId = -1;
 	
 	public int invulnerableTicks = 0;
 	public static long invulnerableStart = 0;
 	
-	public static int slotOffset = -1;
+	public static int bounceDirection = -1;
 	public static boolean bouncing = false;
 	
-	public boolean onGround = false;
+	public boolean onLadder = false;
 
 	public PlayerSprite( final Image image, int width, int spriteWidth, int spriteHeight )
 	{		 	
@@ -91,9 +91,9 @@ public final class PlayerSprite
 		super.frameCounter = 0;
 		super.fallOffset = 0;
 		
-		forceStop = false;
+		riding = false;
 		walkCounter = 0;
-		attackPower = 0;
+		doorType = 0;
 		super.fallCounter = 0;	
 		pickupReady = false;
 	
@@ -148,7 +148,7 @@ public final class PlayerSprite
 	
 	public final void idle()
 	{
-		if ( onGround )
+		if ( onLadder )
 		{
 			// Clearing the animation makes the switch to 11 immediate.
 			animation = -1;
@@ -160,7 +160,7 @@ public final class PlayerSprite
 		}
 	}
 	
-	public final void onCollect()
+	public final void crouch()
 	{	
 		if ( !pickupReady && ( pickupId != -1 ) )
 		{
@@ -221,7 +221,7 @@ public final class PlayerSprite
 		}	
 		
 		// move character.
-		if ( onGround && animation == 11 )
+		if ( onLadder && animation == 11 )
 		{
 			moveSprite( 2 * newDirection, 0 );
 			setAnimation( 11 );
@@ -241,13 +241,13 @@ public final class PlayerSprite
 		}
 	}
 	
-	public final void attack()
+	public final void jump()
 	{
-		if ( attackPower > 0 )
+		if ( doorType > 0 )
 		{
 			walkCounter = 0;
 			
-			// The sound plays only when the attack animation begins, not on repeated calls.
+			// The sound plays only when the knock animation begins, not on repeated calls.
 			if ( animation != 10 && soundManager != null )
 			{
 				soundManager.playDoor();
@@ -266,7 +266,7 @@ public final class PlayerSprite
 		}
 	}
 	
-	public final void stumble()
+	public final void hurt()
 	{
 		setAnimation( 9 );
 		
@@ -276,7 +276,7 @@ public final class PlayerSprite
 		}
 	}
 
-	public final boolean isHurt()
+	public final boolean isBusy()
 	{
 	   if ( animation == 6 || animation == 4 )
 	   {
@@ -286,7 +286,7 @@ public final class PlayerSprite
 	   return false;
 	}
 
-	public final boolean isFalling()
+	public final boolean isStunned()
 	{
 	   if ( animation == 9  || animation == 12 )
 	   {
@@ -347,13 +347,13 @@ public final class PlayerSprite
 	}
 	
 	/**
-	 * True when any sprite id equals the tile id under the feet.
+	 * True when the tile under the feet is one of the level's ladder tiles.
 	 */
-	private static boolean touchingEnemy()
+	private static boolean onLadderTile()
 	{
-		for ( int i = 0; i < GameCanvas.solidTileCount; i++ )
+		for ( int i = 0; i < GameCanvas.ladderTileCount; i++ )
 		{
-			if ( GameCanvas.solidTileIds[ i ] == groundId )
+			if ( GameCanvas.ladderTileIds[ i ] == currentTile )
 			{
 				return true;
 			}
@@ -363,7 +363,7 @@ public final class PlayerSprite
 	}
 	
 	/**
-	 * Returns the attack power exactly once, on the tick the attack animation ends. Otherwise it
+	 * Returns the door type exactly once, on the tick the knock animation ends. Otherwise it
 	 * returns 0. Early returns skip the projectile update.
 	 */
 	public final int updateAndPaint( Graphics g )
@@ -407,7 +407,7 @@ public final class PlayerSprite
 		{
 			setAnimation( 2 );
 			
-			moveSprite( 8 * slotOffset, bounceOffsets[ bounceIndex ] * 6 );
+			moveSprite( 8 * bounceDirection, bounceOffsets[ bounceIndex ] * 6 );
 			
 			bounceIndex++;
 			
@@ -420,18 +420,18 @@ public final class PlayerSprite
 			return 0;
 		}
 		
-		groundId = tileAt( getRefPixelX(), getY() + getHeight() );
-		onGround = touchingEnemy();
+		currentTile = tileAt( getRefPixelX(), getY() + getHeight() );
+		onLadder = onLadderTile();
 		
 		int current = tileAt( getRefPixelX(), getRefPixelY() );
 	
 		// on a non-empty tile at a cell boundary the ground flag is dropped, unless climbing or landing.
-		if ( ( !onGround || !isHurt() || super.nextAnimation != 0 ) && 
+		if ( ( !onLadder || !isBusy() || super.nextAnimation != 0 ) && 
 				( animation != 11 ) &&
-				( current != 0 ) && onGround &&	
+				( current != 0 ) && onLadder &&	
  				( Math.abs( ( getY() + getHeight() ) % tileLayer.getCellHeight() ) == 0 ) )
 		{
-			onGround = false;
+			onLadder = false;
 		}
 			
 		if ( !( animation == 1 || animation == 2 || animation == 3 ) )
@@ -468,7 +468,7 @@ public final class PlayerSprite
 		{
 			int offsetY = 0;
 
-			if ( animation == 3 && !onGround )
+			if ( animation == 3 && !onLadder )
 			{
 				// The fall speeds up 1 px per tick, capped at cell height - 3. With 16 px cells
 				// the cap is 13 px per tick.
@@ -521,7 +521,7 @@ public final class PlayerSprite
 			{
 				if ( animation == 10 )
 				{
-					attackFinished = true;
+					knockFinished = true;
 				}
 
 				animation = -1;
@@ -540,13 +540,13 @@ public final class PlayerSprite
 
 		int response = 0;
 
-		if ( !onGround )
+		if ( !onLadder )
 		{
 			response = GameUtils.moveWithTiles( tileLayer, this, response, walking, jumping );
 		}
 		
 		// flag 4 marks that vertical movement was stopped.
-		if ( forceStop )
+		if ( riding )
 		{
 			response |= 4;
 		}
@@ -578,13 +578,13 @@ public final class PlayerSprite
 		
 		updateMovement();
 		
-		// Falling animations skip the landing logic, the projectile update and the attack result.
-		if ( isFalling() )
+		// The stagger and knock-down animations skip the landing logic, the projectile update and the door result.
+		if ( isStunned() )
 		{	
 			return 0;
 		}
 				
-		if ( ( response & 4 ) == 0 && !onGround )
+		if ( ( response & 4 ) == 0 && !onLadder )
 		{
 			if ( ( animation != 3 ) && ( animation != 2 ) )
 			{
@@ -600,18 +600,18 @@ public final class PlayerSprite
 		}
 		
 		projectiles.updateAndPaint( g );
-		forceStop = false;
+		riding = false;
 		
-		if ( attackFinished )
+		if ( knockFinished )
 		{
-			attackFinished = false;
-			int ap = attackPower;
-			attackPower = -1;
-			return ap;
+			knockFinished = false;
+			int knockedDoor = doorType;
+			doorType = -1;
+			return knockedDoor;
 		}
 		
-		// Reset every full tick, so an attacking caller must set attackPower again each tick.
-		attackPower = -1;
+		// Reset every full tick, so a door must set doorType again each tick.
+		doorType = -1;
 		
 		return 0;
 	}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 // ProjectilePool.java - active projectile sprites and their velocities
 public final class ProjectilePool
 {
-public int lifetime = 10;
+public int damage = 10;
 	/**
 	 * Each pool keeps its own sheet; its shots are cut from it.
 	 */
@@ -64,7 +64,7 @@ public int lifetime = 10;
 		else if(vel[1] != 0)
 			vel[2] = (short)Math.abs(120/vel[1]);
 		velocities.addElement(vel);
-		((Sprite)sprites.lastElement()).setPosition(pos_x, pos_y);
+		obj.setPosition(pos_x, pos_y);
 		return true;
 	}
 	

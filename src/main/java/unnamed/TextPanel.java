@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -320,11 +321,10 @@ public final class TextPanel
     }
 
     //add lines to the space as can be done without overflowing the textbox
-    int vSize = tokens.size();
 
-    //lineBuffer keeps the markup, lineBuffer2 is the visible text used for measuring
+    //lineBuffer keeps the markup, plainBuffer is the visible text used for measuring
     StringBuffer lineBuffer = new StringBuffer();
-    StringBuffer lineBuffer2 = new StringBuffer();
+    StringBuffer plainBuffer = new StringBuffer();
 
     //absolute limit
     int maxWidth = boxWidth - textPadX * 2;
@@ -339,7 +339,7 @@ public final class TextPanel
       // measuring.
       marked = stripMarkup(token, true);
       plain = stripMarkup(token, false);
-      columnWidth = f.stringWidth(lineBuffer2.toString())
+      columnWidth = f.stringWidth(plainBuffer.toString())
                     + f.stringWidth(plain);
       //current line is getting too long
       if (columnWidth >= maxWidth)
@@ -350,10 +350,10 @@ public final class TextPanel
           lines.addElement("");
         }
         lineBuffer.setLength(0);
-        lineBuffer2.setLength(0);
+        plainBuffer.setLength(0);
       }
       lineBuffer.append(marked);
-      lineBuffer2.append(plain);
+      plainBuffer.append(plain);
       // A '|' forces a break after its token. The '|' itself is never stored in a line.
       if (token.indexOf("|", 0) != -1)
       {
@@ -363,7 +363,7 @@ public final class TextPanel
           lines.addElement("");
         }
         lineBuffer.setLength(0);
-        lineBuffer2.setLength(0);
+        plainBuffer.setLength(0);
       }
     }
     // The last partial line gets no spacer line after it, even when double spaced.
@@ -375,15 +375,15 @@ public final class TextPanel
     lineCount = lines.size();
   }
 
-  final public void setColors(int oc, int ioc, int fc, int sc, int tc,
-      int thc)
+  final public void setColors(int outline, int innerOutline, int fill, int shadow, int text,
+      int textHighlight)
   {
-    shadowColor = sc;
-    fillColor = fc;
-    innerOutlineColor = ioc;
-    outlineColor = oc;
-    textColor = tc;
-    textHighlightColor = thc;
+    shadowColor = shadow;
+    fillColor = fill;
+    innerOutlineColor = innerOutline;
+    outlineColor = outline;
+    textColor = text;
+    textHighlightColor = textHighlight;
   }
 
   public static void setTimeout(int delay)
@@ -665,24 +665,24 @@ public final class TextPanel
     //big page-turning button
     if (autoScroll)
     {
-      // Auto-scroll panels react only to key 8, which turns the page and closes the box after the
-      // last page. Normal panels use 1 for back, 6 for forward and 8 to close.
-      if (kc == 8)
+      // Auto-scroll panels react only to FIRE, which turns the page and closes the box after the
+      // last page. Normal panels use UP for back, DOWN for forward and FIRE to close.
+      if (kc == Canvas.FIRE)
       {
         nextPage();
       }
     }
     else /* normal dialog controls */
     {
-      if (kc == 1)
+      if (kc == Canvas.UP)
       {
         previousPage();
       }
-      else if (kc == 6)
+      else if (kc == Canvas.DOWN)
       {
         nextPage();
       }
-      else if (kc == 8)
+      else if (kc == Canvas.FIRE)
       {
         close();
       }

@@ -35,7 +35,7 @@ public class EnemyTest
 		assertEquals(9, health[0]);
 
 		// An ABC thrown at it costs 10 and kills it: score, then a drop where it died.
-		Phone.waitFor("the player to recover", () -> !player.isFalling() && player.animation != 6);
+		Phone.waitFor("the player to recover", () -> !player.isStunned() && player.animation != 6);
 		player.setPosition(walker.getX() + 40, player.getY());
 		player.setDirection(-1);
 		player.pickupReady = true;

@@ -38,7 +38,7 @@ public class PlayTest
 		Phone.stand(7, 7);
 		Phone.waitFor("the view to follow", () -> (Integer) Phone.get(canvas, "viewX") > viewX);
 		Phone.hold(Phone.key(Canvas.UP), "the climb to the ledge", () -> player.getY() + player.getHeight() == 4 * 23);
-		Phone.waitFor("standing on the ladder top", () -> player.onGround);
+		Phone.waitFor("standing on the ladder top", () -> player.onLadder);
 		Phone.hold(Phone.key(Canvas.DOWN), "the climb down", () -> player.getY() + player.getHeight() > 5 * 23);
 		assertEquals(7 * 23, player.getX());
 
