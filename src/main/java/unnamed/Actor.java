@@ -67,7 +67,7 @@ public class Actor extends AnimatedSprite {
      */
     private int[] hitPts = {
         10, 10, 5, 10, 15, 5, 5, 15, 20, 5, 1000, 30, 50, 70
-    }, replaceX = {
+    }, contactDamage = {
         1, 2, 1, 3, 5, 1, 1, 7, 2, 1, 10, 15, 20, 25
     }, score = {
         100, 120, 200, 150, 300, 600, 750, 1000, 500, 
@@ -185,7 +185,7 @@ public class Actor extends AnimatedSprite {
      * Shares the source's tileMap and level. Only the frame order, size in tiles and type differ.
      */
     public Actor(Actor source, int[] framespec, int tilesW, int tilesH, int type) {
-        super(source.getFrameOrder());
+        super(source);
 
         nameHash = source.nameHash;
         tileMap = source.tileMap;
@@ -226,7 +226,7 @@ public class Actor extends AnimatedSprite {
         random.setSeed(System.currentTimeMillis());
 
         behavior = 0;
-        targetIndex = -1;
+        slot = -1;
         lastX = lastY = -1;
         baseY = 0;
         chaseX = chaseY = 0;
@@ -277,16 +277,15 @@ public class Actor extends AnimatedSprite {
      * Adds a projectile to the shared sheet at this actor's position plus y, shifted half a width
      * forward when dir > 0. Returns false without adding once the actor is finished.
      */
-    public final boolean checkCollision(int dir, int proj, SpriteGroup layer, int y) {
+    public final boolean spawnProjectile(int dir, int proj, SpriteGroup layer, int y) {
         int x = posX;
-        int y1 = posY;
 
         if (dir > 0) {
             x += (width / 2);
         }
 
         if (!finished) {
-            if (spriteGroup.addSprite(x, y1 + y, dir, proj, layer)) {
+            if (spriteGroup.addSprite(x, posY + y, dir, proj, layer)) {
                 return true;
             }
         }
@@ -304,10 +303,6 @@ public class Actor extends AnimatedSprite {
     public final void showBubble() {
         // Draws the bubble at index 1 of the level group.
         level.insertSprite (bubble, 1) ;
-    }
-    
-    public final AnimatedSprite getFrameOrder() {
-        return this;
     }
 
     /**
@@ -370,7 +365,7 @@ public class Actor extends AnimatedSprite {
 
         switch (type) {
             case 3:
-                self.hitPoints2 += 500;
+                self.score += 500;
                 acted = true;
                 break;
             case 1:
@@ -378,7 +373,7 @@ public class Actor extends AnimatedSprite {
                 acted = true;
                 break;
             case 0:
-                self.hitPoints2 += 250;
+                self.score += 250;
                 acted = true;
                 break;
             case 2:
@@ -386,11 +381,11 @@ public class Actor extends AnimatedSprite {
                 acted = true;
                 break;
             case 4:
-                self.hitPoints2 += 150;
+                self.score += 150;
                 acted = true;
                 break;
             case 5:
-                self.hitPoints2 += 350;
+                self.score += 350;
                 acted = true;
                 break;
             case 6:
@@ -401,7 +396,7 @@ public class Actor extends AnimatedSprite {
                 }
                 return false;
             case 7:
-                self.setScore(self.score + Math.abs(random.nextInt() % 3) + 1);
+                self.setCoins(self.coins + Math.abs(random.nextInt() % 3) + 1);
                 acted = true;
                 break;
             case 8:
@@ -410,7 +405,7 @@ public class Actor extends AnimatedSprite {
                 }
                 return false;
             case 9:
-                self.setScore(self.score + Math.abs(random.nextInt() % 5) + 5);
+                self.setCoins(self.coins + Math.abs(random.nextInt() % 5) + 5);
                 acted = true;
                 break;
             case 10:
@@ -468,7 +463,7 @@ public class Actor extends AnimatedSprite {
         direction = m;
     }
 
-    public int targetIndex;
+    public int slot;
     public int lastX, lastY;
 
     public int blinkTimer;
@@ -554,7 +549,7 @@ public class Actor extends AnimatedSprite {
             // touching. It shows frame 2 after its hit points run out.
             if (dx <= 5 && super.collidesWith(player) && hitPoints > 0) {
                 player.pendingAction = type;
-                HeroSprite.lastDirection = targetIndex;
+                HeroSprite.vendorSlot = slot;
 
                 if (player.action == 10 && player.frame >= player.getFrameOrderCount() - 2) {
                     frame = 1;
@@ -583,13 +578,10 @@ public class Actor extends AnimatedSprite {
                     }
 
                     if (behavior != 3 && behavior != 4) {
-
-
-                        int t = 0;
                         moveClamped(velocityX, velocityY);
 
                         // check if out of bounds, adjust accordingly
-                        if ((t = getMapTile(ax, ay)) == -1) {
+                        if (getMapTile(ax, ay) == -1) {
                             if (behavior == 1) {
                                 velocityY = -velocityY;
                                 moveClamped(0, velocityY * 2);
@@ -706,7 +698,7 @@ public class Actor extends AnimatedSprite {
                         clampedBottom = false;
                     }
 
-                    if (action != 9 && action != 5 && !((Actor) player).finished) {
+                    if (action != 9 && action != 5 && !player.finished) {
 
                         int ix = 0, iy2 = 0;
                         if (dx <= (player.width >> 1) + (width >> 1)) {
@@ -775,7 +767,7 @@ public class Actor extends AnimatedSprite {
                                             if (result2 == 7 && super.collidesWith(GameScreen.sprites[i])) {
                                                 setAction(4, true);
                                                 GameScreen.sprites[i].hitPoints = 0; //releases the key
-                                                ((Actor) GameScreen.sprites[i]).finished = true;
+                                                GameScreen.sprites[i].finished = true;
                                                 triggered = true;
                                             }
                                             break;
@@ -787,9 +779,9 @@ public class Actor extends AnimatedSprite {
                             if ((ix != 0 && iy2 != 0 && action == 7 ||
                                     type == 11 && (super.collidesWith(player) || ai != 0)) && player.action != 9 && !player.finished) {
 
-                                // Contact damage from replaceX. Types 11 and 13 put the hero into
+                                // Contact damage by type. Types 11 and 13 put the hero into
                                 // action 12, all others into action 9.
-                                int t = replaceX[type - 1];
+                                int t = contactDamage[type - 1];
 
                                 if (type == 11 || type == 13) {
                                     player.setAction(12, true);
@@ -806,7 +798,7 @@ public class Actor extends AnimatedSprite {
 
                                 if (type == 4 || type == 5) {
                                     // Score loss is result1 >> 1, so 0..4.
-                                    player.setScore(player.score - (result1 >> 1));
+                                    player.setCoins(player.coins - (result1 >> 1));
                                 }
 
                             }
@@ -1043,7 +1035,7 @@ public class Actor extends AnimatedSprite {
 
             if (player != null) {
                 // score is indexed by type - 1, so this requires type in 1..14.
-                player.hitPoints2 += score[type - 1];
+                player.score += score[type - 1];
                 GameScreen.hudMessage = String.valueOf(score[type - 1]);
                 GameScreen.hudX = getAnchorX();
                 GameScreen.hudY = posY;
@@ -1060,7 +1052,7 @@ public class Actor extends AnimatedSprite {
 
     // fires a projectile in the facing direction
     public final void shoot() {
-        checkCollision (direction * 6, 0, level, launchY);
+        spawnProjectile(direction * 6, 0, level, launchY);
         triggered = false;
     }
 

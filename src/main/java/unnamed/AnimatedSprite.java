@@ -81,7 +81,6 @@ public final void loadImage(String path, int frameCount, int framesPerRow, int f
 	{
       this.path = path;
 	int w=0, h=0;
-	int framesPerRow_=0, framesPerColumn_=0;
 	
 	// setFrameSize is called with no image, so totalFrames becomes frameCount.
 	this.totalFrames = frameCount;
@@ -124,13 +123,12 @@ public final void draw(Graphics g)
 	int screenh=g.getClipHeight();
 	// frame indexes the active order; the value stored there is the grid cell to draw.
 	int frameIndex=this.getFrameOrder()[this.frame];
-	int flip=0;
-      if(this.flip == 2) flip=DirectGraphics.FLIP_HORIZONTAL;
+	int transform=0;
+      if(this.flip == 2) transform=DirectGraphics.FLIP_HORIZONTAL;
       Image image=ImageCache.getCachedImage(path);
 		
       int columns=image.getWidth() / frameWidth;
 
-	image.getHeight();
 
 	int col = frameIndex % columns;
       // FLIP_HORIZONTAL mirrors the whole sheet, so the column is mirrored too: with 4 columns,
@@ -145,7 +143,7 @@ public final void draw(Graphics g)
 
       // clipRect intersects the current clip; the saved clip is put back after drawing.
       g.clipRect(posX, posY, frameWidth, frameHeight);
-	directGraphics.drawImage(image, posX+translateX, posY+translateY, Graphics.TOP | Graphics.LEFT, flip);
+	directGraphics.drawImage(image, posX+translateX, posY+translateY, Graphics.TOP | Graphics.LEFT, transform);
       g.setClip(screenx, screeny, screenw, screenh);
 	}
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,8 +67,8 @@ implements Runnable {
      * marks the player start.
      */
     public static byte[][] tileMap;
-	public static int hudScale;
-	public static int barFrames;
+	public static int iconFrame;
+	public static int iconFrames;
     private static int playerStartKind;
     private static int lastTileFound;
     public int spawnCooldown;
@@ -135,7 +136,7 @@ implements Runnable {
     public boolean hasSavedGame;
     public int savedHealth;
     public int savedCoins;
-    public int savedWeapon;
+    public int savedScore;
     public static String[] levelTypes;
     public int[] spriteSlots;
     public int shopCounter;
@@ -190,7 +191,7 @@ implements Runnable {
 
     /**
      * Parses the record written by loadLevel into currentLevel and the saved fields. Example:
-     * "3;80;45;2;" gives level 3, health 80, coins 45, weapon 2. Null data or a record without a
+     * "3;80;45;2;" gives level 3, health 80, coins 45, score 2. Null data or a record without a
      * ';' returns false and changes nothing. A non-numeric field throws NumberFormatException to
      * the caller.
      */
@@ -211,7 +212,7 @@ implements Runnable {
                 this.savedCoins = Integer.parseInt(data.substring(pos, i));
             }
             if ((i = data.indexOf(";", pos = i + 1)) != -1) {
-                this.savedWeapon = Integer.parseInt(data.substring(pos, i));
+                this.savedScore = Integer.parseInt(data.substring(pos, i));
             }
             i = data.indexOf(";", ++i);
             return true;
@@ -262,7 +263,7 @@ implements Runnable {
         this.hasSavedGame = false;
         this.savedHealth = 0;
         this.savedCoins = 0;
-        this.savedWeapon = 0;
+        this.savedScore = 0;
         this.spriteSlots = null;
         this.shopCounter = 0;
         this.iconSlots = 6;
@@ -285,9 +286,9 @@ implements Runnable {
         this.effects = new SoundPlayer();
         inMenu = true;
         System.gc();
-        GameUtil.loadFont(String.valueOf(rsrc) + "numeri" + ".png");
-        this.iconImage = ImageCache.getImage(String.valueOf(rsrc) + "icone" + ".png", JAmain.cacheit);
-        this.barImage = ImageCache.getImage(String.valueOf(rsrc) + "bar" + ".png", false);
+        GameUtil.loadFont(rsrc + "numeri" + ".png");
+        this.iconImage = ImageCache.getImage(rsrc + "icone" + ".png", JAmain.cacheit);
+        this.barImage = ImageCache.getImage(rsrc + "bar" + ".png", false);
         this.random = new Random();
         this.random.setSeed(System.currentTimeMillis());
         this.pendingAction = 0;
@@ -489,9 +490,9 @@ implements Runnable {
                     // The clip limits drawing to one 17×17 destination cell, and the whole source
                     // sheet is drawn shifted so the wanted tile falls inside it. Example: source
                     // tile 5 of a 4-wide sheet (column 1, row 1) copied into cell 0 draws the
-                    // sheet at (-17, -17). Anchor 20 is TOP|LEFT.
+                    // sheet at (-17, -17).
                     graphics.setClip(destX * 17, destY * 17, 17, 17);
-                    graphics.drawImage(this.levelTiles, (destX - sourceX) * 17, (destY - sourceY) * 17, 20);
+                    graphics.drawImage(this.levelTiles, (destX - sourceX) * 17, (destY - sourceY) * 17, Graphics.TOP | Graphics.LEFT);
                     GameScreen.replaceTileId(originalId, newId, mapData);
                     // The lookups take the source id, but the lists store the new id because the
                     // map now holds compacted ids.
@@ -556,10 +557,10 @@ implements Runnable {
      * FIRE closes the shop, and the selection returns to EXIT for next time.
      */
     private void handleShopKey(int key) {
-        if (key == 1) {
+        if (key == Canvas.UP) {
             --this.shopSelection;
         }
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             ++this.shopSelection;
         }
         if (this.shopSelection < 0) {
@@ -571,31 +572,31 @@ implements Runnable {
         if (this.dialog != null) {
             this.dialog.handleKey(key);
         }
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             if (this.shopSelection == 1) {
                 if (this.shopMode == 16) {
                     if (this.dialog.opening) {
                         return;
                     }
-                    sprites[HeroSprite.lastDirection].takeDamage(1000);
+                    sprites[HeroSprite.vendorSlot].takeDamage(1000);
                 }
             } else if (this.shopSelection == 0) {
                 if (this.shopMode == 15) {
-                    if (this.player.score < 15) {
+                    if (this.player.coins < 15) {
                         return;
                     }
-                    this.player.setScore(this.player.score - 15);
+                    this.player.setCoins(this.player.coins - 15);
                     this.player.setHealth(this.player.hitPoints + 15);
-                    sprites[HeroSprite.lastDirection].takeDamage(50);
+                    sprites[HeroSprite.vendorSlot].takeDamage(50);
                 }
             } else if (this.shopSelection == 2) {
                 if (this.shopMode == 15) {
-                    if (this.player.score < 30) {
+                    if (this.player.coins < 30) {
                         return;
                     }
-                    this.player.setScore(this.player.score - 30);
+                    this.player.setCoins(this.player.coins - 30);
                     this.player.setHealth(this.player.hitPoints + 30);
-                    sprites[HeroSprite.lastDirection].takeDamage(100);
+                    sprites[HeroSprite.vendorSlot].takeDamage(100);
                 }
             }
             this.dialog = null;
@@ -648,7 +649,7 @@ implements Runnable {
             return;
         }
         // Key code -7 or '#' (35) opens the pause menu.
-        if (this.lastKey == -7 || this.lastKey == 35) {
+        if (this.lastKey == -7 || this.lastKey == KEY_POUND) {
             this.onVisibilityChange(true);
             return;
         }
@@ -664,11 +665,11 @@ implements Runnable {
         }
         // Keys '1' (49) and '3' (51) jump here, and further down also walk left or right in the
         // same frame.
-        if ((this.lastKey == 49 || this.lastKey == 51) && this.player.action != 2 && this.player.action != 3 && this.player.action != 2) {
+        if ((this.lastKey == KEY_NUM1 || this.lastKey == KEY_NUM3) && this.player.action != 2 && this.player.action != 3 && this.player.action != 2) {
             this.player.action = -1;
             this.player.jump();
         }
-        if ((gameActionFlagged & 256) != 0 && this.player.action == 0) {
+        if ((gameActionFlagged & (1 << Canvas.FIRE)) != 0 && this.player.action == 0) {
             if (this.player.action != 7) {
                 this.player.action = -1;
             }
@@ -684,17 +685,17 @@ implements Runnable {
             this.player.setAction(8);
             return;
         }
-        if ((gameActionFlagged & 4) != 0 || this.lastKey == 49) {
+        if ((gameActionFlagged & (1 << Canvas.LEFT)) != 0 || this.lastKey == KEY_NUM1) {
             this.player.walk(-1);
             return;
         }
-        if ((gameActionFlagged & 32) != 0 || this.lastKey == 51) {
+        if ((gameActionFlagged & (1 << Canvas.RIGHT)) != 0 || this.lastKey == KEY_NUM3) {
             this.player.walk(1);
             return;
         }
         // UP jumps, or calls knockback(-2) when targetInRange. DOWN below attacks or calls
         // knockback(2) in the same way.
-        if ((gameActionFlagged & 2) != 0 && (this.player.action != 2 && this.player.action != 3 || this.player.targetInRange)) {
+        if ((gameActionFlagged & (1 << Canvas.UP)) != 0 && (this.player.action != 2 && this.player.action != 3 || this.player.targetInRange)) {
             if (this.player.targetInRange) {
                 if (this.player.action != 11) {
                     this.player.action = -1;
@@ -708,7 +709,7 @@ implements Runnable {
             this.player.jump();
             return;
         }
-        if ((gameActionFlagged & 64) != 0 && (this.player.action != 2 && this.player.action != 3 && !this.player.isAttacking() || this.player.targetInRange)) {
+        if ((gameActionFlagged & (1 << Canvas.DOWN)) != 0 && (this.player.action != 2 && this.player.action != 3 && !this.player.isAttacking() || this.player.targetInRange)) {
             if (this.player.targetInRange) {
                 if (this.player.action != 11) {
                     this.player.action = -1;
@@ -824,11 +825,11 @@ implements Runnable {
             }
             if (this.player != null) {
                 this.savedHealth = this.player.hitPoints;
-                this.savedCoins = this.player.score;
-                this.savedWeapon = this.player.hitPoints2;
-                // Record format is level;savedHealth;savedCoins;savedWeapon; for example
+                this.savedCoins = this.player.coins;
+                this.savedScore = this.player.score;
+                // Record format is level;savedHealth;savedCoins;savedScore; for example
                 // "4;70;32;1;". loadSaveData reads the fields in the same order.
-                dataToSave = String.valueOf(levelNumber) + ";" + String.valueOf(this.savedHealth) + ";" + String.valueOf(this.savedCoins) + ";" + String.valueOf(this.savedWeapon) + ";";
+                dataToSave = String.valueOf(levelNumber) + ";" + String.valueOf(this.savedHealth) + ";" + String.valueOf(this.savedCoins) + ";" + String.valueOf(this.savedScore) + ";";
                 GameUtil.openStore("JAPinocchio");
                 GameUtil.saveData(dataToSave);
                 GameUtil.closeStore();
@@ -855,7 +856,7 @@ implements Runnable {
             System.gc();
             // levelTypes names the tileset image; for example, level 2 loads resourcePrefix +
             // "l2.png".
-            this.levelTiles = ImageCache.getImage(String.valueOf(resourcePrefix) + levelTypes[levelNumber - 1] + ".png", JAmain.cacheit);
+            this.levelTiles = ImageCache.getImage(resourcePrefix + levelTypes[levelNumber - 1] + ".png", JAmain.cacheit);
             System.gc();
             this.loadProgress = 10;
             this.repaintAndWait();
@@ -863,8 +864,7 @@ implements Runnable {
             this.dialog = null;
             if (this.levelHints[levelNumber - 1] != "") {
                 int dialogHeight = 32;
-                // Proportional face, plain style, small size.
-                Font font = Font.getFont(64, 0, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 // Level 1's hint gets a box twice the usual 32 px.
                 if (levelNumber == 1) {
                     dialogHeight = 64;
@@ -903,13 +903,13 @@ implements Runnable {
         if (this.player == null) {
             // startPosition 205 splits into 205 % 100 = 5 and 205 / 100 + 1 = 3. The real position
             // is taken from the start marker further down.
-            this.player = new HeroSprite(String.valueOf(resourcePrefix) + "1" + ".png", playerStartKind, startPosition % 100, startPosition / 100 + 1);
+            this.player = new HeroSprite(resourcePrefix + "1" + ".png", playerStartKind, startPosition % 100, startPosition / 100 + 1);
             this.player.effect = this.effects;
-            Actor.loadSheet(String.valueOf(resourcePrefix) + "a" + ".png", 2);
+            Actor.loadSheet(resourcePrefix + "a" + ".png", 2);
             Actor.setSheetAnimated(1);
             this.player.blinkTimer = 0;
             this.player.setHealth(100);
-            this.player.setScore(0);
+            this.player.setCoins(0);
         }
         this.player.setAction(0);
         this.player.setAnchor(this.player.width / 2, this.player.height / 2);
@@ -921,13 +921,13 @@ implements Runnable {
             this.player.setPosition(0, this.player.posY);
         }
         this.player.setTileMaps(this.levelForeground, this.levelBackground);
-        this.player.setPosition2(tileMap.length, tileMap[0].length);
+        this.player.setMapSize(tileMap.length, tileMap[0].length);
         this.player.setHandler(this.spriteList);
         this.spriteList.insertSprite(this.player, 0);
         if (this.hasSavedGame) {
             this.player.setHealth(this.savedHealth);
-            this.player.setScore(this.savedCoins);
-            this.player.hitPoints2 = this.savedWeapon;
+            this.player.setCoins(this.savedCoins);
+            this.player.score = this.savedScore;
         }
         // the start marker (-2) is taken out of the map
         int col = 0;
@@ -1003,7 +1003,7 @@ implements Runnable {
     private void loadLevelMap() {
         GameScreen.tileMap = null;
         String mapName = "Map" + (currentLevel - 1);
-        String dataFile = String.valueOf(resourcePrefix) + "LEV.PAK";
+        String dataFile = resourcePrefix + "LEV.PAK";
         levelStream = this.getClass().getResourceAsStream(dataFile);
         debugStep = 0x2713;
         byte[][] byteMap = GameUtil.readTileMap(levelStream, mapName, 0);
@@ -1019,7 +1019,7 @@ implements Runnable {
         System.gc();
         this.loadProgress = 20;
         this.repaintAndWait();
-        dataFile = String.valueOf(resourcePrefix) + "LEV.PAK";
+        dataFile = resourcePrefix + "LEV.PAK";
         levelStream = this.getClass().getResourceAsStream(dataFile);
         byteMap = GameUtil.readTileMap(levelStream, mapName, 1);
         this.buildLevel(2, byteMap, 17, 17);
@@ -1136,7 +1136,7 @@ implements Runnable {
             int spriteRows = 0;
             if (spriteId <= 14) {
                 byte index = (byte)(spriteId - 1);
-                sheetPath = String.valueOf(resourcePrefix) + spriteImageNames[index] + ".png";
+                sheetPath = resourcePrefix + spriteImageNames[index] + ".png";
                 hitPoints = spriteCellSizes[index];
                 // spriteDefaults is the same array as spriteCellSizes, so one entry gives both
                 // hitPoints and the column count. Entries below 100 give 0 rows. Example: id 1
@@ -1145,7 +1145,7 @@ implements Runnable {
                 spriteCols = spriteDefaults[index] % 100;
                 frames = null;
             } else if (spriteId <= 16) {
-                sheetPath = String.valueOf(resourcePrefix) + bigSpriteNames[0] + ".png";
+                sheetPath = resourcePrefix + bigSpriteNames[0] + ".png";
                 hitPoints = spriteFrames[0];
                 // spriteCodes is the same array as spriteFrames. For ids 15–16 this reads 3,
                 // giving 3 columns and 0 rows.
@@ -1155,7 +1155,7 @@ implements Runnable {
                 behaviorId = 5;
             } else if (spriteId <= 29) {
                 byte index = (byte)(spriteId - 17);
-                sheetPath = String.valueOf(resourcePrefix) + bigSpriteNames[1] + ".png";
+                sheetPath = resourcePrefix + bigSpriteNames[1] + ".png";
                 hitPoints = spriteFrames[1];
                 spriteRows = spriteCodes[1] / 100;
                 spriteCols = spriteCodes[1] % 100;
@@ -1164,7 +1164,7 @@ implements Runnable {
             } else if (spriteId <= 35) {
                 int[][] frameGroups = new int[][]{{0}, {1}};
                 byte frameIndex = (byte)(spriteId - 30);
-                sheetPath = String.valueOf(resourcePrefix) + bigSpriteNames[2] + ".png";
+                sheetPath = resourcePrefix + bigSpriteNames[2] + ".png";
                 hitPoints = spriteFrames[2];
                 spriteRows = spriteCodes[2] / 100;
                 spriteCols = spriteCodes[2] % 100;
@@ -1187,7 +1187,7 @@ implements Runnable {
                 }
             } else if (spriteId <= 38) {
                 byte groupIndex = (byte)(spriteId - 36);
-                sheetPath = String.valueOf(resourcePrefix) + bigSpriteNames[3] + ".png";
+                sheetPath = resourcePrefix + bigSpriteNames[3] + ".png";
                 hitPoints = spriteFrames[3];
                 spriteRows = spriteCodes[3] / 100;
                 spriteCols = spriteCodes[3] % 100;
@@ -1195,7 +1195,7 @@ implements Runnable {
                 behaviorId = 3;
             } else if (spriteId <= 44) {
                 byte groupIndex = (byte)(spriteId - 39);
-                sheetPath = String.valueOf(resourcePrefix) + bigSpriteNames[4] + ".png";
+                sheetPath = resourcePrefix + bigSpriteNames[4] + ".png";
                 hitPoints = spriteFrames[4];
                 spriteRows = spriteCodes[4] / 100;
                 spriteCols = spriteCodes[4] % 100;
@@ -1238,7 +1238,7 @@ implements Runnable {
                     }
                     GameScreen.sprites[slot].effect = this.effects;
                 }
-                GameScreen.sprites[slot].targetIndex = slot;
+                GameScreen.sprites[slot].slot = slot;
                 int spriteX = tileX * 17;
                 int spriteY = tileY * 17;
                 // Sprites stand with their bottom on the top edge of the marker tile. Behavior 3
@@ -1493,18 +1493,18 @@ implements Runnable {
     private void drawShop(Graphics g) {
         if (shopImage == null) {
             if (this.shopMode == 15) {
-                shopImage = ImageCache.getImage(String.valueOf(resourcePrefix) + "fshop" + ".png", JAmain.cacheit);
+                shopImage = ImageCache.getImage(resourcePrefix + "fshop" + ".png", JAmain.cacheit);
             } else {
-                shopImage = ImageCache.getImage(String.valueOf(resourcePrefix) + "gshop" + ".png", JAmain.cacheit);
+                shopImage = ImageCache.getImage(resourcePrefix + "gshop" + ".png", JAmain.cacheit);
             }
         }
         g.setColor(16771304);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.shopMode == 16) {
-            g.drawImage(shopImage, 128 - shopImage.getWidth(), 128 - shopImage.getHeight(), 20);
+            g.drawImage(shopImage, 128 - shopImage.getWidth(), 128 - shopImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             this.shopSelection = 1;
             if (this.dialog == null) {
-                this.dialog = new TextBox(this.shopHints[currentLevel - 1], 5, 10, 118, 42, 4, 2, Font.getFont(64, 0, 8), 14080);
+                this.dialog = new TextBox(this.shopHints[currentLevel - 1], 5, 10, 118, 42, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 14080);
             }
             this.dialog.draw(g);
             return;
@@ -1512,9 +1512,9 @@ implements Runnable {
         // spriteCodes[1] is 15, so obj.png is split into 15 columns and 1 row.
         int objCols = GameScreen.spriteCodes[1] % 100;
         int objRows = GameScreen.spriteCodes[1] / 100 + 1;
-        g.drawImage(shopImage, 128 - shopImage.getWidth(), 64 - (shopImage.getHeight() >> 1), 20);
+        g.drawImage(shopImage, 128 - shopImage.getWidth(), 64 - (shopImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         if (this.objectsImage == null) {
-            this.objectsImage = ImageCache.getImage(String.valueOf(resourcePrefix) + "obj" + ".png", JAmain.cacheit);
+            this.objectsImage = ImageCache.getImage(resourcePrefix + "obj" + ".png", JAmain.cacheit);
         }
         int cellWidth = this.objectsImage.getWidth() / objCols;
         int cellHeight = this.objectsImage.getHeight() / objRows;
@@ -1534,25 +1534,25 @@ implements Runnable {
         if (this.shopSelection == 1) {
             g.setColor(textColor);
         }
-        Font labelFont = Font.getFont(64, 1, 0);
+        Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(labelFont);
-        g.drawString("EXIT", 10, 64 - (labelFont.getHeight() >> 1), 20);
+        g.drawString("EXIT", 10, 64 - (labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         g.setClip(5, 25, cellWidth, cellHeight);
         // Shows cell 8 of obj.png by shifting the sheet left by 8 cell widths inside a one-cell
         // clip.
-        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols), 25 - cellHeight * (8 / objCols), 20);
+        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols), 25 - cellHeight * (8 / objCols), Graphics.TOP | Graphics.LEFT);
         g.setClip(10, 25, cellWidth, cellHeight);
-        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols) + 5, 25 - cellHeight * (8 / objCols), 20);
+        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols) + 5, 25 - cellHeight * (8 / objCols), Graphics.TOP | Graphics.LEFT);
         g.setClip(5, 101 - cellHeight - 2, cellWidth, cellHeight);
-        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols), 101 - cellHeight * (8 / objCols) - cellHeight - 2, 20);
+        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols), 101 - cellHeight * (8 / objCols) - cellHeight - 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(10, 101 - cellHeight - 2, cellWidth, cellHeight);
-        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols) + 5, 101 - cellHeight * (8 / objCols) - cellHeight - 2, 20);
+        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols) + 5, 101 - cellHeight * (8 / objCols) - cellHeight - 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(15, 101 - cellHeight - 2, cellWidth, cellHeight);
-        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols) + 10, 101 - cellHeight * (8 / objCols) - cellHeight - 2, 20);
+        g.drawImage(this.objectsImage, 5 - cellWidth * (8 % objCols) + 10, 101 - cellHeight * (8 / objCols) - cellHeight - 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(15 - (cellWidth >> 1), 18 - (cellHeight >> 1), cellWidth, cellHeight);
-        g.drawImage(this.objectsImage, 5 - (cellWidth << 1) + 10 - (cellWidth >> 1), 18 - (cellHeight >> 1), 20);
+        g.drawImage(this.objectsImage, 5 - (cellWidth << 1) + 10 - (cellWidth >> 1), 18 - (cellHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.setClip(15 - (cellWidth >> 1), 101 - (cellHeight >> 1) + 8, cellWidth, cellHeight);
-        g.drawImage(this.objectsImage, 5 - cellWidth + 10 - (cellWidth >> 1), 101 - (cellHeight >> 1) + 8, 20);
+        g.drawImage(this.objectsImage, 5 - cellWidth + 10 - (cellWidth >> 1), 101 - (cellHeight >> 1) + 8, Graphics.TOP | Graphics.LEFT);
         // These prices must match the costs checked in handleShopKey.
         String number = "15";
         String number2 = "030";
@@ -1642,7 +1642,7 @@ implements Runnable {
                 this.currentGraphics.clipRect(itemTile[0] - this.cameraX, itemTile[1] - this.cameraY, itemFrameWidth, this.barImage.getHeight());
                 // Shows one cell of barImage by clipping to it and shifting the sheet left by
                 // frame × cell width.
-                this.currentGraphics.drawImage(this.barImage, itemTile[0] - itemFrameWidth * itemTile[3] - this.cameraX, itemTile[1] - this.cameraY, 20);
+                this.currentGraphics.drawImage(this.barImage, itemTile[0] - itemFrameWidth * itemTile[3] - this.cameraX, itemTile[1] - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 this.currentGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             } else {
                 this.floatingItems.removeElementAt(itemCount);
@@ -1653,24 +1653,24 @@ implements Runnable {
 
     /**
      * Draws three rows above the bottom of the screen from the six cells of barImage: cell 5 with
-     * hitPoints2, cell 0 with score, and one cell-1 icon per 10 hit points.
+     * the score, cell 0 with the coins, and one cell-1 icon per 10 hit points.
      */
     private void drawHud() {
         debugStep = 20004;
         int hudIconWidth = this.barImage.getWidth() / this.iconSlots;
-        int livesRowY = screenHeight - this.barImage.getHeight() * 3 - 6;
-        int weaponRowY = screenHeight - this.barImage.getHeight() * 2 - 4;
+        int scoreRowY = screenHeight - this.barImage.getHeight() * 3 - 6;
+        int coinsRowY = screenHeight - this.barImage.getHeight() * 2 - 4;
         int healthRowY = screenHeight - this.barImage.getHeight();
         int savedClipX = this.currentGraphics.getClipX();
         int savedClipY = this.currentGraphics.getClipY();
         int savedClipWidth = this.currentGraphics.getClipWidth();
         int savedClipHeight = this.currentGraphics.getClipHeight();
-        this.currentGraphics.setClip(4, livesRowY, hudIconWidth, this.barImage.getHeight());
-        this.currentGraphics.drawImage(this.barImage, 4 - hudIconWidth * 5, livesRowY, 20);
-        GameUtil.drawNumber(this.currentGraphics, String.valueOf(this.player.hitPoints2), 6 + hudIconWidth, livesRowY + 2);
-        this.currentGraphics.setClip(4, weaponRowY, hudIconWidth, this.barImage.getHeight());
-        this.currentGraphics.drawImage(this.barImage, 4, weaponRowY, 20);
-        GameUtil.drawNumber(this.currentGraphics, String.valueOf(this.player.score), 6 + hudIconWidth, weaponRowY + 2);
+        this.currentGraphics.setClip(4, scoreRowY, hudIconWidth, this.barImage.getHeight());
+        this.currentGraphics.drawImage(this.barImage, 4 - hudIconWidth * 5, scoreRowY, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawNumber(this.currentGraphics, String.valueOf(this.player.score), 6 + hudIconWidth, scoreRowY + 2);
+        this.currentGraphics.setClip(4, coinsRowY, hudIconWidth, this.barImage.getHeight());
+        this.currentGraphics.drawImage(this.barImage, 4, coinsRowY, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawNumber(this.currentGraphics, String.valueOf(this.player.coins), 6 + hudIconWidth, coinsRowY + 2);
         // Example: 45 hit points show 4 icons. Each sits one pixel less than a cell width from the
         // last, so neighbours overlap by a pixel.
         int heartCount = this.player.hitPoints / 10;
@@ -1678,7 +1678,7 @@ implements Runnable {
         while (heartIndex < heartCount) {
             int heartOffset = heartIndex * (hudIconWidth - 1);
             this.currentGraphics.setClip(4 + heartOffset, healthRowY, hudIconWidth, this.barImage.getHeight());
-            this.currentGraphics.drawImage(this.barImage, 4 - hudIconWidth + heartOffset, healthRowY, 20);
+            this.currentGraphics.drawImage(this.barImage, 4 - hudIconWidth + heartOffset, healthRowY, Graphics.TOP | Graphics.LEFT);
             ++heartIndex;
         }
         this.currentGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -1703,10 +1703,10 @@ implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(-1);
-        graphics.drawString(String.valueOf(memoryInfo) + ":" + this.loadProgress + ":" + debugStep, 2, 2, 20);
-        String displayText = String.valueOf(errorText) + ": " + String.valueOf(debugStep) + "|^c:Retry";
+        graphics.drawString(memoryInfo + ":" + this.loadProgress + ":" + debugStep, 2, 2, Graphics.TOP | Graphics.LEFT);
+        String displayText = errorText + ": " + String.valueOf(debugStep) + "|^c:Retry";
         if (errorText != "" && this.dialog == null) {
-            Font errorFont = Font.getFont(64, 0, 8);
+            Font errorFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.dialog = new TextBox(displayText, 0, 0, 128, 128, 4, 2, errorFont, 0);
         } else if (this.dialog != null) {
             if (this.lastKey != 0) {
@@ -1806,9 +1806,9 @@ implements Runnable {
                 this.currentGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                 this.spriteList.paint(this.currentGraphics, 0, 0);
                 this.updateFloatingItems();
-                // iconImage holds barFrames (4) cells. The clip and offset below show cell
-                // hudScale (2) at the dialog's bottom right.
-                int iconWidth = this.iconImage.getWidth() / barFrames;
+                // iconImage holds iconFrames (4) cells. The clip and offset below show cell
+                // iconFrame (2) at the dialog's bottom right.
+                int iconWidth = this.iconImage.getWidth() / iconFrames;
                 this.currentGraphics.translate(-this.viewOffsetX, -this.viewOffsetY);
                 this.currentGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
                 this.drawHud();
@@ -1832,7 +1832,7 @@ implements Runnable {
                     if (this.player.hitPoints <= 0) {
                         boxHeight = 16;
                     }
-                    Font font = Font.getFont(64, 0, 8);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     this.dialog = new TextBox(levelMessage, 0, 4, 124, boxHeight, 4, 4, font, this.textColor);
                     if (this.player.hitPoints <= 0) {
                         TextBox.setAutoClose(4);
@@ -1842,7 +1842,7 @@ implements Runnable {
                     boolean closed = this.dialog.draw(g);
                     if (this.player.hitPoints > 0) {
                         g.setClip(this.dialog.left + this.dialog.width - iconWidth, this.dialog.top + this.dialog.height - (this.iconImage.getHeight() >> 1), iconWidth, this.iconImage.getHeight());
-                        g.drawImage(this.iconImage, this.dialog.left + this.dialog.width - iconWidth * hudScale - iconWidth, this.dialog.top + this.dialog.height - (this.iconImage.getHeight() >> 1), 20);
+                        g.drawImage(this.iconImage, this.dialog.left + this.dialog.width - iconWidth * iconFrame - iconWidth, this.dialog.top + this.dialog.height - (this.iconImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         HeroSprite.stepIndex = 0;
                         // While a dialog is up and the player is alive, the player is held in
                         // action 0.
@@ -1878,17 +1878,17 @@ implements Runnable {
                 this.levelForeground = null;
                 tileMap = null;
                 System.gc();
-                this.endImage = ImageCache.getImage(String.valueOf(resourcePrefix) + "end.png", JAmain.cacheit);
+                this.endImage = ImageCache.getImage(resourcePrefix + "end.png", JAmain.cacheit);
             }
-            g.drawImage(this.endImage, (128 - this.endImage.getWidth()) / 2, 128 - this.endImage.getHeight(), 20);
+            g.drawImage(this.endImage, (128 - this.endImage.getWidth()) / 2, 128 - this.endImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             // FIRE on the end screen returns to the main menu.
-            if (this.lastKey != 0 && this.getGameAction(this.lastKey) == 8) {
+            if (this.lastKey != 0 && this.getGameAction(this.lastKey) == Canvas.FIRE) {
                 this.finished = false;
                 this.endImage = null;
                 this.resetGame();
             }
             if (this.dialog == null) {
-                Font font = Font.getFont(64, 0, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.dialog = new TextBox("^:You Become A Real Boy!", 0, 0, 128, 32, 0, 0, font, 2048);
                 this.dialog.setColors(0, 10092288, 16764159, 0, -1, 0);
             } else {
@@ -1899,14 +1899,14 @@ implements Runnable {
         catch (OutOfMemoryError e) {
             this.dialog = null;
             errored = true;
-            errorText = String.valueOf(logPrefix) + " - " + "OOM::" + e.toString();
+            errorText = logPrefix + " - " + "OOM::" + e.toString();
         }
         catch (Exception e) {
             System.gc();
             memoryInfo = String.valueOf(this.runtime.totalMemory() - this.runtime.freeMemory());
             this.dialog = null;
             errored = true;
-            errorText = String.valueOf(logPrefix) + " - " + "GAE::" + e.toString() + "|" + memoryInfo;
+            errorText = logPrefix + " - " + "GAE::" + e.toString() + "|" + memoryInfo;
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
         }
@@ -1957,11 +1957,11 @@ implements Runnable {
         // Frame groups for ids 36, 37 and 38.
         groupedFrames = new int[][]{{0, 0, 0, 1, 1, 1, 1, 1}, {2, 3, 4, 4, 3}, {5, 5, 6, 6}};
         targetPos = new int[]{0, 0};
-        GameScreen.hudScale = 2;
-        GameScreen.barFrames = 4;
+        GameScreen.iconFrame = 2;
+        GameScreen.iconFrames = 4;
         GameScreen.playerStartKind = 15;
         GameScreen.levelMessage = "";
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameScreen.errorText = "";
         GameScreen.debugStep = -1;
         GameScreen.errored = false;

@@ -355,7 +355,7 @@ public abstract class GameUtil
             final int w = GameUtil.glyphWidths[(int)(c - '0')];
             final int o = GameUtil.columnOffsets[(int)(c - '0')];
             g.setClip(x + ro, y, w, h);
-            g.drawImage(GameUtil.fontImage, x - o + ro, y, 20);
+            g.drawImage(GameUtil.fontImage, x - o + ro, y, Graphics.TOP | Graphics.LEFT);
             ro += w;
         }
     }

@@ -46,7 +46,7 @@ public final class HeroSprite extends Actor {
 	/** 
 	 * Vertical velocities used while staggering (based on current frame).
 	 */
-	private static final int[] bounceOffsets2 = {-3,-2,-1, 0, 1, 2, 3};
+	private static final int[] staggerOffsets = {-3,-2,-1, 0, 1, 2, 3};
 
 	/** 
 	 * Vertical displacements used while shaking, one per shake step.
@@ -55,8 +55,8 @@ public final class HeroSprite extends Actor {
 
     private int shakeStep = 0;
 	
-	public int hitPoints2;
 	public int score;
+	public int coins;
 
 	public boolean stunned; // makes the ground count as below the player
 
@@ -70,9 +70,9 @@ public final class HeroSprite extends Actor {
 
 	public static boolean invincible;
 
-	public boolean finished2;
+	public boolean shuffleFinished;
 	
-	public static int lastDirection = -1;
+	public static int vendorSlot = -1;
 
 	/** 
 	 * Overlay tile below the player's feet.
@@ -91,8 +91,8 @@ public final class HeroSprite extends Actor {
 	public static boolean shaking = false;
 	public boolean targetInRange = false;
 
-	public HeroSprite (String imageName, int frameWidth, int frameHeight, int trasparency) {
-		super(imageName, frameWidth, frameHeight, trasparency);
+	public HeroSprite (String imageName, int frameWidth, int frameHeight, int transparency) {
+		super(imageName, frameWidth, frameHeight, transparency);
 		resetFrames();
 	}
 
@@ -123,7 +123,7 @@ public final class HeroSprite extends Actor {
 	public final void setHandler(SpriteGroup handler){
 	    	this.level = handler;
 	}
-	public final void setPosition2(int tx, int ty){
+	public final void setMapSize(int tx, int ty){
 		tilesWide = tx;
 		tilesHigh = ty;	
 	}
@@ -223,7 +223,7 @@ public final class HeroSprite extends Actor {
 	 * Starts a jump, or a jump shuffle when an action is pending.
 	 */
 	public final void jump(){
-		// A positive pendingAction selects the jump shuffle (10), whose end sets finished2 and
+		// A positive pendingAction selects the jump shuffle (10), whose end sets shuffleFinished and
 		// hands pendingAction back from updateAndDraw.
 		if(pendingAction>0){
 		    stepIndex = 0;
@@ -269,13 +269,13 @@ public final class HeroSprite extends Actor {
 			startBlink();
 		}
 	}
-	public final void setScore(int scre){
-		score = scre;
-		// Score is kept in 0..999.
-		if(score > 999){
-			score = 999; 
-		}else if(score < 0)
-		    score = 0;
+	public final void setCoins(int amount){
+		coins = amount;
+		// Coins are kept in 0..999.
+		if(coins > 999){
+			coins = 999; 
+		}else if(coins < 0)
+		    coins = 0;
 	}
 	private static boolean isTargetPresent(){
 	    for(int i =0; i < GameScreen.blockingCount; i++)
@@ -292,7 +292,7 @@ public final class HeroSprite extends Actor {
 	 */
 	public final int updateAndDraw(Graphics g) {
 
-		int auxDirection;
+		int completedAction;
 		// The body runs exactly once; every path returns.
 		do {
 			if (hitPoints <= 0){
@@ -353,7 +353,7 @@ public final class HeroSprite extends Actor {
 			}
 			int moveResult;
 			if(action == 9){
-			    	int offY = bounceOffsets2[frame];
+			    	int offY = staggerOffsets[frame];
 			    	moveClamped(2*(-direction),offY);
 			}else if (action == 2) {
 			
@@ -414,7 +414,7 @@ public final class HeroSprite extends Actor {
 				// Animations do not loop; the last frame clears the action.
 				if (frame >= getFrameOrderCount() - 1) { // end of the animation reached
 					if(action == 10)
-					    finished2 = true;
+					    shuffleFinished = true;
 
 					action = -1;
 				}else {
@@ -476,11 +476,11 @@ public final class HeroSprite extends Actor {
 
 			Actor.spriteGroup.paint(g);
 			stunned = false;
-			if(finished2){
-				finished2 = false;
-				auxDirection = pendingAction;
+			if(shuffleFinished){
+				shuffleFinished = false;
+				completedAction = pendingAction;
 				pendingAction = -1;
-				return auxDirection;
+				return completedAction;
 			}
 			// pendingAction is cleared on every full update, whether or not it was returned.
 			pendingAction = -1;

@@ -19,7 +19,6 @@ public abstract class ImageCache {
         ImageCache.resourcePath = "";
         ImageCache.ownerClass = null;
         ImageCache.cache = null;
-        new StringBuffer();
     }
 
     /**
@@ -79,7 +78,7 @@ public abstract class ImageCache {
     }
 
     // Archive entries: 4-byte name length, 4-byte data length (little-endian), name, data.
-    public static byte[] readResource(String resName, final InputStream in, final boolean jaenabled) {
+    public static byte[] readResource(String resName, final InputStream in, final boolean loadOnlyOne) {
         final byte[] intbuffer = new byte[128];
         int readCount = 0;
         try {
@@ -91,8 +90,8 @@ public abstract class ImageCache {
                 readCount = in.read(intbuffer, 0, nameLength);
                 final String fileName = new String(intbuffer, 0, nameLength);
                 // Only the part after the last '/' is matched, so "gfx/a.png" finds the entry
-                // "a.png". With jaenabled the first entry read is returned whatever its name.
-                if (fileName.compareTo(resName.substring(resName.lastIndexOf('/') + 1)) == 0 || jaenabled) {
+                // "a.png". With loadOnlyOne the first entry read is returned whatever its name.
+                if (fileName.compareTo(resName.substring(resName.lastIndexOf('/') + 1)) == 0 || loadOnlyOne) {
                     final byte[] buffer = new byte[length];
                     int writtenBytes = 0;
                     int k = 0;
@@ -122,7 +121,7 @@ public abstract class ImageCache {
      * standalone file is tried. A null from readResource makes createImage throw, which also leads
      * to the fallback.
      */
-    public static Image loadImage(String resPath, final boolean doCache, final boolean jaenabled) {
+    public static Image loadImage(String resPath, final boolean doCache, final boolean loadOnlyOne) {
         Image loadimg = null;
         if (ImageCache.cache == null) {
             ImageCache.cache = new Hashtable();
@@ -132,12 +131,12 @@ public abstract class ImageCache {
             in = ImageCache.ownerClass.getResourceAsStream(ImageCache.resourcePath);
             byte[] buffer = null;
             do {
-                buffer = readResource(resPath, in, jaenabled);
+                buffer = readResource(resPath, in, loadOnlyOne);
                 loadimg = Image.createImage(buffer, 0, buffer.length);
-                if (doCache || jaenabled) {
+                if (doCache || loadOnlyOne) {
                     ImageCache.cache.put(resPath, loadimg);
                 }
-                if (!jaenabled) {
+                if (!loadOnlyOne) {
                     try {
                         in.close();
                     }
@@ -179,10 +178,10 @@ public abstract class ImageCache {
      * Maps a signed byte to 0..255, so -1 becomes 255.
      */
     public static int toUnsigned(final byte b) {
-        int ibi = b;
+        int value = b;
         if (b < 0) {
-            ibi += 256;
+            value += 256;
         }
-        return ibi;
+        return value;
     }
 }

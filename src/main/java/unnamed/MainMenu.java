@@ -4,6 +4,7 @@ import EvsaRen.JAmain;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -55,11 +56,11 @@ public final class MainMenu
     static {
         // 64, 0 and 8 are the MIDP constants FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL;
         // largeFont is bold and medium size.
-        smallFont = Font.getFont(64, 0, 8);
-        largeFont = Font.getFont(64, 1, 0);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         MainMenu.overlay = null;
         MainMenu.accentColor = 4352;
-        MainMenu.font = Font.getFont(64, 0, 8);
+        MainMenu.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         mainItems = new String[] { "Start", "Continue", "Options", "Quit", "Credits", "Help" };
         pauseItems = new String[] { "Resume", "Options", "Quit" };
         optionItems = new String[] { "Back", "Sounds ON" };
@@ -182,7 +183,7 @@ public final class MainMenu
             final int ye = h - this.splashImage.getHeight() >> 1;
             // After 3500 ms the splash is dropped, and that frame still draws only the background.
             if (System.currentTimeMillis() - this.startTime < 3500L) {
-                g.drawImage(this.splashImage, xe, ye, 20);
+                g.drawImage(this.splashImage, xe, ye, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 this.startTime = -1L;
@@ -193,12 +194,12 @@ public final class MainMenu
             this.splashImage = null;
             g.setClip(0, 0, w, h);
             if (this.leftLogo != null) {
-                g.drawImage(this.leftLogo, 0, h - this.leftLogo.getHeight(), 20);
+                g.drawImage(this.leftLogo, 0, h - this.leftLogo.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             if (this.rightLogo != null) {
                 // The right logo is placed at the left logo's width, so it needs leftLogo loaded
                 // too.
-                g.drawImage(this.rightLogo, this.leftLogo.getWidth(), h - this.rightLogo.getHeight(), 20);
+                g.drawImage(this.rightLogo, this.leftLogo.getWidth(), h - this.rightLogo.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             // While an overlay is up it replaces the item list. It is dropped once its draw
             // returns true.
@@ -235,8 +236,7 @@ public final class MainMenu
                 else {
                     g.setColor(color);
                 }
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawString(this.items[i], startx + y0 + offset, y1 + i * MainMenu.largeFont.getBaselinePosition(), 20);
+                g.drawString(this.items[i], startx + y0 + offset, y1 + i * MainMenu.largeFont.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
             }
             ++this.animIndex;
             if (this.animIndex >= this.wavePattern.length) {
@@ -246,9 +246,9 @@ public final class MainMenu
                 // The cursor image holds cursorScale frames side by side. With a 60-pixel icon and
                 // cursorScale 3, startx is 20: the clip shows one 20-pixel frame just left of the
                 // text, and cursorOffset picks which frame falls inside it.
-                startx = this.cursorIcon.getWidth() / GameScreen.barFrames;
+                startx = this.cursorIcon.getWidth() / GameScreen.iconFrames;
                 g.setClip(y0 - startx, y1 + this.selectedIndex * MainMenu.largeFont.getBaselinePosition() - (this.cursorIcon.getHeight() >> 1), startx, this.cursorIcon.getHeight());
-                g.drawImage(this.cursorIcon, y0 - startx * GameScreen.hudScale - startx, y1 + this.selectedIndex * MainMenu.largeFont.getBaselinePosition() - (this.cursorIcon.getHeight() >> 1), 20);
+                g.drawImage(this.cursorIcon, y0 - startx * GameScreen.iconFrame - startx, y1 + this.selectedIndex * MainMenu.largeFont.getBaselinePosition() - (this.cursorIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, w, h);
             g.translate(-GameScreen.offsetX, -GameScreen.offsetY);
@@ -284,7 +284,7 @@ public final class MainMenu
             MainMenu.overlay.handleKey(keyCode);
             return;
         }
-        if (keyCode == 8) {
+        if (keyCode == Canvas.FIRE) {
             switch (this.menuType) {
                 case 0: {
                     if (this.selectedIndex == 0) {
@@ -350,11 +350,11 @@ public final class MainMenu
             }
         }
         // Moves stop at the first and last items; the selection does not wrap.
-        if (keyCode == 1 && this.selectedIndex - 1 >= 0) {
+        if (keyCode == Canvas.UP && this.selectedIndex - 1 >= 0) {
             --this.selectedIndex;
             return;
         }
-        if (keyCode == 6 && this.selectedIndex + 1 < this.items.length) {
+        if (keyCode == Canvas.DOWN && this.selectedIndex + 1 < this.items.length) {
             ++this.selectedIndex;
         }
     }

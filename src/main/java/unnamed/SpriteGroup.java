@@ -117,10 +117,9 @@ public final void setOffset(int x, int y, int width, int height)
      */
 public final void paint(Graphics g, int scrollX, int scrollY)
 {
-  int width, height;
-  for(width = height = sprites.size() - 1; width >= 0; --width)
+  for(int i = sprites.size() - 1; i >= 0; --i)
   {
-    Sprite s = (Sprite)sprites.elementAt(width);
+    Sprite s = (Sprite)sprites.elementAt(i);
     // The position is saved and written back after drawing, so the scroll shift lasts for this
     // draw only. With scrollX 10 and offsetX 4 the sprite is shifted by 6.
     int startX=s.posX, startY=s.posY;

@@ -38,9 +38,9 @@ public final class SpriteGroup2 {
 	 * The image is loaded once through ImageCache; the private constructor uses it only to set up
 	 * the two parallel vectors.
 	 */
-	public SpriteGroup2(String imageName, int varient) {
-	    this(ImageCache.getImage(imageName, JAmain.cacheit), varient);
-	    this.variant = varient;
+	public SpriteGroup2(String imageName, int variant) {
+	    this(ImageCache.getImage(imageName, JAmain.cacheit), variant);
+	    this.variant = variant;
 	    this.imageName = imageName;
 	}
 
@@ -49,7 +49,7 @@ public final class SpriteGroup2 {
 		int particleHeight = image.getHeight();
 		int particleWidth = image.getWidth();
 		sprites = new Vector();
-		motion = new Vector();;
+		motion = new Vector();
 	}
     
 	/** 

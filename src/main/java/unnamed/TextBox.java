@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -522,7 +523,7 @@ public final class TextBox
 			return false;
 		} 
 		
-		// key codes are game actions: 1 up, 6 down, 8 fire
+		// key codes are game actions
 		public final void handleKey(int keyCode)
 		{
 			// Keys are ignored while an auto-close is pending.
@@ -532,18 +533,18 @@ public final class TextBox
 			}
 			// Circular boxes advance only on fire; past the last page they close.
 			if(circularScroll){
-			if (keyCode == 8)
+			if (keyCode == Canvas.FIRE)
 			{
 			    nextPage();
 			}
 			}else{
-			if (keyCode == 1)
+			if (keyCode == Canvas.UP)
 			{
 				previousPage();
-			} else if (keyCode == 6)
+			} else if (keyCode == Canvas.DOWN)
 			{
 				nextPage();
-			} else if (keyCode == 8)
+			} else if (keyCode == Canvas.FIRE)
 			{
 				close();
 			} 
