@@ -425,7 +425,7 @@ public final class PlayerSprite
 		
 		int current = tileAt( getRefPixelX(), getRefPixelY() );
 	
-		// on a non-empty tile at a cell boundary the ground flag is dropped, unless climbing or landing.
+		// on a non-empty tile at a cell boundary the ladder flag is dropped, unless climbing or landing.
 		if ( ( !onLadder || !isBusy() || super.nextAnimation != 0 ) && 
 				( animation != 11 ) &&
 				( current != 0 ) && onLadder &&	
